@@ -1,0 +1,7 @@
+package oracle.commons.aru.search;
+
+public enum patch_type {
+    ALL,
+    PATCH,
+    PATCHSET
+}

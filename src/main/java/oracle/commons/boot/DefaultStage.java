@@ -1,0 +1,4 @@
+package oracle.commons.boot;
+
+enum DefaultStage {
+}

@@ -1,0 +1,8 @@
+package oracle.commons.http;
+
+public enum RequestMethod {
+
+  GET,
+  HEAD,
+  POST
+}

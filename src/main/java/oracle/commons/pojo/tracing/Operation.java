@@ -1,0 +1,7 @@
+package oracle.commons.pojo.tracing;
+
+public enum Operation {
+    EXECUTING,
+    PREPARING,
+    STOPPED
+}

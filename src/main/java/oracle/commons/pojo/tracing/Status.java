@@ -1,0 +1,8 @@
+package oracle.commons.pojo.tracing;
+
+public enum Status {
+    STOPPED,
+    ERROR,
+    FINISHED,
+    RUNNING
+}

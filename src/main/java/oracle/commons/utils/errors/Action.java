@@ -1,0 +1,6 @@
+package oracle.commons.utils.errors;
+
+public enum Action {
+    ABORT,
+    RERUN
+}

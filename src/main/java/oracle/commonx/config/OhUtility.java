@@ -1,0 +1,8 @@
+package oracle.commonx.config;
+
+public enum OhUtility {
+    orabase,
+    orabaseconfig,
+    orabasehome,
+    oraversion
+}

@@ -1,0 +1,5 @@
+package oracle.commonx.config.rac;
+
+public enum StorageType {
+	ASM, ACFS, NFS, OTHERS
+}

@@ -1,0 +1,6 @@
+package oracle.commonx.helpers;
+
+public enum AnyFileType {
+  ASM,
+  FILESYSTEM
+}

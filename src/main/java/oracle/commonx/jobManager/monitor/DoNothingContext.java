@@ -1,0 +1,9 @@
+package oracle.commonx.jobManager.monitor;
+
+/**
+ * Context to be used with {@link DoNothingJob} job.
+ *
+ * @see DeployTypeMon
+ */
+enum DoNothingContext {
+}

@@ -1,0 +1,7 @@
+package oracle.commonx.windows.processor;
+
+import oracle.commons.utils.errors.CommonException;
+
+public interface ExecuteWindowsProcess {
+    public String executeWindowsCmdProcess() throws CommonException;
+}

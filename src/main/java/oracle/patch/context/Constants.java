@@ -1,0 +1,90 @@
+package oracle.patch.context;
+
+import java.time.LocalDateTime;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import oracle.commons.helpers.Utilities;
+import oracle.commons.utils.errors.COM140;
+import oracle.patch.helpers.PatchUtilities;
+
+/**
+ * All default constants
+ */
+public final class Constants {
+
+  private Constants() {}
+  // Default group names for various DBA roles in Oracle software installations
+  public static final String OINSTALL_GROUP = "oinstall";
+  public static final String DEFAULT_DBA_GROUP = "dba";
+  public static final String DEFAULT_OPER_GROUP = "oper";
+  public static final String DEFAULT_BACKUP_GROUP = "backupdba";
+  public static final String DEFAULT_DG_GROUP = "dgdba";
+  public static final String DEFAULT_KM_GROUP = "kmdba";
+  public static final String DEFAULT_RAC_GROUP = "racdba";
+
+
+  // True when not running inside AutoUpgrade
+  public static final boolean AUTOPATCH_IS_SELF_CONTAINED = !PatchUtilities.runningInsideAU().isPresent();
+
+  // All commands
+  public static final String TAR_EXE = "tar.exe";
+  public static final String SETUP_EXE = "setup.exe";
+  public static final String UNZIP = "unzip";
+  public static final String ZIP = "zip";
+  public static final String RUN_INSTALLER = "runInstaller";
+
+  public static final String EXTRACT_UTILITY = oracle.commons.context.Constants.IS_WINDOWS ? TAR_EXE : UNZIP;
+  public static final String CREATE_ZIP_UTILITY = oracle.commons.context.Constants.IS_WINDOWS ? TAR_EXE : ZIP;
+  public static final String INSTALLER_FILENAME = oracle.commons.context.Constants.IS_WINDOWS ? SETUP_EXE
+      : RUN_INSTALLER;
+
+  public static Pattern WINDOWS_ACCOUNT_TYPE_PATTERN = Pattern
+      .compile("^(VIRTUAL|BUILT_IN)|((USER):([\\w .\\-\\\\]+))", Pattern.CASE_INSENSITIVE);
+
+  public static final String AUTOPATCH_LANG_TEXT = "/resources/autopatch/lang/text";
+  public static final String AUTOPATCH_CUSTOMER_LANG_TEXT = "/resources/autopatch/lang/text_cust";
+  public static final String AUTOPATCH_ERROR_MANAGEMENT_LANG_TEXT = "/resources/autopatch/error_mgtm/errors";
+
+  public static final int ORACLE_LINUX_VERSION = getLinuxVersion();
+  public static final boolean ORACLE_LINUX_VERSION_9 = ORACLE_LINUX_VERSION >= 9;
+  public static final String ORACLE_LINUX_9_MINIMUM_RU = "19.22";
+  public static final String GRID_NOT_RUNNING = "grid is not running";
+
+  public static List<String> getFindGridPathCommand() {
+    return !oracle.commons.context.Constants.IS_WINDOWS
+            ? Arrays.asList("/bin/sh", "-c", "ps -ef | grep 'crsd.bin' | grep -v grep || echo " + "'" + GRID_NOT_RUNNING
+                    + "'")
+            : Collections.emptyList();
+  }
+
+  public static final String GRID_HOME = !oracle.commons.context.Constants.IS_WINDOWS
+          ? "(/\\S+?)/bin/crsd\\.bin"
+          : " ";
+
+  public static final String AMPERSAND_HTTP = "%25";
+  public static final LocalDateTime RU_23_26_0_RELEASE_DATE = LocalDateTime.of(2025, 10, 14, 0, 0);
+
+  static int getLinuxVersion() {
+    if (!oracle.commons.context.Constants.IS_LINUX) {
+      return -1;
+    }
+    String output;
+    try {
+      output = Utilities.runUtility("uname", Collections.singletonList("-r"), Utilities.getNoLoggingLogger());
+    } catch (COM140 e) {
+      return -1;
+    }
+    // The kernel release contains ".el<major>", e.g. "5.15.0-200.el9uek"
+    Pattern versionPattern = Pattern.compile("\\.el(\\d+)");
+    Matcher versionMatcher = versionPattern.matcher(output);
+    if (versionMatcher.find()) {
+      return Integer.parseInt(versionMatcher.group(1));
+    } else {
+      return -1;
+    }
+  }
+}

@@ -1,0 +1,7 @@
+package oracle.patch.helpers;
+
+public class MultiJobSupport {
+    MultiJobSupport() {
+
+    }
+}

@@ -1,0 +1,16 @@
+package oracle.patch.pojo;
+
+public enum GoldImage {
+
+    YES,
+
+    NO,
+
+    AUTO,
+
+    ALL;
+
+    public boolean isNotNo() {
+        return this != NO;
+    }
+}

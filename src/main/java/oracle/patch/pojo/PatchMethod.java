@@ -1,0 +1,10 @@
+package oracle.patch.pojo;
+
+public enum PatchMethod
+{
+    CLONE,
+
+    INPLACE,
+
+    OUTOFPLACE
+}

@@ -1,0 +1,106 @@
+package oracle.upgrade.autoupgrade.postupgrade.fsfactory.terraform;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
+
+import oracle.commons.utils.errors.CLU100;
+import oracle.commonx.lang.Language;
+import oracle.commonx.logger.UpgLogger;
+import oracle.commonx.rac.ClusterwareUtils;
+import oracle.commonx.utils.pojos.Instance;
+import oracle.upgrade.autoupgrade.postupgrade.NetworkFile;
+import oracle.upgrade.autoupgrade.utils.pojos.UpgradeDirectory;
+import oracle.upgrade.commons.pojos.UpgradeConfig;
+
+public class ClusterAtomicTerraformer implements Terraformable {
+    private final Language lang = Language.getInstance();
+    private final UpgLogger logger;
+    private final Instance instance;
+    private final UpgradeConfig uc;
+    private final Path copyOfSourceFileInTempDir;
+    private final Path copyOfTargetFileInTempDir;
+    private final Map<String, Exception> exceptionMap = new HashMap<>();
+    private Path originalNetworkFileSource = null;
+    private Path originalNetworkFileTarget = null;
+
+    public ClusterAtomicTerraformer(final UpgradeConfig uc, final UpgLogger logger,
+                                    final NetworkFile networkFile, final Instance instance) {
+        this(uc, logger, networkFile.val(), instance);
+    }
+
+    public ClusterAtomicTerraformer(final UpgradeConfig uc, final UpgLogger logger,
+                                    final String networkFile, final Instance instance) {
+        this.logger = logger;
+        this.instance = instance;
+        this.uc = uc;
+        copyOfSourceFileInTempDir =
+                Paths.get(uc.path(UpgradeDirectory.TEMP_DIR.name()),
+                          instance.getInstanceName() + "_src_" + networkFile);
+        copyOfTargetFileInTempDir =
+                Paths.get(uc.path(UpgradeDirectory.TEMP_DIR.name()),
+                          instance.getInstanceName() + "_trg_" + networkFile);
+    }
+
+    @Override
+    public boolean continueExecution() {
+        logger.info(lang.entxt("START"));
+        try {// (re)create dir if not there
+            logger.info(lang.entxt("CAT_M1", originalNetworkFileSource,
+                                   copyOfSourceFileInTempDir, instance.getHostName()));
+            Path parent = copyOfSourceFileInTempDir.getParent();
+            if (!Files.exists(parent) || !Files.isDirectory(parent)) {
+                Files.createDirectories(parent);
+            }
+            ClusterwareUtils.copyFrom(originalNetworkFileSource.toString(),
+                                      copyOfSourceFileInTempDir.toString(),
+                                      instance.getHostName(), logger, uc);
+            ClusterwareUtils.copyFrom(originalNetworkFileTarget.toString(),
+                                      copyOfTargetFileInTempDir.toString(),
+                                      instance.getHostName(), logger, uc);
+            logger.info(lang.entxt("CAT_M2", originalNetworkFileSource,
+                                   copyOfSourceFileInTempDir, instance.getHostName()));
+        } catch (CLU100 | IOException ioe) {
+            logger.warnBoth(ioe.getMessage(), ioe);
+            exceptionMap.put(instance.getInstanceName(), ioe);
+            return false;
+        }
+
+        logger.info(lang.entxt("END"));
+        return true;
+    }
+
+    @Override
+    public void setSourcePath(final Path path) {
+        originalNetworkFileSource = path;
+    }
+
+    @Override
+    public void setTargetPath(final Path path) {
+        originalNetworkFileTarget = path;
+    }
+
+    @Override
+    public Path getSafeSourcePath() {
+        return copyOfSourceFileInTempDir;
+    }
+
+    @Override
+    public Path getSafeTargetPath() {
+        return copyOfTargetFileInTempDir;
+    }
+
+    @Override
+    public Path getOriginalTargetPath() {
+        return originalNetworkFileTarget;
+    }
+
+    @Override
+    public Map<String, Exception> exceptions() {
+        return exceptionMap;
+    }
+
+}

@@ -1,0 +1,83 @@
+package oracle.upgrade.autoupgrade.postupgrade.fsfactory.update;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import oracle.commonx.lang.Language;
+import oracle.commonx.logger.UpgLogger;
+import oracle.commonx.utils.pojos.Instance;
+import oracle.upgrade.autoupgrade.postupgrade.PostUtils;
+import oracle.upgrade.autoupgrade.postupgrade.fssteps.IFileNode;
+import oracle.upgrade.commons.pojos.UpgradeConfig;
+
+public class IFileOHUpdater implements Updatable {
+
+    private final Language lang;
+    private final UpgLogger logger;
+    private final UpgradeConfig uc;
+    private final Instance instance;
+    private final Map<String, Exception> exceptionMap;
+    private final List<IFileNode> tnsNamesTree;
+
+    public IFileOHUpdater(UpgLogger logger, UpgradeConfig uc, Instance instance, List<IFileNode> tnsNamesTree) {
+        this.lang = Language.getInstance();
+        this.exceptionMap = new HashMap<>();
+        this.logger = logger;
+        this.uc = uc;
+        this.instance = instance;
+        this.tnsNamesTree = tnsNamesTree;
+    }
+
+    @Override
+    public boolean continueExecution() {
+        this.logger.info(this.lang.entxt("START"));
+        for (IFileNode node : this.tnsNamesTree) {
+            if (node.isAbsolute()) {
+                continue;
+            }
+            this.updateOracleHome(node.getTmpPathSource(), this.uc.getSourceOrabaseHome(), this.uc.getTargetOrabaseHome());
+            this.updateOracleHome(node.getTmpPathSource(), this.uc.getSourceHome(), this.uc.getTargetHome());
+        }
+        this.logger.info(this.lang.entxt("END"));
+        return true;
+    }
+
+    private void updateOracleHome(Path path, String oldText, String newText) {
+        synchronized (IFileOHUpdater.class) {
+            try {
+                String startMark = PostUtils.getStartMark(this.instance.getInstanceName()).trim();
+                String endMark = PostUtils.getEndMark(this.instance.getInstanceName()).trim();
+                List<String> fileContent = Files.readAllLines(path, StandardCharsets.UTF_8);
+                int startIndex = fileContent.indexOf(startMark);
+                int endIndex = fileContent.indexOf(endMark);
+                if (startIndex < 0 || endIndex < 0 || endIndex < startIndex) {
+                    return;
+                }
+                List<String> hotSection = fileContent.subList(startIndex, endIndex);
+                boolean matchFound = PostUtils.updateReferences(hotSection, oldText, newText);
+                if (matchFound) {
+                    Files.write(path, fileContent, StandardCharsets.UTF_8);
+                    this.logger.infoBoth("NETWORKFILES_UPDATE_OH", path);
+                } else {
+                    this.logger.infoBoth("NETWORKFILES_UPDATE_OH_NOT_FOUND", path);
+                }
+            } catch (IOException ioe) {
+                this.logger.infoBoth("NETWORKFILES_UPDATE_OH_FAILURE", path);
+            }
+        }
+    }
+
+    @Override
+    public Map<String, Exception> exceptions() {
+        return this.exceptionMap;
+    }
+
+    @Override
+    public void setFileToUpdate(Path fileToUpdate) {
+    }
+}

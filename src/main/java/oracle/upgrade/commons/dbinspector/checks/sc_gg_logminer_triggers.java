@@ -1,0 +1,45 @@
+package oracle.upgrade.commons.dbinspector.checks;
+
+import java.sql.SQLException;
+import java.util.List;
+
+import oracle.commons.annotations.CheckInfo;
+import oracle.commons.boot.StageMapper;
+import oracle.commons.context.Constants;
+import oracle.commons.pojo.CommonConfig;
+import oracle.commons.pojo.CommonJob;
+import oracle.commons.pojo.StageMethods;
+import oracle.upgrade.commons.dbinspector.tools.CommonChecksEngine;
+import oracle.upgrade.commons.dbinspector.tools.Severity;
+import oracle.upgrade.commons.pojos.Action;
+
+@CheckInfo(contact="jdoe", fixable=false, lastModified="10/28/22")
+public class sc_gg_logminer_triggers<CONFIG extends CommonConfig, STAGE extends Enum<STAGE> & StageMethods, CONTEXT extends Enum<CONTEXT>,JOB extends CommonJob<STAGE,CONTEXT,JOB>> extends CommonCheck<CONFIG,STAGE,CONTEXT,JOB> {
+
+	public sc_gg_logminer_triggers(CommonChecksEngine<CONFIG, STAGE, CONTEXT, JOB> engine) {
+		super(engine);
+		this.PDBCompatible = false;	// Set if it can be run in PDB
+		this.fixable = false;	    // Set if we are able to fix it 
+		this.minIncVersion = Constants.NONE;	    // Set if this check applies only from specific version
+		this.maxExcVersion = Constants.NONE;	// Set if this check applies only for specific version ranges
+		this.stage = StageMapper.CommonStage.PRECHECKS;
+		this.severity = Severity.WARNING;
+		this.runScope = CommonRunScope.DATAPATCH;
+	}
+
+	@Override
+	public Action checkCode(String OH, String conName) throws SQLException {
+		List<String> result;
+
+		result = sql.quickSQL(conName, "select trigger_name from sys.dba_triggers "
+									+ "where owner='SYS' "
+									+ "and trigger_name in ('LOGMNRGGC_TRIGGER', 'GGS_DDL_TRIGGER_BEFORE') "
+									+ "and status = 'ENABLED';");
+		
+		if(result.isEmpty())
+			return Action.newJavaResult("SUCCESS");
+		
+		final String header = "Trigger";
+		return Action.newJavaResult(engine.serializeTable(result, "#", header));
+	}
+}

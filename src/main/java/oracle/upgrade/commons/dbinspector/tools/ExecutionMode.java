@@ -1,0 +1,6 @@
+package oracle.upgrade.commons.dbinspector.tools;
+
+public enum ExecutionMode {
+
+    EXCLUSIVE, SHARED
+}
