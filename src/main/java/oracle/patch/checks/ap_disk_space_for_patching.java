@@ -45,11 +45,13 @@ public class ap_disk_space_for_patching extends PatchCheck {
 				"SUCCESS");
 		}
 
+		// if target home does not exist, use existing parent path up to 2 levels
 		final Path target = PatchUtilities.getExistingParentPathUpMaxLevels(
 			Paths.get(config.getTargetHome()),
 			2,
 			logger);
 
+		// for clone, use size of source home; otherwise, use size of base image
 		final long sourceHomeDiskSpace;
 		if (config.getPatchMethod() == PatchMethod.CLONE) {
 			sourceHomeDiskSpace = Utilities.getUsedSpace(
@@ -69,6 +71,7 @@ public class ap_disk_space_for_patching extends PatchCheck {
 			logger);
 
 		if (targetHomeAvailableSpace < requiredDiskSpace) {
+			// not enough disk space for target home
 			return Action.newJavaResult(
 				String.join(
 					"#",

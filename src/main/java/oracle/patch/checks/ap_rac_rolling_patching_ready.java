@@ -33,6 +33,7 @@ public class ap_rac_rolling_patching_ready extends PatchCheck {
 		maxExcVersion = Constants.NONE;
 		introducedInRelease = Constants.NONE;
 		stage = PatchStage.PRECHECKS;
+		// in force or auto mode the check only warns
 		if (config.getRacRollingOption() == RacRollingOptions.FORCE
 				|| config.getRacRollingOption() == RacRollingOptions.AUTO) {
 			severity = Severity.WARNING;

@@ -25,6 +25,8 @@ import oracle.patch.apply.ToolLocator;
 
 /**
  * Enum of values used to specify type of patches to apply.
+ *
+ * Handles all the expected types of patches to be applied
  */
 public enum PatchApply {
 
@@ -40,6 +42,7 @@ public enum PatchApply {
 
     OCW,
 
+    /** Oracle GoldenGate Release Updates */
     OGGRU,
 
     OJVM(true, false, false),
@@ -56,6 +59,7 @@ public enum PatchApply {
 
     SDOBP,
 
+    /** SQLcl */
     SQLCL,
 
     TEXT,
@@ -68,6 +72,7 @@ public enum PatchApply {
     private final boolean supportedOn21;
     private final boolean supportedOn23;
 
+    /** A list of all options which will require a connection to the ARU portal */
     public static final List<PatchApply> REQUIRES_ARU_CONNECTION = Arrays.asList(RU, OPATCH, DPBP,  OCW, OJVM, JDK, MRP, PATCH_NUMBER, PATCH_555_1, TZ);
 
     PatchApply() {
@@ -91,6 +96,7 @@ public enum PatchApply {
      */
     public List<PatchApply> resolveAliases(int version) {
         switch (this) {
+            // Keep only the recommended steps supported on the given version
             case RECOMMENDED: {
                 List<PatchApply> originalList = Arrays.asList(
                         RU,
@@ -149,9 +155,12 @@ public enum PatchApply {
     /**
      * Gets an Optional of a patch locator.
      *
+     * Resolves the applicable patch locator to use based on patching target
+     *
      * @param logger the logger to use.
      *
      * @return A patch locator if available. Will be empty if none allowed.
+     * Maybe patch locator for desired type
      */
     public Optional<PatchLocator> getLocator(UpgLogger logger) {
         PatchLocator patchLocator;
@@ -259,6 +268,9 @@ public enum PatchApply {
         }
     }
 
+    /**
+     * @return false for OPATCH, AU and BASE_IMAGE, true otherwise
+     */
     public boolean isInstalledByOPatch() {
         switch (this) {
             case AU:

@@ -9,16 +9,18 @@ import oracle.commons.pojo.CommonParameter;
  */
 public enum PatchSysParameter implements CommonParameter {
 
+    /** Non-extendable sys parameters */
+
     /**
      * The time allotted to the task that provides updates
      * to interested parties
      */
-    HEARTBEAT_HEARTBEAT_SLEEP("heartbeatHeartbeatSleep"),
+    HEARTBEAT_HEARTBEAT_SLEEP("heartbeatHeartbeatSleep"),  //Seconds between heartbeats in steady
 
     /**
      * The number of allotted retries to the task that provides update 
      */
-    HEARTBEAT_HEARTBEAT_RETRIES("heartbeatHeartbeatRetries"),
+    HEARTBEAT_HEARTBEAT_RETRIES("heartbeatHeartbeatRetries"), //Number of tries in case of heartbeat failure
 
     /*
      * Skip Prefixups if bundle date is older than the oracle Home by days
@@ -47,7 +49,7 @@ public enum PatchSysParameter implements CommonParameter {
      * Number of minutes to wait before throwing an exception
      * about not finding a console
      */
-    LSJ_NO_CONSOLE_TIMER("lsjNoConsoleTimer"),
+    LSJ_NO_CONSOLE_TIMER("lsjNoConsoleTimer"),  // Maximum seconds the LSJ can remain open when there is no output
 
     /**
      * Number of Fixup threads to spin up for Hosts in a Config Job
@@ -57,7 +59,7 @@ public enum PatchSysParameter implements CommonParameter {
     /**
      * Retryable HTTP response codes
      */
-    RETRY_HTTP_CODES("retryHttpCodes");
+    RETRY_HTTP_CODES("retryHttpCodes");  // HTTP codes for which a download attempt should be retried
 
     private final String name;
 

@@ -6,7 +6,7 @@ import oracle.commonx.io.StdUtil;
 import oracle.commonx.security.Security;
 import oracle.upgrade.autoupgrade.config.UpgradeSettings;
 import oracle.upgrade.autoupgrade.utils.errors.AutoUpgException;
-import oracle.upgrade.commons.pojos.DeployMode;
+import oracle.commonx.pojos.DeployMode;
 
 /**
  * This class is bridge for DBUA communication

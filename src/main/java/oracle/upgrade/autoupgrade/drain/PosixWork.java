@@ -12,6 +12,7 @@ import oracle.upgrade.commons.pojos.tracing.Stage;
 
 /**
  * Drain step that shuts down the source database on Posix machines
+ * (executes the Posix db work required, i.e. shutting down the source db)
  */
 public class PosixWork extends BackBone implements DrainStep {
 
@@ -25,18 +26,26 @@ public class PosixWork extends BackBone implements DrainStep {
 
     private final boolean isRacRolling;
 
+    /**
+     * @param upgcfg
+     *            UpgradeConfig
+     * @param drainLogger
+     *            UpgLogger
+     * @param jobId
+     *            integer number
+     */
     PosixWork(UpgradeConfig upgcfg, UpgLogger drainLogger, int jobId) {
         super(jobId);
         this.drainLogger = drainLogger;
-        db = Database.useSource(drainLogger, upgcfg, Stage.DRAIN.name());
-        isRacRolling = upgcfg.isRacRolling();
+        this.db = Database.useSource(drainLogger, upgcfg, Stage.DRAIN.name());
+        this.isRacRolling = upgcfg.isRacRolling();
     }
 
     @Override
     public void executeStep() throws AutoUpgException {
         drainLogger.info(lang.entxt("STARTING_POSIX_DRAIN"));
         // RAC rolling: the database is not shut down here
-        if (isRacRolling) {
+        if (isRacRolling) { // early termination
             logger.infoBoth("RCFU_M4");
             return;
         }
@@ -55,6 +64,12 @@ public class PosixWork extends BackBone implements DrainStep {
         return Optional.ofNullable(errorMessage);
     }
 
+    /**
+     * Executes Posix work, i.e. Issues SS to shutdown db
+     *
+     * @throws AutoUpgException
+     *             on error
+     */
     private void posixWork() throws AutoUpgException {
         try {
             db.shutDownDatabase();

@@ -13,12 +13,24 @@ import oracle.upgrade.autoupgrade.utils.schema.Database;
 import oracle.upgrade.commons.helpers.UpgradeUtilities;
 import oracle.upgrade.commons.pojos.UpgradeConfig;
 
+/**
+ * Shuts down the CRS resources for instances and services of the source
+ */
 public class RACConfigForUpgrade extends BackBone implements DrainStep {
 
     private final Language lang = Language.getInstance();
-    private final UpgLogger logger;
+    private final UpgLogger logger; // increase readability by using an alias
     private final UpgradeConfig uc;
 
+    /**
+     *
+     * @param uc
+     *          UpgradeConfig
+     * @param drainLogger
+     *          UpgLogger
+     * @param jobId
+     *          integer number
+     */
     public RACConfigForUpgrade(UpgradeConfig uc, UpgLogger drainLogger, int jobId) {
         super(jobId);
         this.uc = uc;
@@ -29,7 +41,7 @@ public class RACConfigForUpgrade extends BackBone implements DrainStep {
     public void executeStep() throws AutoUpgException {
         logger.info(lang.entxt("START"));
         if (uc.getWorkOption() == WorkOption.unplugPlug
-                || !(Boolean) UpgradeUtilities.unplugRelocateSourceIsNonCDB(uc).orElse(true)) {
+                || !UpgradeUtilities.unplugRelocateSourceIsNonCDB(uc).orElse(true)) {
             logger.infoBoth("RCFU_M2");
             return;
         }
@@ -39,6 +51,7 @@ public class RACConfigForUpgrade extends BackBone implements DrainStep {
         }
 
         RACStatic.pfileHandler(uc, logger);
+        // Early termination for rolling mode
         if (uc.isRacRolling()) {
             logger.infoBoth("RCFU_M4");
             return;
@@ -46,7 +59,7 @@ public class RACConfigForUpgrade extends BackBone implements DrainStep {
         Database dbn = Database.useSource(logger, uc, getJob().getStageName());
         DispatcherHelper dispatcherHelper = new DispatcherHelper.DispatcherHelperBuilder()
                 .db(dbn).uc(uc).logger(logger).job(getJob().getJobId()).build();
-        // Shutdown RAC services
+        // Shutdown RAC services: shut down the CRS resources for services, then manage the RAC configuration of the source
         RACStatic.shutdownRACServices(dispatcherHelper);
         // Manage the RAC configuration in the source
         RACStatic.manageRACInSource(dispatcherHelper);
