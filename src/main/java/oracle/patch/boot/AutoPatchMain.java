@@ -1,3 +1,12 @@
+/*
+ * Builds the one patch-mode main object for the process. newInstance first resets process-wide
+ * keystore, job monitor, state and language data and registers the patch options factory. It then
+ * runs the constructor, which publishes the object through the static instance field, picks a
+ * console-core factory from the gear's config-test flag, and creates a jobs reporter that shares
+ * settings, jobsTable and restoreQueue with the base class. getLinks hands the base class the
+ * ordered list of configuration steps for patching. If construction fails, the gear's file lock is
+ * released before the exception goes on.
+ */
 package oracle.patch.boot;
 
 import java.time.LocalDateTime;
@@ -71,10 +80,21 @@ import oracle.upgrade.autoupgrade.utils.security.keystore.KeyStore;
  * It starts the console
  */
 public final class AutoPatchMain extends CommonMain<PatchJob, PatchSettings, PatchSettingsGear> {
+    /**
+     * Set by the constructor once the base constructor has returned, and read through getInstance.
+     * It stays null, or keeps an earlier run's object, if the base constructor throws.
+     */
     private static AutoPatchMain instance = null;
 
+    /**
+     * Runs on every createCore call, so each call makes a new core. The lambda reads settings,
+     * cmdQueue and logger from this object when it runs, not when it is built.
+     */
     private final Supplier<Core<?, ?>> coreSupplier;
     public final JobsReporter<PatchStage, PatchContext, PatchJob> jobsReporter;
+    /**
+     * Starts empty, and nothing in this class adds to it.
+     */
     public final Map<PatchJob, PatchJobDefinition> jobDefinitions = new HashMap<>();
 
     /**
@@ -88,14 +108,22 @@ public final class AutoPatchMain extends CommonMain<PatchJob, PatchSettings, Pat
     private AutoPatchMain(PatchSettingsGear gear, String args[]) {
         super(gear, args);
         instance = this;
+        // Copied into a local so the lambda keeps the flag value read at construction rather than
+        // querying the gear again.
         boolean isConfigTest = gear.isConfigTest();
+        // A config test gets a SilentCore that ignores commands; otherwise an AutoPatchCore is built
+        // from the logger field.
         this.coreSupplier = () -> isConfigTest ? new SilentCore<>(settings, cmdQueue, logger) : new AutoPatchCore(logger);
+        // Passes PENDING, COMPLETED and job_was_restored as the patch-specific stage and context
+        // values the shared reporter works with.
         this.jobsReporter = new JobsReporter<>(settings,
                                                jobsTable,
                                                restoreQueue,
                                                PatchStage.PENDING,
                                                PatchStage.COMPLETED,
                                                PatchContext.job_was_restored);
+        // Stores the same object in the base-class field, so base code and the typed public field here
+        // refer to one reporter.
         super.jobsReporter = this.jobsReporter;
     }
 
@@ -109,24 +137,33 @@ public final class AutoPatchMain extends CommonMain<PatchJob, PatchSettings, Pat
     public static AutoPatchMain newInstance(PatchSettingsGear gear, String[] args) {
 
         // Try to get configuration settings
+        // Taken before the resets, so the logged APM_CONFIG_PERF value covers resets plus
+        // construction, in milliseconds.
         LocalDateTime startTime = LocalDateTime.now();
         BootSettings.setOptions(PatchOptions::newInstance);
 
         // reset all singletons between individual runs
+        // Static resets, so a repeated call in the same JVM does not see keystore, monitor, state or
+        // dictionary data left by an earlier run.
         KeyStore.reset();
         JobsMonitor.reset();
         StateKeeper.reset();
         Language.resetDictionaries();
 
+        // PatchBoot.main passes null, which gets a default gear.
         PatchSettingsGear newGear = gear != null ? gear : new PatchSettingsGear();
 
         try {
+            // The result is not kept here, because the constructor has already stored itself in
+            // instance, which the following lines read.
             new AutoPatchMain(newGear, args);
             instance.logger.info(instance.lang.entxt("APM_CONFIG_PERF",
                                                      ChronoUnit.MILLIS.between(startTime, LocalDateTime.now())));
             return instance;
         }
         catch (Exception e) {
+            // Releases the gear's file lock and lock file so a failed start does not leave it held, then
+            // rethrows the same exception. Only Exception is caught; an Error skips the release.
             releaseLock(newGear.getFileLock(), newGear.getLockFile());
             throw e;
         }
@@ -141,6 +178,9 @@ public final class AutoPatchMain extends CommonMain<PatchJob, PatchSettings, Pat
         return instance;
     }
 
+    /**
+     * Returns the live base-class map, not a copy.
+     */
     public Map<Integer, PatchJob> getJobsTable() {
         return jobsTable;
     }
@@ -152,6 +192,9 @@ public final class AutoPatchMain extends CommonMain<PatchJob, PatchSettings, Pat
      * @param logger the logger to use
      *
      * @return the AutoPatchCore instance, or a silent core when running a config test
+     *
+     * The logger argument is ignored; the supplier chosen in the constructor decides which core is
+     * built.
      */
     @Override
     public Core<?, ?> createCore(UpgLogger logger) {
@@ -165,6 +208,11 @@ public final class AutoPatchMain extends CommonMain<PatchJob, PatchSettings, Pat
      */
     @Override
     protected List<CLILink<PatchSettingsGear>> getLinks() {
+        // The order is significant and a new list of new link objects is built each call. For example,
+        // LoadKeyStore and LoadPassword appear twice: with true before the configuration queries, and
+        // with false after SettingsMaker. PatchRulesValidator and ValidateTargetHome come last, after
+        // DownloadAndLocate. ContextFinder receives jobsTable, PatchSettings::setInstance and a
+        // factory that builds ClearRecoveryData with PENDING.
         return Arrays.asList(
                 // identify mode of operation, validate gear state
                 new PatchOptionsParser(args),

@@ -27,8 +27,7 @@ public enum ConsoleCommand {
     RESTORE("restore -job (\\d+)"),
     RESUME("resume -job (\\d+)( -ignore_errors=((ORA-\\d+)(,ORA-\\d+)*))?( -phase (\\S+))?"),
     PROCEED("proceed -job (\\d+)( -newStartTime (.+))?"),
-    FXLIST("fxlist( .*)?"),
-    RESTART("restart");
+    FXLIST("fxlist( .*)?");
 
     private final String regex;
     private final Pattern pattern;
