@@ -1,6 +1,7 @@
 package oracle.upgrade.commons.pojos;
 
 import java.io.Serializable;
+import java.time.Duration;
 
 /**
  * Outcome of running the fixup of one check in one container.
@@ -13,6 +14,7 @@ public class FixupResult implements Serializable {
   private final String conName;
   private final String errorMessage;
   private final boolean runtimeError;
+  private long durationMillis = 0L;
 
   /**
    * @param checkName    name of the check whose fixup ran
@@ -41,6 +43,29 @@ public class FixupResult implements Serializable {
 
   public boolean isRuntimeError() {
     return runtimeError;
+  }
+
+  /**
+   * @return SUCCESSFUL, or FAILED when the fixup raised an error
+   */
+  public String getStatus() {
+    return runtimeError ? "FAILED" : "SUCCESSFUL";
+  }
+
+  /**
+   * @param durationMillis time the fixup took, in milliseconds
+   */
+  public void setDuration(long durationMillis) {
+    this.durationMillis = durationMillis;
+  }
+
+  /**
+   * @return time the fixup took, as H:MM:SS
+   */
+  public String getDuration() {
+    Duration duration = Duration.ofMillis(durationMillis);
+    return String.format("%d:%02d:%02d", duration.toHours(), duration.toMinutesPart(),
+        duration.toSecondsPart());
   }
 
   @Override
