@@ -18,6 +18,9 @@ import oracle.commonx.logger.UpgLogger;
 /**
  * Class is responsible to store the username and password
  * encrypted in memory.
+ *
+ * <p>This class keeps the user name and password in memory, encrypted
+ * with AES/GCM under a random key.</p>
  */
 public class Security {
 
@@ -87,8 +90,14 @@ public class Security {
     private static final int GCM_TAG_LENGTH = 128;
 
     private Security() {
+        // EMPTY PRIVATE CONSTRUCTOR
     }
 
+    /**
+     *  Static method used to instantiate.
+     *
+     * @return the shared Security instance
+     */
     public static Security newInstance() {
         if (security == null) {
             security = new Security();
@@ -106,6 +115,11 @@ public class Security {
         security = null;
     }
 
+    /**
+     * This method puts the password to memory.
+     * @param pass
+     * @throws CommonException
+     */
     public void putPass(final byte[] pass) throws CommonException {
         this.password.addSecret(pass);
     }

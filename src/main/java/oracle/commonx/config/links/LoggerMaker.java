@@ -13,6 +13,14 @@ import oracle.commonx.lang.Language;
 import oracle.commonx.logger.UpgLogger;
 import oracle.commonx.logger.UpgLoggerBuilder;
 
+/**
+ * Creates and initializes a UpgLogger instance.
+ *
+ * The appender names are generated from the filesystem name of the utility.
+ *
+ * The Gear instance is initialized with a UpgLogger instance.
+ *
+ */
 public final class LoggerMaker<GEAR extends CommonGear<?, ?, ?, ?>> extends CLILink<GEAR> {
 
     private final Language lang = Language.getInstance();
@@ -21,15 +29,28 @@ public final class LoggerMaker<GEAR extends CommonGear<?, ?, ?, ?>> extends CLIL
 
     private final String[] args;
 
-    private final String jarPath = Utilities.runningInsideAU(LoggerMaker.class).map(Path::toString).orElse("");
+    private final String jarPath = Utilities.runningInsideAU(LoggerMaker.class)  //Represented classname and the code source
+            .map(Path::toString)                         // Get the path of an AU jar
+            .orElse("");
 
+    /**
+     * Constructor
+     *
+     * @param args Command line arguments
+     */
     public LoggerMaker(final String[] args) {
         this.args = args;
     }
 
+    /**
+     * Method that creates a logger and sets it to the gear.
+     *
+     * @param gear Gear object
+     */
     @Override
     public void process(final GEAR gear) {
         if (gear.isDebug()) {
+            // Used here due to logger instance not exists yet
             StdUtil.errPrintln(this.getClass().getName());
         }
 
@@ -65,7 +86,9 @@ public final class LoggerMaker<GEAR extends CommonGear<?, ?, ?, ?>> extends CLIL
 
         gear.setLogger(logger);
 
+        // Print to logger the Build information
         Utilities.printBuildInfo(logger, gear.getBuildInfo());
+        // Add buildInfo to Examiner context
         Examiner.getExaminer().addBuildInfo(gear.getBuildInfo());
 
         final String cmdLine = String.join(" ", this.args);

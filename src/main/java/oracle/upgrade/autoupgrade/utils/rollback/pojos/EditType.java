@@ -1,13 +1,14 @@
 package oracle.upgrade.autoupgrade.utils.rollback.pojos;
 
 /**
- * Change made to the lines of a file, to be undone on restore.
+ * Kind of line edit made to a file: by a post-upgrade step, or by the undo of one
+ * (where the change vector maps each line now in the file to the line to put back).
  */
 public enum EditType {
-  /** Lines were added. */
+  /** Lines are added (the undo adds the change vector's keys back). */
   ADD,
-  /** Lines were replaced. */
+  /** Lines are replaced (the undo replaces each key line with its value). */
   REPLACE,
-  /** Lines were removed. */
+  /** Lines are removed (the undo removes the key lines). */
   REMOVE
 }

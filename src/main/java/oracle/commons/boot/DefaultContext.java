@@ -1,0 +1,7 @@
+package oracle.commons.boot;
+
+/**
+ * Context of the default options: no utility registered, so no context values.
+ */
+enum DefaultContext {
+}

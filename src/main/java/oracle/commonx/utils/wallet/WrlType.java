@@ -1,0 +1,27 @@
+package oracle.commonx.utils.wallet;
+
+import java.util.Arrays;
+import java.util.Locale;
+
+/**
+ * Type of keystore of a database (WRL_TYPE column of V$ENCRYPTION_WALLET).
+ */
+public enum WrlType {
+    FILE,
+    ASM,
+    OKV,
+    HSM,
+    UNKNOWN;
+
+    /**
+     * @param value the column value as the database returns it
+     * @return the matching constant, {@link #UNKNOWN} if none matches
+     */
+    static WrlType getEnumFromValue(String value) {
+        if (value == null) {
+            return UNKNOWN;
+        }
+        final String name = value.trim().toUpperCase(Locale.ENGLISH).replaceAll("[\\s-]+", "_");
+        return Arrays.stream(values()).filter(v -> v.name().equals(name)).findFirst().orElse(UNKNOWN);
+    }
+}
