@@ -60,7 +60,7 @@ public class RestoreMon<CONFIG extends CommonConfig,
             dbMonitorState.put(uc.getSid(), new MonitorState<>(uc, restoreStage, logger));
         }
         eventLoop = EventLoop.newInstance(logger);
-        eventLoop.addLast(new FilesProtector<CONFIG, STAGE, JOB>(settings, setProtection, jobsReporter));
+        eventLoop.addLast(new FilesProtector<>(settings, setProtection, jobsReporter));
         eventLoop.start();
     }
 

@@ -123,7 +123,7 @@ public final class AutoUpgradeMain extends CommonMain<UpgradeJob, UpgradeSetting
                 new JavaVersionValidation<>(), // Check Java Version
                 new SystemEnvValidation<>(), // Check SYSTEM and ENVIRONMENT (USER) variables
                 new WindowsAdminValidation<UpgradeSettingsGear>(),
-                new ContextFinder<UpgradeJob, UpgradeSettingsGear, Stage>(jobsTable, UpgradeSettings::setInstance, (gear, jobTable) -> new ClearRecoveryData<>(jobTable, gear, Stage.SETUP)), // Find the context, clean recovery and mark job as the recoverable one
+                new ContextFinder<UpgradeSettingsGear, Stage, UpgradeJob, UpgradeSettings>(jobsTable, UpgradeSettings::setInstance, (gear, jobTable) -> new ClearRecoveryData<>(jobTable, gear, Stage.SETUP)), // Find the context, clean recovery and mark job as the recoverable one
                 new VersionMatcher<>(), // Sync config jar version
                 new UpgradeSettingsParser(), // Parse Options needed for global operations populate Upgrade
                 new LoginFileCreator<>(), // create login files if needed

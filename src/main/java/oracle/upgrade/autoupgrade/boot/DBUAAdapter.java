@@ -48,7 +48,7 @@ public class DBUAAdapter {
         BootSettings.resetOptions();
         AutoUpgradeMain instance = AutoUpgradeMain.newInstance(args);
         security.setLogger(UpgradeSettings.getInstance().getLogger());
-        int ret = instance.start().getVal();
+        int ret = instance.run().getVal();
         if (ret != 0) {
             return DBUAAdapter.ERROR;
         }

@@ -20,4 +20,18 @@ public class CommonTDEUtils {
       Arrays.fill(secret, '\0');
     }
   }
+
+  /**
+   * Overwrites the characters of a buffer that held a secret and empties it.
+   *
+   * @param secret the buffer, may be null
+   */
+  public static void clearStringBuilder(StringBuilder secret) {
+    if (secret != null) {
+      for (int i = 0; i < secret.length(); i++) {
+        secret.setCharAt(i, '\0');
+      }
+      secret.setLength(0);
+    }
+  }
 }
