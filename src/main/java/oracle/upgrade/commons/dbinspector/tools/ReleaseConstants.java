@@ -154,4 +154,28 @@ public class ReleaseConstants implements IReleaseConstants {
     }
   }
 
+  /**
+   * The release constants of a target version
+   */
+  public enum Property {
+    C_ORACLE_HIGH_MAJ,
+    C_ORACLE_HIGH_RU,
+    C_ORACLE_HIGH_RUR,
+    C_ORACLE_HIGH_INC,
+    C_ORACLE_HIGH_NEXT,
+    C_ORACLE_HIGH_VERSIONFULL,
+    C_ORACLE_HIGH_VERSION_4_DOTS,
+    C_ORACLE_HIGH_VERSION_3_DOTS,
+    C_ORACLE_HIGH_VERSION_2_DOTS,
+    C_ORACLE_HIGH_VERSION_1_DOT,
+    C_ORACLE_HIGH_VERSION_0_DOTS,
+    C_APEX_VERSION_4_DOTS,
+    C_LTZ_CONTENT_VER,
+    C_UPGRADABLE_VERSIONS,
+    C_DEFAULT_PROCESSES,
+    C_MINIMUM_COMPATIBLE,
+    C_MAXIMUM_COMPATIBLE,
+    C_MIN_OPEN_CURSORS
+  }
+
 }

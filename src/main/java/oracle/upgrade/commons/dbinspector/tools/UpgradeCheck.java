@@ -95,4 +95,12 @@ public abstract class UpgradeCheck extends Check<UpgradeConfig, Stage, ContextVa
         }
         return false;
     }
+
+    /**
+     * The set of checks a run uses: the classic preupgrade checks or the AutoUpgrade checks
+     */
+    public enum ChecksSet {
+        PREUPGRADE,
+        AUTOUPGRADE
+    }
 }
