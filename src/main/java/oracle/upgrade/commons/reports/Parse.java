@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import oracle.commons.utils.errors.COM116;
+import oracle.commons.xml.XmlUtilities;
 
 import org.w3c.dom.Node;
 

@@ -53,7 +53,7 @@ public class SteadyUtils {
       return 0;
     }
     // For a CDB the count is simply the size of the config's PDB list.
-    List<String> pdb_list = config.getPdbList();
+    List<Container> pdb_list = config.getPdbList();
     return pdb_list.size();
   }
 
