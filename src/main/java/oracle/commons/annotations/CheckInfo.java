@@ -29,4 +29,10 @@ public @interface CheckInfo {
      * @return date of the last change, MM/dd/yy
      */
     String lastModified();
+
+    /**
+     * @return true when the fixup of the check can run both for an upgrade in place and for a
+     * database plugged into another container database
+     */
+    boolean isFixableBoth() default false;
 }

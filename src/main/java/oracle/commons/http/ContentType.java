@@ -6,11 +6,24 @@ package oracle.commons.http;
 public enum ContentType {
 
   /** Form fields, URL encoded. */
-  FORM_ENCODED,
+  FORM_ENCODED("application/x-www-form-urlencoded"),
 
   /** JSON document. */
-  JSON,
+  JSON("application/json"),
 
   /** XML document. */
-  XML
+  XML("application/xml");
+
+  private final String type;
+
+  ContentType(String type) {
+    this.type = type;
+  }
+
+  /**
+   * @return the media type, as the Content-Type header carries it
+   */
+  public String getType() {
+    return type;
+  }
 }

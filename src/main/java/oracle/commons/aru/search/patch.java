@@ -84,12 +84,12 @@ public class patch {
 
         XmlUtils.fillList(files, patchNode, "files", "file", PatchFile::new);
         this.updatedDate = LocalDateTime.ofEpochSecond(
-                Long.parseLong(XmlUtils.getFirstChildElementsByTagName(patchNode, "updated_date").getAttributes().getNamedItem("in_epoch_ms").getTextContent()),
+                Long.parseLong(XmlUtils.getFirstChildElementsByTagName(patchNode, "updated_date").getAttributes().getNamedItem("in_epoch_ms").getTextContent()) / 1000,
                 0,
                 ZoneOffset.UTC
         );
         this.releasedDate = LocalDateTime.ofEpochSecond(
-                Long.parseLong(XmlUtils.getFirstChildElementsByTagName(patchNode, "released_date").getAttributes().getNamedItem("in_epoch_ms").getTextContent()),
+                Long.parseLong(XmlUtils.getFirstChildElementsByTagName(patchNode, "released_date").getAttributes().getNamedItem("in_epoch_ms").getTextContent()) / 1000,
                 0,
                 ZoneOffset.UTC
         );

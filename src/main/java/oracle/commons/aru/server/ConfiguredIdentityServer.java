@@ -12,7 +12,8 @@ public class ConfiguredIdentityServer implements IdentityServer {
   private final ResourceServer resourceServer;
 
   /**
-   * @param base address of the server, e.g. {@code http://127.0.0.1:8080}
+   * @param base address of the server, e.g. {@code https://127.0.0.1:8443}; searches and metadata requests
+   *             always use https ({@code SearchBuilder}, {@code MetadataBuilder}), so the server must answer https
    */
   public ConfiguredIdentityServer(String base) {
     this.base = URI.create(base.endsWith("/") ? base.substring(0, base.length() - 1) : base);
