@@ -120,7 +120,7 @@ public class PatchUtilities {
 	 */
 	public static Optional<List<Patchable>> getPatches(PatchJob job) {
 		if (job == null) return Optional.empty();
-		return job.getFromCache(PatchContext.patches_to_apply).map(ArrayList<Patchable>::new);
+		return job.<List<Patchable>>getFromCache(PatchContext.patches_to_apply).map(ArrayList<Patchable>::new);
 	}
 
 	/**

@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
 
+import oracle.commons.boot.BootSettings;
 import oracle.commons.pojo.tracing.Operation;
 import oracle.commons.pojo.tracing.Status;
 import oracle.commons.utils.errors.CommonException;
@@ -17,6 +18,7 @@ import oracle.commonx.logger.UpgLogger;
 import oracle.commonx.logger.UpgLoggerBuilder;
 import oracle.commonx.utils.rollback.pojos.Undoable;
 import oracle.upgrade.autoupgrade.boot.AutoUpgradeMain;
+import oracle.upgrade.autoupgrade.boot.UpgradeOptions;
 import oracle.upgrade.autoupgrade.config.UpgradeSettings;
 import oracle.upgrade.autoupgrade.config.UpgradeSettingsGear;
 import oracle.upgrade.autoupgrade.dbchecks.PFileActions;
@@ -40,6 +42,7 @@ public class MockDrain {
     }
 
     public static void main(String[] args) throws Exception {
+        BootSettings.setOptions(UpgradeOptions::newInstance);
         new MockDrain(args).start();
     }
 
