@@ -1,0 +1,93 @@
+package oracle.upgrade.autoupgrade.jobManager;
+
+import java.util.Optional;
+
+import oracle.commons.boot.BootSettings;
+import oracle.commons.boot.UtilityOptions;
+import oracle.commons.config.CommonSettings;
+import oracle.commons.config.MonitorType;
+import oracle.commons.pojo.CommonJob;
+import oracle.commons.pojo.StageMethods;
+import oracle.commons.pojo.tracing.Status;
+import oracle.commonx.jobManager.monitor.AbstractJobMonitor;
+import oracle.commonx.jobManager.monitor.DoNothingMonitor;
+import oracle.commonx.pojos.DeployMode;
+
+/**
+ * Holds the one job monitor of a run. The monitor is created the first time it is asked for,
+ * from the utility's options: a restore run gets the restore monitor, a run that deploys or
+ * upgrades gets the deploy monitor, and the other modes get the monitor that does nothing.
+ */
+public final class JobsMonitor {
+    private static AbstractJobMonitor<?, ?> instance = null;
+    private static boolean created = false;
+
+    private JobsMonitor() {
+    }
+
+    /**
+     * Drops the monitor of an earlier run.
+     */
+    public static synchronized void reset() {
+        instance = null;
+        created = false;
+    }
+
+    /**
+     * Creates the monitor of this run from the settings, once.
+     *
+     * @param settings the settings of the run
+     * @return the monitor, empty when the utility has none
+     */
+    public static synchronized Optional<AbstractJobMonitor<?, ?>> start(CommonSettings<?, ?, ?> settings) {
+        if (!created) {
+            UtilityOptions<?, ?, ?> options = BootSettings.getOptions();
+            instance = options.getJobMonitor(getMonitorType(settings), settings).orElse(null);
+            created = true;
+        }
+        return Optional.ofNullable(instance);
+    }
+
+    /**
+     * @return the monitor of this run, empty when it has not been created
+     */
+    public static synchronized Optional<AbstractJobMonitor<?, ?>> getInstance() {
+        return Optional.ofNullable(instance);
+    }
+
+    /**
+     * @return the monitor of this run, or a monitor that does nothing
+     */
+    public static synchronized AbstractJobMonitor<?, ?> getInstanceOrElse() {
+        return instance != null ? instance : new DoNothingMonitor();
+    }
+
+    /**
+     * Picks the monitor a run needs.
+     *
+     * @param settings the settings of the run
+     * @return the monitor type
+     */
+    static MonitorType getMonitorType(CommonSettings<?, ?, ?> settings) {
+        if (settings.isSystemRestore()) {
+            return MonitorType.RESTORE;
+        }
+        DeployMode mode = settings.getDepMode();
+        if (mode != null && (mode.isDeploy() || mode == DeployMode.UPGRADE)) {
+            return MonitorType.DEPLOY;
+        }
+        return MonitorType.NONE;
+    }
+
+    /**
+     * A job has finished successfully when its status is finished and its stage is the last one.
+     *
+     * @param job the job
+     * @return true if the job finished successfully
+     */
+    public static boolean checkForSuccessfulJob(CommonJob<?, ?, ?> job) {
+        Object stage = job.getStage();
+        boolean lastStage = stage instanceof StageMethods && ((StageMethods) stage).isJobDone();
+        return lastStage && job.getStatus() == Status.FINISHED;
+    }
+}

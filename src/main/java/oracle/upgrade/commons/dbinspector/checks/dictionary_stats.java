@@ -1,0 +1,68 @@
+package oracle.upgrade.commons.dbinspector.checks;
+
+import oracle.commons.annotations.CheckInfo;
+import oracle.commons.boot.StageMapper;
+import oracle.commons.context.Constants;
+import oracle.commons.context.Version;
+import oracle.commons.pojo.CommonConfig;
+import oracle.commons.pojo.CommonJob;
+import oracle.commons.pojo.StageMethods;
+import oracle.upgrade.commons.dbinspector.tools.CommonChecksEngine;
+import oracle.upgrade.commons.dbinspector.tools.RootOrder;
+import oracle.upgrade.commons.dbinspector.tools.Severity;
+import oracle.upgrade.commons.pojos.Action;
+
+/**
+ * Recommends gathering dictionary statistics before the upgrade when none were gathered in the last
+ * 8 days. The fixup gathers them. Runs only when the job enables it (dictionary_stats_before).
+ */
+@CheckInfo(contact="check_owner_c", fixable=true, lastModified = "07/18/22" /*MM/dd/yy*/)
+public class dictionary_stats<CONFIG extends CommonConfig, STAGE extends Enum<STAGE>&StageMethods, CONTEXT extends Enum<CONTEXT>, JOB extends CommonJob<STAGE, CONTEXT, JOB>> extends CommonCheck<CONFIG, STAGE, CONTEXT, JOB> {
+
+    public dictionary_stats(CommonChecksEngine<CONFIG, STAGE, CONTEXT, JOB> engine) {
+        super(engine);
+        PDBCompatible = true;
+        fixable = true;
+        minIncVersion = Constants.NONE;
+        maxExcVersion = Constants.NONE;
+        introducedInRelease = Version.V122;
+        stage = StageMapper.CommonStage.PRECHECKS;
+        severity = Severity.RECOMMEND;
+        rootOrder = RootOrder.ROOTORDER;
+    }
+
+    @Override
+    public Action checkCode(String oh, String conName) {
+        if (!config.isRunCheck(getClass())) {
+            // was not enabled
+            return Action.newJavaResult("SUCCESS");
+        }
+
+        String checkCode = engine.assemble(
+        "DECLARE",
+        "  dictionary_stats_recent  NUMBER := 0;",
+        "BEGIN",
+        "  select COUNT(operation) into dictionary_stats_recent",
+        "  from SYS.DBA_OPTSTAT_OPERATIONS",
+        "  where operation = 'gather_dictionary_stats'",
+        "  and start_time > systimestamp - INTERVAL '8' DAY;",
+        "  IF (dictionary_stats_recent != 0) THEN",
+        "    DBMS_OUTPUT.PUT_LINE('SUCCESS');",
+        "  ELSE",
+        "    DBMS_OUTPUT.PUT_LINE('FAILURE');",
+        "  END IF;",
+        "END;",
+        "/");
+        return Action.newPlSqlAction(checkCode);
+    }
+
+    @Override
+    public Action fixUpCode(String oh, String conName, boolean run) {
+        String fixUpCode = engine.assemble(
+          "BEGIN",
+          "   SYS.DBMS_STATS.GATHER_DICTIONARY_STATS;",
+          "END;",
+          "/");
+        return Action.newPlSqlAction(fixUpCode);
+    }
+}
