@@ -26,6 +26,10 @@ import oracle.patch.pojo.GoldImage;
 import oracle.patch.pojo.IgnoreOpatchConflict;
 import oracle.patch.pojo.PatchMethod;
 import oracle.upgrade.autoupgrade.utils.pojos.RacRollingOptions;
+import oracle.upgrade.commons.dbinspector.checks.dictionary_stats;
+import oracle.upgrade.commons.dbinspector.checks.post_dictionary;
+import oracle.upgrade.commons.dbinspector.checks.post_recompile;
+import oracle.upgrade.commons.dbinspector.checks.pre_fixed_objects;
 
 /**
  * The parameters of the patch utility's configuration file: the ones shared with the upgrade
@@ -154,6 +158,10 @@ public class PatchConfigParameters extends CommonConfigParameters {
     map.put(dropGRPAfterPatching, YesOrNo.newSupplier(b -> b::dropGRPAfterPatching, false));
     map.put(rmanCatalogConnectString, TextValidation.newSupplier(b -> b::rmanCatalogConnectString));
     map.put(timezoneUpg, YesOrNo.newSupplier(b -> b::timezoneUpg, true));
+    map.put(runUtlrp, YesOrNo.newSupplier(b -> run -> b.addRunCheck(post_recompile.class, run), false));
+    map.put(dictionaryStatsBefore, YesOrNo.newSupplier(b -> run -> b.addRunCheck(dictionary_stats.class, run), false));
+    map.put(dictionaryStatsAfter, YesOrNo.newSupplier(b -> run -> b.addRunCheck(post_dictionary.class, run), false));
+    map.put(fixedStatsBefore, YesOrNo.newSupplier(b -> run -> b.addRunCheck(pre_fixed_objects.class, run), false));
     map.put(createListener, TextValidation.newSupplier(b -> b::createListener));
     map.put(oraLpEnable, PatternValidation.oraLpEnableSupplier(b -> b::oraLpEnable));
     map.put(parallelStatsDegree, NumberValidation.newSupplier(b -> b::parallelStatsDegree));

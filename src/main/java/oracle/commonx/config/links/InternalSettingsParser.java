@@ -2,6 +2,7 @@ package oracle.commonx.config.links;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -101,7 +102,7 @@ public abstract class InternalSettingsParser<SYSTEM_PARAMETER extends Enum<SYSTE
         }
         final Path file = Paths.get(internalConfigFile);
         try (InputStream in = Files.newInputStream(file)) {
-            properties.load(new java.io.InputStreamReader(in, StandardCharsets.UTF_8));
+            properties.load(new InputStreamReader(in, StandardCharsets.UTF_8));
         } catch (IOException e) {
             throw new ConfigurationError(lang.txt("OP_READ_FILE_ERROR", file.toAbsolutePath()), e);
         }

@@ -70,6 +70,14 @@ public final class ZipMaker<GEAR extends CommonGear<?, ?, ?, ?>> extends CLILink
             return;
         }
         final UpgLogger logger = gear.getLogger();
+        if (gear.getConfigFileParser() == null && gear.getUserConfigFile() != null) {
+            // the zip option reads the configuration file only to find the files of its databases
+            try {
+                gear.setConfigFileParser(FileParser.newInstanceWithNormalizedKeys(gear.getUserConfigFile()));
+            } catch (IOException e) {
+                logger.warn(e.getMessage(), e);
+            }
+        }
         final Path zipFile = zipFile(gear);
         final ZipPacker packer = new ZipPacker(gear.getZipExclusionList());
         Path stagingDir = null;
