@@ -12,7 +12,7 @@ import oracle.upgrade.commons.pojos.DBOpenMode;
 /**
  * The database of a job must be open as the mode expects it: a primary database read write; a standby
  * database mounted or read only; in upgrade mode the database runs from the target home, started for the
- * upgrade (migrate); for the post-upgrade fixups it is open read write in the target home. A database that
+ * upgrade (read write, migrate); for the post-upgrade fixups it is open read write in the target home. A database that
  * can't be reached is left to the checks that need it.
  */
 public final class OpenDbInRightState<CONFIG extends CommonConfig> extends AbstractValidable<CONFIG> {
@@ -48,7 +48,7 @@ public final class OpenDbInRightState<CONFIG extends CommonConfig> extends Abstr
         }
         final boolean valid;
         if (effective.isUpgrade()) {
-            valid = openMode.get() == DBOpenMode.MIGRATE;
+            valid = openMode.get() == DBOpenMode.MIGRATE || openMode.get() == DBOpenMode.READ_WRITE;
         } else if (effective.isUpgradeOrPostFixups() || config.getDbRole() == null
                 || config.getDbRole() == DatabaseRole.PRIMARY) {
             valid = openMode.get() == DBOpenMode.READ_WRITE;
