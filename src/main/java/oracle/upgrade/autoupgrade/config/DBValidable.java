@@ -101,6 +101,7 @@ public abstract class DBValidable implements RacConfigInfo {
    * that knows them.
    */
   public static final class DBSql {
+    private static final int LINK_PLACES = 16;
     private final ExecutionEnv env;
     private final UpgLogger logger;
     private final String sqlLink;
@@ -113,9 +114,13 @@ public abstract class DBValidable implements RacConfigInfo {
       this.sqlLink = dbLink != null ? dbLink.getSqlLink() : "";
     }
 
+    /**
+     * @return the query with the database link in each place marked {@code %s}
+     */
     private String link(String query) {
       try {
-        return String.format(query, sqlLink);
+        // extra arguments are ignored: enough for every place of the query
+        return String.format(query, Collections.nCopies(LINK_PLACES, sqlLink).toArray());
       } catch (IllegalFormatException e) {
         return query;
       }

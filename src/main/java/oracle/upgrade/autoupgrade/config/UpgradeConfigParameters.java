@@ -31,7 +31,7 @@ public final class UpgradeConfigParameters extends CommonConfigParameters {
   public static final ConfigParameter targetLdapAdminDir = newOptionalLocalParameter("target_ldap_admin_dir", "N/A");
   public static final ConfigParameter upgradeNode = newOptionalLocalParameter("upgrade_node", "localhost");
   public static final ConfigParameter tune_setting = newOptionalLocalParameter("tune_setting", "N/A");
-  public static final ConfigParameter catctlOptions = newOptionalLocalParameter("catctl_options", "");
+  public static final ConfigParameter catctlOptions = newOptionalLocalParameter("catctl_options", "N/A");
   public static final ConfigParameter ignoreErrors = newOptionalLocalParameter("ignore_errors", "N/A");
   public static final ConfigParameter removeRac = newOptionalLocalParameter("remove_rac_config", "NO");
   public static final ConfigParameter enableLocalUndo = newOptionalLocalParameter("enable_local_undo", "NO");

@@ -414,7 +414,7 @@ public final class UpgradeConfigValidator {
   }
 
   public boolean validateCheckListFile(String checkListFile) {
-    if (checkListFile != null) {
+    if (checkListFile != null && !checkListFile.equals("N/A")) {
       File f = new File(checkListFile);
       if (!f.exists() || !f.isFile()) {
         logger.errorBoth("INVALID_VALUE", "checkList", checkListFile);

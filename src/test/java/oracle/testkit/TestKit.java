@@ -1,0 +1,117 @@
+package oracle.testkit;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.function.Supplier;
+import java.util.stream.Stream;
+
+import oracle.commons.boot.CommonBoot;
+import oracle.commonx.utils.pojos.ExitCode;
+import oracle.patch.boot.AutoPatchMain;
+import oracle.upgrade.autoupgrade.boot.AutoUpgradeMain;
+
+/**
+ * Shared helpers of the rule tests: runs a utility through its own start, capturing what it prints, and
+ * makes a copy of the database home stand-in ({@code stubs/oracle_home}) with a state file.
+ */
+public final class TestKit {
+
+    /** Folder of the database home stand-in, relative to the project root where the build runs. */
+    private static final Path STUB_HOME = Paths.get("stubs", "oracle_home");
+
+    private TestKit() {
+    }
+
+    /** How a utility run ended and what it printed on stdout and stderr. */
+    public record Run(ExitCode exitCode, String output) {
+    }
+
+    /**
+     * Runs the upgrade utility as {@code Boot} starts it, without leaving the JVM.
+     *
+     * @param args command line
+     * @return exit code and output
+     */
+    public static Run upgrade(String... args) {
+        return capture(() -> CommonBoot.startUtility(() -> AutoUpgradeMain.newInstance(args)));
+    }
+
+    /**
+     * Runs the patch utility as {@code PatchBoot} starts it, without leaving the JVM.
+     *
+     * @param args command line (after the jar's {@code -patch})
+     * @return exit code and output
+     */
+    public static Run patch(String... args) {
+        return capture(() -> CommonBoot.startUtility(() -> AutoPatchMain.newInstance(null, args)));
+    }
+
+    private static synchronized Run capture(Supplier<ExitCode> run) {
+        PrintStream out = System.out;
+        PrintStream err = System.err;
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        PrintStream both = new PrintStream(buffer, true, StandardCharsets.UTF_8);
+        System.setOut(both);
+        System.setErr(both);
+        try {
+            ExitCode code = run.get();
+            return new Run(code, buffer.toString(StandardCharsets.UTF_8));
+        } finally {
+            System.setOut(out);
+            System.setErr(err);
+        }
+    }
+
+    /**
+     * Copies the database home stand-in into {@code dir/home}, with its home file, its base table and a state
+     * file for the SID.
+     *
+     * @param dir   temporary folder of the test
+     * @param sid   SID of the database
+     * @param state content of {@code dbs/state_<SID>.json}
+     * @return the new home
+     */
+    public static Path stubHome(Path dir, String sid, String state) {
+        Path home = dir.resolve("home");
+        try (Stream<Path> files = Files.walk(STUB_HOME)) {
+            for (Path source : (Iterable<Path>) files::iterator) {
+                Path target = home.resolve(STUB_HOME.relativize(source).toString());
+                if (Files.isDirectory(source)) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.copy(source, target, StandardCopyOption.COPY_ATTRIBUTES);
+                }
+            }
+            Path base = Files.createDirectories(dir.resolve("base"));
+            write(home.resolve("install/stub_home.json"), "{\"version\": \"19.18.0.0.0\"}");
+            write(home.resolve("install/orabasetab"), home + ":" + base + ":OraHome1:N:");
+            write(home.resolve("dbs/state_" + sid + ".json"), state);
+            return home;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /**
+     * Writes the lines to the file, making its folder.
+     *
+     * @param file  file to write
+     * @param lines its lines
+     * @return the file
+     */
+    public static Path write(Path file, String... lines) {
+        try {
+            Files.createDirectories(file.toAbsolutePath().getParent());
+            return Files.write(file, String.join("\n", lines).concat("\n").getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+}
