@@ -352,7 +352,7 @@ public final class Utilities {
      * @return 1 when versionA is higher, -1 when lower, 0 when equal over the first five elements
      */
     public static int cmpVersions(String versionA, String versionB) {
-        return cmpVersions(versionA, versionB, 0);
+        return cmpVersions(versionA, versionB, VERSION_ELEMENTS - 1);
     }
 
     public static int cmpVersions(Version versionA, String versionB) {
@@ -370,11 +370,11 @@ public final class Utilities {
     /**
      * @param versionA       a version
      * @param versionB       a version
-     * @param number_of_dots how deep to compare: 0 for all five elements, n for n + 1 elements
+     * @param number_of_dots how deep to compare: n for the first n + 1 elements (0: the major release only)
      * @return 1 when versionA is higher, -1 when lower, 0 when equal at that depth
      */
     public static int cmpVersions(String versionA, String versionB, int number_of_dots) {
-        int elements = number_of_dots <= 0 ? VERSION_ELEMENTS : Math.min(number_of_dots + 1, VERSION_ELEMENTS);
+        int elements = Math.min(Math.max(number_of_dots, 0) + 1, VERSION_ELEMENTS);
         int[] a = versionElements(versionA, elements);
         int[] b = versionElements(versionB, elements);
         for (int i = 0; i < elements; i++) {
@@ -552,14 +552,26 @@ public final class Utilities {
     /**
      * @param filePath file
      * @param logger   logger
-     * @return MD5 checksum of the file, empty when it cannot be read
+     * @return SHA-256 checksum of the file in upper-case hexadecimal, as the download server gives it;
+     * empty when it cannot be read
      */
     public static String fileCheckSum(String filePath, UpgLogger logger) {
-        try {
-            return md5(Files.readAllBytes(Paths.get(filePath)));
+        try (InputStream in = Files.newInputStream(Paths.get(filePath))) {
+            MessageDigest digest = MessageDigest.getInstance(Constants.SHA_256);
+            byte[] buffer = new byte[65536];
+            for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
+                digest.update(buffer, 0, n);
+            }
+            StringBuilder sb = new StringBuilder();
+            for (byte b : digest.digest()) {
+                sb.append(String.format("%02X", b));
+            }
+            return sb.toString();
         } catch (IOException e) {
             logger.warn(e.toString());
             return "";
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
         }
     }
 

@@ -134,6 +134,7 @@ public class DownloadFiles extends PatchValidable {
     
     failingMsgKey = "DF_DOWNLOAD_FAIL";
     Path patchFolder = config.getFolder();
+    Files.createDirectories(patchFolder);
     
     String msg = lang.txt("DF_START_MESSAGE", patchFolder);
     String separator = IntStream.range(0, msg.length()).boxed().map(c -> "-").collect(Collectors.joining());

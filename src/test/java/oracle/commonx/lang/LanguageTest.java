@@ -2,6 +2,7 @@ package oracle.commonx.lang;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -11,6 +12,7 @@ import oracle.patch.boot.PatchOptions;
 class LanguageTest {
 
     @BeforeEach
+    @AfterEach
     void freshDictionaries() {
         BootSettings.resetOptions();
         Language.resetDictionaries();

@@ -6,26 +6,29 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import oracle.commons.boot.BootSettings;
-import oracle.commons.boot.Utility;
 import oracle.commons.context.Constants;
+import oracle.commonx.io.ResourceFinder;
 import oracle.commonx.lang.Language;
 import oracle.commonx.utils.errors.ConfigurationError;
 import oracle.patch.config.PatchConfigParameters;
-import oracle.patch.pojo.DbAvailability;
-import oracle.patch.pojo.PatchApply;
-import oracle.patch.pojo.PatchMethod;
+import oracle.patch.pojo.PatchConfigTemplate;
 
 import org.apache.commons.cli.CommandLine;
 
 /**
  * Writes a sample configuration file of the patch utility, that the user completes before the
- * first run. The values of the database to patch are taken from the environment (ORACLE_SID,
- * ORACLE_HOME, TNS_ADMIN) when it defines them.
+ * first run. The file is made of the shipped templates ({@link PatchConfigTemplate}): the header,
+ * the build information of the utility, then the sample entries. The values of the database to
+ * patch are taken from the environment (ORACLE_SID, ORACLE_HOME, TNS_ADMIN) when it defines them.
  */
 public final class PatchConfigFileMaker {
 
@@ -33,6 +36,11 @@ public final class PatchConfigFileMaker {
    * Name of the file written when the command line does not give one
    */
   static final String DEFAULT_FILE_NAME = "sample_patch_config.cfg";
+
+  /**
+   * An entry of the template, possibly commented out: prefix, parameter name and value
+   */
+  private static final Pattern TEMPLATE_ENTRY = Pattern.compile("^#?(\\w+)\\.(\\w+)=.*$");
 
   private static final Language lang = Language.getInstance();
 
@@ -53,34 +61,15 @@ public final class PatchConfigFileMaker {
     final Path configFile = Paths.get(taskOptions != null && taskOptions.length > 1 ? taskOptions[1] : DEFAULT_FILE_NAME)
         .toAbsolutePath();
 
-    final String utilityName = BootSettings.utilityName.get();
-    final String prefix = BootSettings.getOptions().getUtility().map(Utility::getPrefix).orElse("patch1");
-    final String sid = Constants.ORACLE_SID_ENV != null ? Constants.ORACLE_SID_ENV : "ORCL";
-    final Path sourceHome = Paths.get(Constants.ORACLE_HOME_ENV != null ? Constants.ORACLE_HOME_ENV
-        : Paths.get(Constants.FILE_SEP, "u01", "app", "oracle", "product", "19", "dbhome_1").toString());
-    final Path logsBase = configFile.getParent().resolve(utilityName.replace(" ", "").toLowerCase());
-
-    final List<String> content = new ArrayList<>();
-    content.add(lang.txt("CONFIG_VALUES_COMMENT", utilityName));
+    final List<String> content = new ArrayList<>(templateLines(PatchConfigTemplate.SAMPLE_USER_CONFIG_HEADER));
+    content.add(lang.txt("CONFIG_VALUES_COMMENT", BootSettings.utilityName.get()));
     new TreeMap<>(buildInfo).forEach((key, value) -> content.add(String.format("# %s=%s", key, value)));
     content.add("");
-    content.add(lang.txt("NCS_GLOBAL_PARAMETERS"));
-    content.add(String.format("global.%s=%s", PatchConfigParameters.globalLogDir.getName(), logsBase.resolve("global")));
-    content.add("");
-    content.add(lang.txt("NCS_DB_LOCAL_PARAMETERS", sid));
-    content.add(local(prefix, PatchConfigParameters.logsDirectory, logsBase.resolve("jobs")));
-    content.add(local(prefix, PatchConfigParameters.sid, sid));
-    content.add(local(prefix, PatchConfigParameters.sourceHome, sourceHome));
-    if (Constants.TNS_ADMIN_ENV != null) {
-      content.add(local(prefix, PatchConfigParameters.sourceTnsAdminDir, Constants.TNS_ADMIN_ENV));
+
+    final Map<String, String> environment = environmentValues();
+    for (String line : templateLines(PatchConfigTemplate.SAMPLE_USER_CONFIG)) {
+      content.add(withEnvironment(line, environment));
     }
-    content.add(local(prefix, PatchConfigParameters.targetHome, sourceHome + ".target"));
-    content.add(local(prefix, PatchConfigParameters.folder, logsBase.resolve("patches")));
-    content.add(local(prefix, PatchConfigParameters.patch, PatchApply.RECOMMENDED));
-    content.add(local(prefix, PatchConfigParameters.download, "YES"));
-    content.add(local(prefix, PatchConfigParameters.method, PatchMethod.OUTOFPLACE));
-    content.add(local(prefix, PatchConfigParameters.dbAvailability, DbAvailability.OFFLINE));
-    content.add(local(prefix, PatchConfigParameters.restoration, "YES"));
 
     try {
       Files.write(configFile, content, StandardCharsets.UTF_8);
@@ -90,7 +79,38 @@ public final class PatchConfigFileMaker {
     return configFile.toString();
   }
 
-  private static String local(String prefix, oracle.commonx.utils.pojos.ConfigParameter parameter, Object value) {
-    return String.format("%s.%s=%s", prefix, parameter.getName(), value);
+  private static List<String> templateLines(PatchConfigTemplate template) {
+    return new ResourceFinder(template.val()).getResourceAsText().lines().collect(Collectors.toList());
+  }
+
+  /**
+   * @return the values of the sample entries that the environment defines, by parameter name
+   */
+  private static Map<String, String> environmentValues() {
+    final Map<String, String> values = new HashMap<>();
+    if (Constants.ORACLE_SID_ENV != null) {
+      values.put(PatchConfigParameters.sid.getName(), Constants.ORACLE_SID_ENV);
+    }
+    if (Constants.ORACLE_HOME_ENV != null) {
+      values.put(PatchConfigParameters.sourceHome.getName(), Constants.ORACLE_HOME_ENV);
+    }
+    if (Constants.TNS_ADMIN_ENV != null) {
+      values.put(PatchConfigParameters.sourceTnsAdminDir.getName(), Constants.TNS_ADMIN_ENV);
+    }
+    return values;
+  }
+
+  /**
+   * @param line        a line of the template
+   * @param environment the values the environment defines
+   * @return the line, with the value of the environment when it is an entry the environment defines
+   * (an optional entry then no longer commented out)
+   */
+  private static String withEnvironment(String line, Map<String, String> environment) {
+    final Matcher entry = TEMPLATE_ENTRY.matcher(line);
+    if (entry.matches() && environment.containsKey(entry.group(2))) {
+      return String.format("%s.%s=%s", entry.group(1), entry.group(2), environment.get(entry.group(2)));
+    }
+    return line;
   }
 }

@@ -4,11 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Modifier;
-import java.net.URISyntaxException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Supplier;
 import java.util.regex.Matcher;
@@ -67,12 +67,15 @@ class CodedErrorTest {
         String name = BootSettings.utilityName.get();
         for (Class<?> error : errors) {
             String annotated = error.getAnnotation(AutoUpgExceptionMsg.class).msg();
-            Object[] values = PLACE.matcher(annotated).results()
-                    .map(m -> "<" + m.group(1) + ">").distinct().sorted().toArray();
+            // the key CommonException looks up for the error
             String key = error.getSimpleName() + ".CAUSE";
-            String text = lang.entxt(key, placeValues(annotated));
-            if (text.equals(key) || PLACE.matcher(text).find()) {
-                faults.add(name + " " + key + " = " + text + " (annotation: " + annotated + ", places " + values.length + ")");
+            Object[] values = placeValues(annotated);
+            String text = lang.entxt(key, values);
+            // each value the annotated text shows is shown by the bundle's text too
+            boolean valuesShown = Arrays.stream(values).map(String.class::cast)
+                    .allMatch(v -> !annotated.contains("{" + v.substring(1) + "}") || text.contains(v));
+            if (text.equals(key) || PLACE.matcher(text).find() || !valuesShown) {
+                faults.add(name + " " + key + " = " + text + " (annotation: " + annotated + ")");
             }
         }
     }
@@ -97,7 +100,7 @@ class CodedErrorTest {
     }
 
     /** The coded error classes of the build: named like {@code COM101}, carrying a message annotation. */
-    private static List<Class<?>> annotatedErrors() throws URISyntaxException, Exception {
+    private static List<Class<?>> annotatedErrors() throws Exception {
         Path classes = Paths.get(CommonException.class.getProtectionDomain().getCodeSource().getLocation().toURI());
         List<Class<?>> errors = new ArrayList<>();
         try (Stream<Path> files = Files.walk(classes.resolve("oracle"))) {

@@ -8,6 +8,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.TreeMap;
@@ -102,7 +103,7 @@ public final class UpgradeOptionsParser extends CLIOptionsParser<UpgradeSettings
 
     private static String isFixable(String checkName) {
         try {
-            CheckInfo info = Class.forName(CHECKS_PACKAGE + "." + checkName).getAnnotation(CheckInfo.class);
+            CheckInfo info = Class.forName(CHECKS_PACKAGE + "." + checkName.toLowerCase(Locale.ENGLISH)).getAnnotation(CheckInfo.class);
             return info == null ? "N/A" : String.valueOf(info.fixable());
         } catch (ClassNotFoundException e) {
             return "N/A";

@@ -3,6 +3,7 @@ package oracle.upgrade.autoupgrade.utils.security.keystore;
 import java.io.BufferedReader;
 import java.io.Console;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -33,6 +34,7 @@ public class PasswordConsoleUtils {
   private static final int GENERATED_LENGTH = 24;
   private static final SecureRandom random = new SecureRandom();
   private static BufferedReader stdinReader;
+  private static InputStream stdinOfReader;
 
   private final UpgLogger logger;
   private final Language lang = Language.getInstance();
@@ -43,13 +45,15 @@ public class PasswordConsoleUtils {
 
   /**
    * The reader of the standard input shared by the keystore console and its prompts, so that
-   * no input is lost between two readers.
+   * no input is lost between two readers. A new reader is made when the standard input was
+   * replaced (System.setIn).
    *
    * @return the reader of the standard input
    */
   public static synchronized BufferedReader stdinReader() {
-    if (stdinReader == null) {
-      stdinReader = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+    if (stdinReader == null || stdinOfReader != System.in) {
+      stdinOfReader = System.in;
+      stdinReader = new BufferedReader(new InputStreamReader(stdinOfReader, StandardCharsets.UTF_8));
     }
     return stdinReader;
   }
