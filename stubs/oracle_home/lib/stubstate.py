@@ -13,7 +13,8 @@ DOWN = "DOWN"
 
 
 def state_path(sid=None):
-    """$STUB_DB_STATE (a file, or a folder holding state_<sid>.json), else $ORACLE_HOME/dbs/state_<sid>.json."""
+    """$STUB_DB_STATE (a file, or a folder holding state_<sid>.json), else $ORACLE_HOME/dbs/state_<sid>.json.
+    A link is followed, so that homes linking to one state file share the database (source and target home)."""
     sid = sid or os.environ.get("ORACLE_SID", "")
     path = os.environ.get("STUB_DB_STATE")
     if path and os.path.isdir(path):
@@ -21,7 +22,7 @@ def state_path(sid=None):
     if path:
         return path
     home = os.environ.get("ORACLE_HOME") or os.path.join(os.path.dirname(os.path.abspath(__file__)), "..")
-    return os.path.join(home, "dbs", "state_%s.json" % sid)
+    return os.path.realpath(os.path.join(home, "dbs", "state_%s.json" % sid))
 
 
 def load(path):

@@ -399,20 +399,17 @@ public final class Utilities {
 
     /**
      * @param version        a version, e.g. 12.1.0.2.130416
-     * @param number_of_dots dots of the result; 0 gives the elements joined without dots
+     * @param number_of_dots dots of the result; 0 gives the major release alone (19.3.0.0.0 gives 19)
      * @return the version with that many dots, padded with zeros
      */
     public static String convert_version_to_n_dots(String version, int number_of_dots) {
         int elements = Math.max(number_of_dots + 1, 1);
         String[] parts = version.trim().split("\\.");
         List<String> out = new ArrayList<>();
-        for (int i = 0; i < Math.max(elements, number_of_dots == 0 ? parts.length : elements); i++) {
+        for (int i = 0; i < elements; i++) {
             out.add(i < parts.length ? parts[i] : "0");
         }
-        if (number_of_dots == 0) {
-            return String.join("", out);
-        }
-        return String.join(".", out.subList(0, elements));
+        return String.join(".", out);
     }
 
     /**

@@ -22,7 +22,8 @@ import oracle.upgrade.autoupgrade.utils.security.keystore.PopulatedKeyStore;
  * <li>After it, the jobs need it: it is read now, and a keystore that can't be read stops the start.</li>
  * </ul>
  * A configuration without keystore folder, or whose folder holds no keystore yet, leaves the utility without
- * secrets. The keystore console (-load_password) reads the keystore itself.
+ * secrets. The keystore console (-load_password) reads the keystore itself: its run leaves the keystore alone
+ * here, so that the keystore password is asked for once.
  *
  * @param <GEAR> gear of the utility
  */
@@ -54,9 +55,12 @@ public final class LoadKeyStore<GEAR extends CommonGear<?, ?, ?, ?>> extends CLI
             nextLink(gear);
             return;
         }
-        if (beforeConfig) {
+        if (gear.isLoadPassword()) {
+            // the keystore console reads the keystore itself, asking for its password once
+            logger.info(lang.entxt("SKIP", getClass().getName()));
+        } else if (beforeConfig) {
             KeyStore.setSupplier(() -> PopulatedKeyStore.useAutoLoginIfAvailable(dir, logger, null));
-        } else if (!gear.isLoadPassword()) {
+        } else {
             final KeyStore keyStore = KeyStore.getInstance();
             if (!keyStore.getKeyStoreDir().isPresent()) {
                 // the supplier failed (and told why) or was never set: read it here, reporting the failure

@@ -91,6 +91,8 @@ public abstract class FirstExecutionFlow<CONFIG extends CommonConfig, JOB extend
             writeLastJobId(jobId);
             jobId++;
         }
+        // a later run of the same configuration picks the jobs up with these settings
+        JobManagerUtils.saveSettings();
     }
 
     /**

@@ -9,6 +9,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import oracle.commons.config.CommonSettings;
 import oracle.commons.pojo.CommonConfig;
 import oracle.commons.pojo.CommonJob;
+import oracle.commons.pojo.tracing.Operation;
 import oracle.commonx.lang.Language;
 import oracle.commonx.logger.UpgLogger;
 import oracle.upgrade.autoupgrade.dispatcher.AbstractJob;
@@ -91,6 +92,9 @@ public abstract class ReExecutionFlow<CONFIG extends CommonConfig, STAGE extends
                 if (config.getPathMap().isEmpty()) {
                     addPaths(config, jobId, settings);
                 }
+                // pending again: the monitor must not take the stopped job of the earlier run for a
+                // finished one before its dispatcher picks it up
+                job.setOperation(Operation.PREPARING);
                 resumeJob(logger, job, config, scheduler, jobs);
             }
         }
