@@ -53,7 +53,13 @@ public final class TestKit {
         return capture(() -> CommonBoot.startUtility(() -> AutoPatchMain.newInstance(null, args)));
     }
 
-    private static synchronized Run capture(Supplier<ExitCode> run) {
+    /**
+     * Runs a start of a utility, capturing what it prints.
+     *
+     * @param run the start
+     * @return exit code and output
+     */
+    public static synchronized Run capture(Supplier<ExitCode> run) {
         PrintStream out = System.out;
         PrintStream err = System.err;
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();

@@ -70,10 +70,16 @@ public abstract class CommonMain<JOB extends CommonJob<?, ?, JOB>, SETTINGS exte
         this.args = args.clone();
         this.gear = gear;
         Settings.reset();
-        new Bootstrap<>(gear).processCLIParams(getLinks());
-        if (!Settings.isSettingsDefined()) {
-            // a link ended the chain: what the command line asked for is done
-            throw new BootStopRequest();
+        try {
+            new Bootstrap<>(gear).processCLIParams(getLinks());
+            if (!Settings.isSettingsDefined()) {
+                // a link ended the chain: what the command line asked for is done
+                throw new BootStopRequest();
+            }
+        } catch (RuntimeException e) {
+            // the start ends here (done or refused): no run follows to release the lock of the log folder
+            releaseLock(gear.getFileLock(), gear.getLockFile());
+            throw e;
         }
         this.settings = (SETTINGS) Settings.getInstance();
         this.logger = gear.getLogger();
@@ -112,13 +118,14 @@ public abstract class CommonMain<JOB extends CommonJob<?, ?, JOB>, SETTINGS exte
     }
 
     /**
-     * @return the exit code that the jobs of the run give
+     * @return the exit code that the jobs of the run give: a job restored as asked counts as done
      */
     protected ExitCode getExitCode() {
         if (jobsReporter == null) {
             return ExitCode.SUCCESS;
         }
-        boolean allFinished = jobsReporter.getFinishedJobs().size() == jobsReporter.getAllJobs().size();
+        boolean allFinished = jobsReporter.getFinishedJobs().size() + jobsReporter.getRestoredJobs().size()
+                == jobsReporter.getAllJobs().size();
         boolean noneFailed = jobsReporter.getFailedJobs().isEmpty() && jobsReporter.getAbortedJobs().isEmpty();
         return allFinished && noneFailed ? ExitCode.SUCCESS : ExitCode.ERROR;
     }

@@ -18,8 +18,8 @@ import oracle.commonx.pojos.TaskState;
  * <li>finished: in the last stage with status FINISHED;</li>
  * <li>failed: status ERROR; aborted: status STOPPED;</li>
  * <li>restored: marked by the restore context value;</li>
- * <li>scheduled: still in the first stage, waiting to start; running: status RUNNING past the first stage;
- * pending: scheduled or running.</li>
+ * <li>scheduled: still in the first stage as created, its dispatcher not begun (status FINISHED there);
+ * running: status RUNNING, the first stage included once its dispatcher runs it; pending: scheduled or running.</li>
  * </ul>
  * Restored jobs count in no other group.
  *
@@ -79,11 +79,11 @@ public class JobsReporter<STAGE extends Enum<STAGE>, CONTEXT extends Enum<CONTEX
     }
 
     private boolean isScheduled(JOB job) {
-        return job.getStage() == firstStage && job.getStatus() == Status.RUNNING;
+        return job.getStage() == firstStage && job.getStatus() == Status.FINISHED;
     }
 
     private boolean isRunning(JOB job) {
-        return job.getStatus() == Status.RUNNING && job.getStage() != firstStage;
+        return job.getStatus() == Status.RUNNING;
     }
 
     public List<JOB> getAllJobs() {

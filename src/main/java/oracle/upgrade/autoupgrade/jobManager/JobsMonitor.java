@@ -72,8 +72,10 @@ public final class JobsMonitor {
         if (settings.isSystemRestore()) {
             return MonitorType.RESTORE;
         }
+        // every mode that runs jobs is watched until its jobs end; the deploy monitor itself
+        // keeps its reports and checkpoints to the deploy and upgrade modes
         DeployMode mode = settings.getDepMode();
-        if (mode != null && (mode.isDeploy() || mode == DeployMode.UPGRADE)) {
+        if (mode != null) {
             return MonitorType.DEPLOY;
         }
         return MonitorType.NONE;

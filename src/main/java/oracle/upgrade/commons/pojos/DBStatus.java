@@ -35,11 +35,16 @@ public enum DBStatus {
   /**
    * Map the value of the STATUS column to its constant.
    *
-   * @param columnVal value read from V$INSTANCE.STATUS
-   * @return the status, or null when the value is empty or unknown
+   * @param columnVal value read from V$INSTANCE.STATUS, null when the query got no answer because
+   *                  the instance is not available (shut down)
+   * @return the status: CLOSED for an instance that did not answer, null when the value is empty or
+   *     unknown
    */
   public static DBStatus getStatus(String columnVal) {
-    if (columnVal == null || columnVal.trim().isEmpty()) {
+    if (columnVal == null) {
+      return CLOSED;
+    }
+    if (columnVal.trim().isEmpty()) {
       return null;
     }
     final String val = columnVal.trim().toUpperCase(Locale.ENGLISH);

@@ -146,9 +146,9 @@ public class CfgReporter<CONFIG extends CommonConfig, STAGE extends Enum<STAGE> 
         List<CheckResult<STAGE>> checkResults = checksList.get(containerName) != null ?
                 checksList.get(containerName) : new ArrayList<CheckResult<STAGE>>();
         for (CheckResult<STAGE> cr : checkResults) {
-            String rule = cr.getRule().getText().replaceAll("<br>", " ");
+            String rule = processResult(cr.getRule()).replaceAll("<br>", " ");
             String brokenRule = processResult(cr.getBrokenRule()).replaceAll("<br>", " ");
-            String action = cr.getAction().getText().replaceAll("<br>", " ");
+            String action = processResult(cr.getAction()).replaceAll("<br>", " ");
 
             content.append(indent6).append("<check name=\"").append(cr.getCheckName()).append("\">")
                    .append(Constants.NEW_LINE);
@@ -230,9 +230,9 @@ public class CfgReporter<CONFIG extends CommonConfig, STAGE extends Enum<STAGE> 
     }
 
     private JsonObject getCheckJson(CheckResult<STAGE> cr) {
-        String rule = cr.getRule().getText().replaceAll("<br>", " ");
+        String rule = processResult(cr.getRule()).replaceAll("<br>", " ");
         String brokenRule = processResult(cr.getBrokenRule()).replaceAll("<br>", " ");
-        String action = cr.getAction().getText().replaceAll("<br>", " ");
+        String action = processResult(cr.getAction()).replaceAll("<br>", " ");
 
         JsonObjectBuilder builder = Json.createObjectBuilder();
         builder.add("checkname", cr.getCheckName());

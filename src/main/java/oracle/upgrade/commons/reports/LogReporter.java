@@ -276,9 +276,9 @@ public class LogReporter<CONFIG extends CommonConfig, STAGE extends Enum<STAGE> 
      * @param isAttention Whether the check name is marked with ***
      */
     private void addCheck(CheckResult<STAGE> cr, StringBuilder content, boolean isAttention) {
-        String rule = cr.getRule().getText().replaceAll("<br>", " ");
+        String rule = processResult(cr.getRule()).replaceAll("<br>", " ");
         String brokenRule = processResult(cr.getBrokenRule()).replaceAll("<br>", " ");
-        String action = cr.getAction().getText().replaceAll("<br>", " ");
+        String action = processResult(cr.getAction()).replaceAll("<br>", " ");
 
         if (isAttention) {
             content.append("[checkname]    ***   ").append(cr.getCheckName()).append(Constants.NEW_LINE);

@@ -1,5 +1,6 @@
 package oracle.upgrade.autoupgrade.console.cmds;
 
+import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -7,17 +8,23 @@ import java.util.concurrent.ScheduledExecutorService;
 
 import oracle.commons.pojo.tracing.Operation;
 import oracle.commons.pojo.tracing.Status;
+import oracle.commons.utils.errors.CommonException;
+import oracle.commons.utils.errors.GRP108;
 import oracle.commonx.logger.UpgLogger;
 import oracle.commonx.pojos.TaskState;
 import oracle.upgrade.autoupgrade.boot.AutoUpgradeMain;
 import oracle.upgrade.autoupgrade.config.UpgradeSettings;
 import oracle.upgrade.autoupgrade.dispatcher.helper.ContextValues;
 import oracle.upgrade.autoupgrade.jobManager.UpgradeFlowController;
+import oracle.upgrade.autoupgrade.utils.rollback.Grp;
 import oracle.upgrade.autoupgrade.utils.rollback.RestoreStep;
+import oracle.upgrade.autoupgrade.utils.rollback.fs.RestoreSpFile;
 import oracle.upgrade.autoupgrade.utils.rollback.fs.UndoFsChanges;
 import oracle.upgrade.autoupgrade.utils.rollback.fs.WalletRemoval;
 import oracle.upgrade.autoupgrade.utils.rollback.os.FinishFollowers;
 import oracle.upgrade.autoupgrade.utils.schema.BackBone;
+import oracle.upgrade.autoupgrade.utils.schema.Database;
+import oracle.upgrade.commons.io.pfile.PFileLocation;
 import oracle.upgrade.commons.pojos.UpgradeConfig;
 import oracle.upgrade.commons.pojos.UpgradeJob;
 import oracle.upgrade.commons.pojos.tracing.Stage;
@@ -70,10 +77,12 @@ public final class UpgradeRestore extends Restore<UpgradeConfig, UpgradeJob> {
         @Override
         public void run() {
             restoreQueue.put(jobId, TaskState.IN_PROGRESS);
+            final Stage stoppedAt = getJob().getStage();
             updateAllFields(Stage.GRPRESTORE, Operation.EXECUTING, Status.RUNNING, lang.txt("RESTORE_RUNNING", jobId));
             try {
+                new FinishFollowers(config, logger, jobId).runStep();
+                flashback(stoppedAt);
                 List<RestoreStep> steps = Arrays.asList(
-                        new FinishFollowers(config, logger, jobId),
                         new UndoFsChanges(config, logger, jobId),
                         new WalletRemoval(config, logger, jobId));
                 for (RestoreStep step : steps) {
@@ -91,6 +100,29 @@ public final class UpgradeRestore extends Restore<UpgradeConfig, UpgradeJob> {
             } finally {
                 setEndMark();
             }
+        }
+
+        /**
+         * Flashes the database back to the guaranteed restore point the job created: the database is
+         * shut down in the home the job left it in, its spfile backed up by the drain is put back, it is
+         * mounted from the source home, flashed back and opened with its logs reset.
+         *
+         * @param stoppedAt stage the job stopped at, telling the home its database runs from
+         * @throws CommonException when the database can not be mounted or flashed back
+         * @throws SQLException    when the database can not be opened after the flashback
+         */
+        private void flashback(final Stage stoppedAt) throws CommonException, SQLException {
+            logger.info(lang.entxt("START"));
+            Database.useSmartDB(logger, config, stoppedAt).shutDownDatabase();
+            new RestoreSpFile(config, logger, jobId).runStep();
+            final Database source = Database.useSource(logger, config, Stage.GRPRESTORE.name());
+            if (source.dbStartupMount(null) != 0 && source.dbStartupMount(PFileLocation.getBeForePFile(config)) != 0) {
+                throw new GRP108(config.getSid());
+            }
+            new Grp<UpgradeConfig, Stage, ContextValues, UpgradeJob>(config, getJob(), logger, true) {
+            }.restoreGRP(config.isCdb() ? "CDB$ROOT" : null);
+            source.openDatabaseResetLogs();
+            logger.info(lang.entxt("END"));
         }
     }
 }

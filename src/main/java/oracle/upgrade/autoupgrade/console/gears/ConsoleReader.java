@@ -14,6 +14,7 @@ import oracle.commonx.io.StdUtil;
 import oracle.commonx.lang.Language;
 import oracle.commonx.logger.UpgLogger;
 import oracle.upgrade.autoupgrade.console.Cmd;
+import oracle.upgrade.autoupgrade.console.cmds.Automatic;
 
 /**
  * The interactive console: shows the prompt, reads the lines the user types and runs them through
@@ -57,6 +58,11 @@ public final class ConsoleReader extends Thread {
                     continue;
                 }
                 prompted = false;
+                // a line typed (Enter alone too) ends the automatic refresh of lsj -a / status -a
+                Automatic automatic = Automatic.getInstance();
+                if (automatic.isActive()) {
+                    automatic.stopNow();
+                }
                 String input = line.get().trim();
                 if (input.isEmpty()) {
                     continue;
@@ -114,12 +120,13 @@ public final class ConsoleReader extends Thread {
     }
 
     /**
-     * Waits for a line without blocking on the input, so that an interrupt ends the wait.
+     * Waits for a line without blocking on the input, so that an interrupt ends the wait. Lines typed
+     * while the utility is busy (the jobs starting, a queued command running) wait until it is done.
      *
      * @return the line, empty when none came yet, null when the input is closed
      */
     private Optional<String> readLine() throws IOException, InterruptedException {
-        if (in.ready()) {
+        if (!consoleBusy.get() && in.ready()) {
             String line = in.readLine();
             return line == null ? null : Optional.of(line);
         }

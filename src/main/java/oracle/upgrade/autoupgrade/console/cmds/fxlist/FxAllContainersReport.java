@@ -26,7 +26,7 @@ public class FxAllContainersReport
     @Override
     public String report() {
         if (!AutoUpgradeMain.jobsTable.containsKey(this.jobId)) {
-            return this.lang.txt("CSJS_M1");
+            return this.lang.txt("CSJS_M1", this.jobId);
         }
 
         logger.info(lang.entxt("START"));

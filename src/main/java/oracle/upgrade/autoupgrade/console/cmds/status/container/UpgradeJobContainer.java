@@ -2,12 +2,10 @@ package oracle.upgrade.autoupgrade.console.cmds.status.container;
 
 import java.nio.file.Path;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import oracle.commons.pojo.Directory;
 import oracle.commonx.console.cmds.status.container.JobContainer;
 import oracle.commonx.logger.UpgLogger;
-import oracle.commonx.pojos.Container;
 import oracle.upgrade.autoupgrade.console.cmds.status.IReport;
 import oracle.upgrade.autoupgrade.dispatcher.helper.ContextValues;
 import oracle.upgrade.autoupgrade.utils.dbstate.StateUtils;
@@ -49,6 +47,6 @@ public final class UpgradeJobContainer extends JobContainer<UpgradeConfig, Stage
 
     @Override
     protected List<String> getContainerNames() {
-        return config.getPdbList().stream().map(Container::getName).collect(Collectors.toList());
+        return StateUtils.ucToConNames(config, job.getStage());
     }
 }
