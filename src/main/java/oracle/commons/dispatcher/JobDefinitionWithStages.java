@@ -56,7 +56,8 @@ public abstract class JobDefinitionWithStages<E extends Exception, A extends Job
     }
 
     /**
-     * @return the stage being executed, empty when the job does not run
+     * @return the stage being executed, or the one the latest execution stopped in; empty before the
+     *         job runs
      */
     public Optional<S> getCurrentStage() {
         final int index = currentIndex;

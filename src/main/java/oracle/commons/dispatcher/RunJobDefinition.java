@@ -108,7 +108,7 @@ public class RunJobDefinition<STAGE extends Enum<STAGE>, CONTEXT extends Enum<CO
             }
             removeJobContext(dispatcherStage);
         } finally {
-            jobDefinition.setCurrentStage(null);
+            // the stage the job stopped in stays current: the status and the restore rules read it
             jobDefinition.stopThreads();
         }
         return result;

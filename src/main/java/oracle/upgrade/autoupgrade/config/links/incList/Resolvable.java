@@ -190,9 +190,10 @@ public abstract class Resolvable {
             this.tnsAdminKey = UpgradeConfigParameters.targetTnsAdminDir.getLocalKey(prefix);
             this.ldapAdminKey = UpgradeConfigParameters.targetLdapAdminDir.getLocalKey(prefix);
         }
-        // Unlike the values below, the SID gets no "N/A" default; a null here is rejected later by
-        // validateSidAndHome.
+        // Unlike the values below, the SID gets no "N/A" default; a null here is rejected before
+        // the validator below is built from it.
         this.oracleSid = this.parser.getPropertyValue(sidKey);
+        this.explodeIfNull(this.oracleSid, sidKey);
         // Home and admin directories fall back to "N/A", which validateAdminDir treats as not set.
         this.oracleHome = UpgradeConfigUtils.getValueOrDefault(this.parser, this.useSource ? UpgradeConfigParameters.sourceHome : UpgradeConfigParameters.targetHome, prefix, "N/A");
         this.tnsAdmin = UpgradeConfigUtils.getValueOrDefault(this.parser, this.useSource ? UpgradeConfigParameters.sourceTnsAdminDir : UpgradeConfigParameters.targetTnsAdminDir, prefix, "N/A");
