@@ -1,0 +1,162 @@
+package oracle.upgrade.autoupgrade.boot;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.io.StringReader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import javax.json.Json;
+import javax.json.JsonObject;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import oracle.StubHome;
+import oracle.commonx.utils.pojos.ExitCode;
+import oracle.testkit.TestKit;
+import oracle.testkit.TestKit.Run;
+
+/**
+ * The upgrade of one database from a 12.2 home to a 19 home, run as {@code Boot} runs it against the
+ * database home stand-in: {@code -mode upgrade} through the home's upgrade driver, an upgrade whose log
+ * reports an error and its resume by a second run, and a deploy job taken back to its restore point.
+ */
+class UpgradeDeployTest {
+
+    /** The answers the jobs' queries need; {@code %s} is the status of the instance. */
+    private static final String STATE = String.join("\n",
+            "{\"state\": {\"status\": \"%s\", \"open_mode\": \"READ WRITE\", \"db_name\": \"DB1\",",
+            "  \"version\": \"12.2.0.1.0\", \"log_mode\": \"ARCHIVELOG\", \"pdbs\": {}, \"edition\": \"EE\"},",
+            " \"answers\": [",
+            "  {\"match\": \"^select status from (sys\\\\.)?v\\\\$instance$\", \"rows\": [\"${status}\"]},",
+            "  {\"match\": \"select db_unique_name from sys\\\\.v_\\\\$database\", \"rows\": [\"${db_name}\"]},",
+            "  {\"match\": \"^select (version|version_full) from (sys\\\\.)?v_?\\\\$instance$\", \"rows\": [\"${version}\"]},",
+            "  {\"match\": \"select cdb from sys\\\\.v_\\\\$database\", \"rows\": [\"NO\"]},",
+            "  {\"match\": \"select upper\\\\(trim\\\\(edition\\\\)\\\\) from sys\\\\.v_\\\\$instance\", \"rows\": [\"${edition}\"]},",
+            "  {\"match\": \"select banner from sys\\\\.v_\\\\$version\",",
+            "   \"rows\": [\"Oracle Database 12c Enterprise Edition Release 12.2.0.1.0 - 64bit Production\"]},",
+            "  {\"match\": \"select instance_name from sys\\\\.v_\\\\$instance\", \"rows\": [\"${sid}\"]},",
+            "  {\"match\": \"select database_role from sys\\\\.v_\\\\$database\", \"rows\": [\"PRIMARY\"]},",
+            "  {\"match\": \"from sys\\\\.v_\\\\$parameter where name='compatible'\", \"rows\": [\"12.2.0\"]},",
+            "  {\"match\": \"from sys\\\\.v_\\\\$parameter where name='cpu_count'\", \"rows\": [\"4\"]},",
+            "  {\"match\": \"from sys\\\\.v_\\\\$parameter where name='parallel_threads_per_cpu'\", \"rows\": [\"2\"]},",
+            "  {\"match\": \"from sys\\\\.v\\\\$parameter where name = 'plsql_warnings'\", \"rows\": [\"DISABLE:ALL\"]},",
+            "  {\"match\": \"from sys\\\\.v_?\\\\$parameter2 where name='dg_broker_start'\", \"rows\": [\"FALSE\"]},",
+            "  {\"match\": \"count\\\\(1\\\\) from v\\\\$dataguard_config\", \"rows\": [\"0\"]},",
+            "  {\"match\": \"count\\\\(\\\\*\\\\) from v\\\\$restore_point\", \"rows\": [\"${restore_point_count}\"]}",
+            " ],",
+            " \"upgrade\": {\"phases\": 10, \"set\": {\"version\": \"19.18.0.0.0\"}%s}}");
+
+    private Path dir;
+
+    private Path config;
+    private Path state;
+
+    @BeforeEach
+    void makeFolder() throws IOException {
+        dir = Files.createTempDirectory("deploy");
+    }
+
+    @AfterEach
+    void deleteFolder() {
+        StubHome.delete(dir);
+    }
+
+    /** Source home 12.2 and target home 19 sharing the state of DB1, and a config naming them. */
+    private void setUp(String status, String upgradeFailure) {
+        Path source = StubHome.home(dir, "src", "12.2.0.1.0");
+        Path target = StubHome.home(dir, "tgt", "19.18.0.0.0");
+        state = StubHome.state("DB1", String.format(STATE, status, upgradeFailure), source, target);
+        config = StubHome.write(dir.resolve("db.cfg"),
+                "global.global_log_dir=" + dir.resolve("logs"),
+                "upg1.sid=DB1",
+                "upg1.source_home=" + source,
+                "upg1.target_home=" + target,
+                "upg1.log_dir=" + dir.resolve("logs/db1"));
+    }
+
+    private JsonObject db() {
+        return Json.createReader(new StringReader(StubHome.read(state))).readObject().getJsonObject("state");
+    }
+
+    private Run run(String... args) {
+        String[] all = Stream.concat(Stream.of("-config", config.toString()), Stream.of(args)).toArray(String[]::new);
+        return TestKit.upgrade(all);
+    }
+
+    /** The upgrade driver's worker logs of job 100, one per run of the driver. */
+    private List<String> driverLogs() throws IOException {
+        try (Stream<Path> files = Files.list(dir.resolve("logs/db1/DB1/100/dbupgrade"))) {
+            return files.filter(f -> f.getFileName().toString().matches("catupgrd.*0\\.log"))
+                    .map(StubHome::read).collect(Collectors.toList());
+        }
+    }
+
+    @Test
+    void upgradeModeUpgradesTheDatabaseOpenedForUpgradeInTheTargetHome() throws IOException {
+        setUp("OPEN MIGRATE", "");
+
+        Run run = run("-mode", "upgrade", "-noconsole");
+
+        assertEquals(ExitCode.SUCCESS, run.exitCode(), run.output());
+        JsonObject db = db();
+        assertEquals("19.18.0.0.0", db.getString("version"));
+        assertEquals("OPEN", db.getString("status"));
+        assertEquals(9, db.getInt("upg_completed_phase"));
+        assertTrue(StubHome.read(dir.resolve("logs/db1/DB1/100/dbupgrade/upg_summary.log")).contains("Phases:      10"));
+    }
+
+    @Test
+    void anUpgradeWhoseLogReportsAnErrorStopsAndTheNextRunResumesItFromTheFailedPhase() throws IOException {
+        setUp("OPEN MIGRATE", ", \"fail_phase\": 5, \"fail_times\": 1,"
+                + " \"fail_error\": \"ORA-00001: unique constraint (SYS.I_OBJ1) violated\"");
+
+        Run failed = run("-mode", "upgrade", "-noconsole");
+
+        assertEquals(ExitCode.ERROR, failed.exitCode(), failed.output());
+        assertTrue(failed.output().contains("UPG-1400"), failed.output());
+        assertEquals("12.2.0.1.0", db().getString("version"));
+        assertEquals(5, db().getInt("upg_resume_phase"));
+
+        Run resumed = run("-mode", "upgrade", "-noconsole");
+
+        assertEquals(ExitCode.SUCCESS, resumed.exitCode(), resumed.output());
+        assertEquals("19.18.0.0.0", db().getString("version"));
+        List<String> logs = driverLogs();
+        assertEquals(2, logs.size());
+        assertTrue(logs.stream().anyMatch(l -> l.contains("[phase 5]") && !l.contains("[phase 0]")), logs.toString());
+    }
+
+    @Test
+    void aFailedDeployJobIsFlashedBackToItsRestorePointAndItsRecoveryDataCleared() {
+        setUp("OPEN", ", \"fail_phase\": 3");
+
+        Run deploy = run("-mode", "deploy", "-noconsole");
+
+        assertEquals(ExitCode.ERROR, deploy.exitCode(), deploy.output());
+        String restorePoint = db().getJsonArray("restore_points").getJsonObject(0).getString("name");
+
+        Run restore = run("-restore", "-jobs", "100", "-noconsole");
+
+        assertEquals(ExitCode.SUCCESS, restore.exitCode(), restore.output());
+        JsonObject db = db();
+        assertEquals(restorePoint, db.getString("flashback_to"));
+        assertEquals("12.2.0.1.0", db.getString("version"));
+        assertEquals("OPEN", db.getString("status"));
+        assertEquals(2, db.getInt("incarnation"));
+
+        Path recovery = dir.resolve("logs/cfgtoollogs/upgrade/auto/config_files/jobs_table.bin");
+        assertTrue(Files.exists(recovery));
+        Run clear = run("-clear_recovery_data");
+        assertEquals(ExitCode.SUCCESS, clear.exitCode(), clear.output());
+        assertFalse(Files.exists(recovery));
+    }
+}
