@@ -257,9 +257,14 @@ def _open_pdbs_after_startup(s):
         pdbs[name] = "READ ONLY" if name.upper() == "PDB$SEED" else saved.get(name, "MOUNTED")
 
 
-def _shutdown(s, lower):
+def _shutdown(s, lower, con=None):
     if is_down_state(s):
         return [], ["ORA-01034: ORACLE not available", "ORA-27101: shared memory realm does not exist"]
+    pdb = next((n for n in s.get("pdbs", {}) if con and n.upper() == con.upper()), None)
+    if pdb is not None:
+        # connected to a PDB, shutdown closes that PDB only
+        s["pdbs"][pdb] = "MOUNTED"
+        return ["Pluggable Database closed."], []
     lines = []
     if "abort" not in lower and s.get("status") not in ("STARTED",):
         if s.get("status", "").startswith("OPEN"):
@@ -443,7 +448,7 @@ def apply_statement(data, lower, norm, con, session):
     if lower.startswith("startup"):
         return _startup(s, lower, session)
     if lower.startswith("shutdown"):
-        return _shutdown(s, lower)
+        return _shutdown(s, lower, con)
     if lower.startswith("show"):
         return _show(s, lower, con)
     if lower.startswith("alter session set container"):
@@ -456,6 +461,10 @@ def apply_statement(data, lower, norm, con, session):
             return [], ["ORA-65011: Pluggable database %s does not exist." % name]
         session.container = name
         return ([], []) if not session.feedback else (["Session altered."], [])
+    if re.match(r"(create|drop) pluggable database", lower):
+        if is_down_state(s):
+            return [], ["ORA-01034: ORACLE not available", "ORA-27101: shared memory realm does not exist"]
+        return _create_drop_pdb(s, lower, norm)
     if lower.startswith("alter pluggable database"):
         if is_down_state(s):
             return [], ["ORA-01034: ORACLE not available", "ORA-27101: shared memory realm does not exist"]
@@ -473,6 +482,25 @@ def apply_statement(data, lower, norm, con, session):
         s.setdefault("parameters", {})[m.group(1).lower()] = m.group(2).strip().strip("'")
         return ["System altered."], []
     return None
+
+
+def _create_drop_pdb(s, lower, norm):
+    """create pluggable database adds the PDB, mounted, as plugging in or cloning does; drop removes it."""
+    m = re.match(r"(create|drop) pluggable database\s+\"?([\w$#]+)\"?", norm, re.I)
+    if not m:
+        return None
+    name = m.group(2).upper()
+    pdbs = s.setdefault("pdbs", {})
+    known = {n.upper(): n for n in pdbs}
+    if m.group(1).lower() == "create":
+        if name in known:
+            return [], ["ORA-65012: Pluggable database %s already exists." % name]
+        pdbs[name] = "MOUNTED"
+        return ["Pluggable database created."], []
+    if name not in known:
+        return [], ["ORA-65011: Pluggable database %s does not exist." % name]
+    del pdbs[known[name]]
+    return ["Pluggable database dropped."], []
 
 
 def _show(s, lower, con):
