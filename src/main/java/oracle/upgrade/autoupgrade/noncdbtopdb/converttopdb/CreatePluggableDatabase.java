@@ -64,6 +64,8 @@ public class CreatePluggableDatabase extends AbstractNonCDBToPDB implements Drai
         if (getNonCDBToPDBProperties().getContainer() != null) {
             getNonCDBToPDBProperties().getContainer().setPluggedIn(true);
         }
+        // from now on the job works on a PDB of the target CDB
+        upgcfg.setCDBAfterPdbCreation(upgLogger);
     }
 
     /**
