@@ -1,17 +1,12 @@
 package oracle.testkit;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.io.PrintStream;
-import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.function.Supplier;
-import java.util.stream.Stream;
 
+import oracle.StubHome;
 import oracle.commons.boot.CommonBoot;
 import oracle.commonx.utils.pojos.ExitCode;
 import oracle.patch.boot.AutoPatchMain;
@@ -22,9 +17,6 @@ import oracle.upgrade.autoupgrade.boot.AutoUpgradeMain;
  * makes a copy of the database home stand-in ({@code stubs/oracle_home}) with a state file.
  */
 public final class TestKit {
-
-    /** Folder of the database home stand-in, relative to the project root where the build runs. */
-    private static final Path STUB_HOME = Paths.get("stubs", "oracle_home");
 
     private TestKit() {
     }
@@ -85,39 +77,8 @@ public final class TestKit {
      * @return the new home
      */
     public static Path stubHome(Path dir, String sid, String state) {
-        Path home = dir.resolve("home");
-        try (Stream<Path> files = Files.walk(STUB_HOME)) {
-            for (Path source : (Iterable<Path>) files::iterator) {
-                Path target = home.resolve(STUB_HOME.relativize(source).toString());
-                if (Files.isDirectory(source)) {
-                    Files.createDirectories(target);
-                } else {
-                    Files.copy(source, target, StandardCopyOption.COPY_ATTRIBUTES);
-                }
-            }
-            Path base = Files.createDirectories(dir.resolve("base"));
-            write(home.resolve("install/stub_home.json"), "{\"version\": \"19.18.0.0.0\"}");
-            write(home.resolve("install/orabasetab"), home + ":" + base + ":OraHome1:N:");
-            write(home.resolve("dbs/state_" + sid + ".json"), state);
-            return home;
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    }
-
-    /**
-     * Writes the lines to the file, making its folder.
-     *
-     * @param file  file to write
-     * @param lines its lines
-     * @return the file
-     */
-    public static Path write(Path file, String... lines) {
-        try {
-            Files.createDirectories(file.toAbsolutePath().getParent());
-            return Files.write(file, String.join("\n", lines).concat("\n").getBytes(StandardCharsets.UTF_8));
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        Path home = StubHome.home(dir, "home", "19.18.0.0.0");
+        StubHome.state(sid, state, home);
+        return home;
     }
 }

@@ -12,6 +12,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import oracle.commonx.lang.Language;
 import oracle.commonx.utils.pojos.ExitCode;
+import oracle.StubHome;
 import oracle.testkit.TestKit;
 import oracle.testkit.TestKit.Run;
 
@@ -27,7 +28,7 @@ class PatchConfigValidationTest {
     @Test
     void wrongValuesAreRefusedTogetherWithEachValidatorsMessage() throws Exception {
         Path home = TestKit.stubHome(dir, "DB1", "{\"state\": {\"status\": \"OPEN\"}, \"answers\": []}");
-        Path config = TestKit.write(dir.resolve("p.cfg"),
+        Path config = StubHome.write(dir.resolve("p.cfg"),
                 "global.global_log_dir=" + dir.resolve("g"),
                 "p1.log_dir=" + dir.resolve("j"),
                 "p1.sid=DB1",

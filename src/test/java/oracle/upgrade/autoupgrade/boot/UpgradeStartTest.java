@@ -11,6 +11,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import oracle.commonx.lang.Language;
 import oracle.commonx.utils.pojos.ExitCode;
+import oracle.StubHome;
 import oracle.testkit.TestKit;
 import oracle.testkit.TestKit.Run;
 import oracle.upgrade.autoupgrade.utils.pojos.UpgradeSysParameter;
@@ -43,7 +44,7 @@ class UpgradeStartTest {
 
     @Test
     void aModeTheUtilityDoesNotHaveIsRefused() {
-        Path config = TestKit.write(dir.resolve("a.cfg"), "global.global_log_dir=" + dir.resolve("g"));
+        Path config = StubHome.write(dir.resolve("a.cfg"), "global.global_log_dir=" + dir.resolve("g"));
 
         Run run = TestKit.upgrade("-config", config.toString(), "-mode", "bogus");
 
@@ -54,7 +55,7 @@ class UpgradeStartTest {
     @Test
     void anEntryWithoutSourceHomeGetsTheConfigurationErrorOfItsBaseFolder() {
         Path home = TestKit.stubHome(dir, "DB1", "{\"state\": {\"status\": \"OPEN\"}, \"answers\": []}");
-        Path config = TestKit.write(dir.resolve("a.cfg"),
+        Path config = StubHome.write(dir.resolve("a.cfg"),
                 "global.global_log_dir=" + dir.resolve("g"),
                 "upg1.log_dir=" + dir.resolve("j"),
                 "upg1.sid=DB1",
@@ -70,14 +71,14 @@ class UpgradeStartTest {
     @Test
     void aSettingOutOfItsRangeIsRefusedBeforeAnyJobStarts() {
         Path home = TestKit.stubHome(dir, "DB1", "{\"state\": {\"status\": \"OPEN\"}, \"answers\": []}");
-        Path config = TestKit.write(dir.resolve("a.cfg"),
+        Path config = StubHome.write(dir.resolve("a.cfg"),
                 "global.global_log_dir=" + dir.resolve("g"),
                 "upg1.log_dir=" + dir.resolve("j"),
                 "upg1.sid=DB1",
                 "upg1.source_home=" + home,
                 "upg1.target_home=" + home);
         String name = UpgradeSysParameter.SYSTEM_CHECKS_MIN_CPU_IDLE_PCT.getParameterName();
-        Path settings = TestKit.write(dir.resolve("bad.settings"), name + "=150");
+        Path settings = StubHome.write(dir.resolve("bad.settings"), name + "=150");
 
         Run run = TestKit.upgrade("-config", config.toString(), "-mode", "analyze", "-noconsole",
                 "-settings", settings.toString());
@@ -94,7 +95,7 @@ class UpgradeStartTest {
                 + " {\"match\": \"status from (sys\\\\.)?v\\\\$instance\", \"rows\": [\"${status}\"]},"
                 + " {\"match\": \"db_unique_name from\", \"rows\": [\"${db_name}\"]},"
                 + " {\"match\": \"version from sys\\\\.v_\\\\$instance\", \"rows\": [\"${version}\"]}]}");
-        Path config = TestKit.write(dir.resolve("a.cfg"),
+        Path config = StubHome.write(dir.resolve("a.cfg"),
                 "global.global_log_dir=" + dir.resolve("g"),
                 "upg1.log_dir=" + dir.resolve("j"),
                 "upg1.sid=DB1",
