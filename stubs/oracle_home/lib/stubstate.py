@@ -7,6 +7,7 @@ import fcntl
 import json
 import os
 import re
+import socket
 import time
 
 DOWN = "DOWN"
@@ -115,6 +116,8 @@ def lookup(key, data, con, item):
         return os.environ.get("ORACLE_SID", "")
     if key == "oracle_home":
         return os.environ.get("ORACLE_HOME", "")
+    if key == "host_name":
+        return socket.gethostname()
     if key.startswith("pdbs."):
         return s.get("pdbs", {}).get(key[5:])
     if key == "pdb_open_mode":
@@ -166,6 +169,14 @@ def apply_set(data, changes):
 
 def is_query(lower):
     return lower.startswith(("select", "with", "(select"))
+
+
+def literal_row(norm):
+    """The row of a select of quoted texts joined by || from dual, as a database computes it; else None."""
+    m = re.match(r"select\s+((?:'(?:[^']|'')*'\s*\|\|\s*)*'(?:[^']|'')*')\s+from\s+(sys\.)?dual$", norm, re.I)
+    if not m:
+        return None
+    return "".join(t.replace("''", "'") for t in re.findall(r"'((?:[^']|'')*)'", m.group(1)))
 
 
 def feedback_text(lower):
@@ -370,6 +381,8 @@ def _alter_pdbs(s, lower, con):
                 if single:
                     return [], ["ORA-65019: pluggable database %s already open" % name]
                 continue
+            if mode != "READ ONLY" and name.upper() in s.get("refreshable_pdbs", {}):
+                return [], ["ORA-65341: cannot open pluggable database in read/write mode"]
             pdbs[name] = mode
         elif action == "close":
             if current == "MOUNTED" and single:
@@ -447,6 +460,8 @@ def apply_statement(data, lower, norm, con, session):
     session._orig_text.update({m.lower(): m for m in re.findall(r"pfile\s*=\s*['\"]?([^'\" ]+)", norm, re.I)})
     if lower.startswith("startup"):
         return _startup(s, lower, session)
+    if re.match(r"create s?pfile", lower):
+        return _create_parameter_file(s, norm)
     if lower.startswith("shutdown"):
         return _shutdown(s, lower, con)
     if lower.startswith("show"):
@@ -464,10 +479,21 @@ def apply_statement(data, lower, norm, con, session):
     if re.match(r"(create|drop) pluggable database", lower):
         if is_down_state(s):
             return [], ["ORA-01034: ORACLE not available", "ORA-27101: shared memory realm does not exist"]
-        return _create_drop_pdb(s, lower, norm)
+        return _create_drop_pdb(s, lower, norm, data, session.state_path)
+    if re.search(r"\bdbms_pdb\.describe\s*\(", lower):
+        return _describe(s, norm, con)
+    m = re.search(r"\bdbms_pdb\.exportrmanbackup\s*\(\s*(?:'([^']*)')?\s*\)", norm, re.I)
+    if m:
+        # the backups of the database (or of the named PDB) are recorded for use once it is plugged in
+        s.setdefault("rman_backups_exported", []).append((m.group(1) or s.get("db_name", "")).upper())
+        return ["PL/SQL procedure successfully completed."], []
+    if re.match(r"alter pluggable database\s+\"?[\w$#]+\"?\s+unplug into", lower):
+        return _unplug(s, norm)
     if lower.startswith("alter pluggable database"):
         if is_down_state(s):
             return [], ["ORA-01034: ORACLE not available", "ORA-27101: shared memory realm does not exist"]
+        if re.match(r"alter pluggable database\s+\"?[\w$#]+\"?\s+refresh\b", lower):
+            return _refresh_pdb(s, lower)
         return _alter_pdbs(s, lower, con)
     if lower.startswith("alter database"):
         if is_down_state(s):
@@ -484,8 +510,38 @@ def apply_statement(data, lower, norm, con, session):
     return None
 
 
-def _create_drop_pdb(s, lower, norm):
-    """create pluggable database adds the PDB, mounted, as plugging in or cloning does; drop removes it."""
+def _create_parameter_file(s, norm):
+    """create spfile[='f'] from pfile='f' copies the text parameter file (a stand-in spfile is text too);
+    create pfile='f' from spfile|memory writes the state's parameters as '*.name='value'' lines."""
+    m = re.match(r"create (s?pfile)\s*(?:=\s*'([^']*)')?\s+from\s+(s?pfile|memory)\s*(?:=\s*'([^']*)')?",
+                 norm, re.I)
+    if not m:
+        return None
+    kind, target, source, source_file = m.group(1).lower(), m.group(2), m.group(3).lower(), m.group(4)
+    default = os.path.join(home_dir(), "dbs", "%s%s.ora" % ("spfile" if kind == "spfile" else "init",
+                                                           os.environ.get("ORACLE_SID", "")))
+    target = target or default
+    if source == "memory" and is_down_state(s):
+        return [], ["ORA-01034: ORACLE not available", "ORA-27101: shared memory realm does not exist"]
+    if source == "pfile":
+        if not source_file or not os.path.isfile(source_file):
+            return [], ["ORA-01078: failure in processing system parameters",
+                        "LRM-00109: could not open parameter file '%s'" % (source_file or "")]
+        with open(source_file) as f:
+            text = f.read()
+    else:
+        text = "".join("*.%s='%s'\n" % (k, v) for k, v in sorted(s.get("parameters", {}).items()))
+    os.makedirs(os.path.dirname(os.path.abspath(target)), exist_ok=True)
+    with open(target, "w") as f:
+        f.write(text)
+    return ["File created."], []
+
+
+def _create_drop_pdb(s, lower, norm, data=None, path=None):
+    """create pluggable database adds the PDB, mounted, as plugging in or cloning does; drop removes it.
+    Plugging in reads the XML file of the unplugged PDB or described non-CDB (`using 'file'`); a clone over a
+    database link (`from <pdb>@<link>`) reads the database the link reaches, and `relocate` moves the PDB
+    out of it."""
     m = re.match(r"(create|drop) pluggable database\s+\"?([\w$#]+)\"?", norm, re.I)
     if not m:
         return None
@@ -495,12 +551,141 @@ def _create_drop_pdb(s, lower, norm):
     if m.group(1).lower() == "create":
         if name in known:
             return [], ["ORA-65012: Pluggable database %s already exists." % name]
+        using = re.search(r"\busing\s+'([^']+)'", norm, re.I)
+        if using and not os.path.isfile(using.group(1)):
+            return [], ["ORA-65026: XML metadata file error : LPX-00202: could not open \"%s\" (error 200)"
+                        % using.group(1)]
+        source = re.search(r"\bfrom\s+\"?([\w$#]+)\"?@\"?([\w$#.]+)\"?", norm, re.I)
+        link = db_link_path(data, path, source.group(2)) if source and data is not None else None
+        if link:
+            err = _take_remote_pdb(link, source.group(1).upper(), bool(re.search(r"\brelocate\b", lower)))
+            if err:
+                return [], [err]
         pdbs[name] = "MOUNTED"
+        mode = re.search(r"\brefresh mode (manual|every \d+ minutes)\b", lower)
+        if mode:
+            s.setdefault("refreshable_pdbs", {})[name] = mode.group(1).upper()
         return ["Pluggable database created."], []
     if name not in known:
         return [], ["ORA-65011: Pluggable database %s does not exist." % name]
+    s.get("refreshable_pdbs", {}).pop(name, None)
     del pdbs[known[name]]
+    s.get("pdb_saved_state", {}).pop(known[name], None)
     return ["Pluggable database dropped."], []
+
+
+def _refresh_pdb(s, lower):
+    """alter pluggable database <pdb> refresh: a refreshable clone (created with refresh mode manual or
+    every n minutes, kept in refreshable_pdbs with that mode) is refreshed while it is closed, counted in
+    pdb_refreshes; refresh mode none makes it a PDB of its own."""
+    m = re.match(r"alter pluggable database\s+\"?([\w$#]+)\"?\s+refresh\b\s*(mode\s+(none|manual|every \d+ minutes))?",
+                 lower)
+    name = m.group(1).upper()
+    refreshable = s.setdefault("refreshable_pdbs", {})
+    known = {n.upper(): n for n in s.get("pdbs", {})}
+    if name not in known:
+        return [], ["ORA-65011: Pluggable database %s does not exist." % name]
+    if m.group(3) == "none":
+        refreshable.pop(name, None)
+    elif m.group(3):
+        refreshable[name] = m.group(3).upper()
+    elif name not in refreshable:
+        return [], ["ORA-65261: pluggable database %s not enabled for refresh" % name]
+    elif s["pdbs"][known[name]] != "MOUNTED":
+        return [], ["ORA-65025: Pluggable database %s is not closed on all instances." % name]
+    else:
+        refreshes = s.setdefault("pdb_refreshes", {})
+        refreshes[name] = refreshes.get(name, 0) + 1
+    return ["Pluggable database altered."], []
+
+
+def _take_remote_pdb(path, name, relocate):
+    """Checks the PDB a clone reads over a database link; a relocation removes it from that database."""
+    with locked(path) as remote:
+        r = st(remote)
+        if is_down(remote):
+            return "ORA-01034: ORACLE not available"
+        known = {n.upper(): n for n in r.get("pdbs", {})}
+        if name not in known:
+            return "ORA-65011: Pluggable database %s does not exist." % name
+        if relocate:
+            del r["pdbs"][known[name]]
+            r.get("pdb_saved_state", {}).pop(known[name], None)
+    return None
+
+
+def _manifest(path, name, s, noncdb):
+    """Writes the XML file that describes a PDB or a non-CDB to be plugged in."""
+    os.makedirs(os.path.dirname(os.path.abspath(path)), exist_ok=True)
+    with open(path, "w") as f:
+        f.write('<?xml version="1.0" encoding="UTF-8"?>\n<PDB>\n  <pdbname>%s</pdbname>\n  <vsn>%s</vsn>\n'
+                "  <dbid>%s</dbid>\n  <ncdb2pdb>%d</ncdb2pdb>\n</PDB>\n"
+                % (name, s.get("version", ""), s.get("dbid", ""), 1 if noncdb else 0))
+
+
+def _describe(s, norm, con):
+    """dbms_pdb.describe writes the XML file of the non-CDB, or of the PDB it names."""
+    m = re.search(r"pdb_descr_file\s*=>\s*'([^']+)'(?:\s*,\s*pdb_name\s*=>\s*'([^']+)')?", norm, re.I)
+    if not m:
+        return None
+    if m.group(2):
+        if m.group(2).upper() not in {n.upper() for n in s.get("pdbs", {})}:
+            return [], ["ORA-65011: Pluggable database %s does not exist." % m.group(2).upper()]
+        _manifest(m.group(1), m.group(2).upper(), s, False)
+    else:
+        _manifest(m.group(1), s.get("db_name", con), s, not s.get("pdbs"))
+    return ["PL/SQL procedure successfully completed."], []
+
+
+def _unplug(s, norm):
+    """alter pluggable database <pdb> unplug into 'file' writes its XML file; the PDB must be closed."""
+    m = re.match(r"alter pluggable database\s+\"?([\w$#]+)\"?\s+unplug into\s+'([^']+)'", norm, re.I)
+    name = m.group(1).upper()
+    known = {n.upper(): n for n in s.get("pdbs", {})}
+    if name not in known:
+        return [], ["ORA-65011: Pluggable database %s does not exist." % name]
+    if s["pdbs"][known[name]] != "MOUNTED":
+        return [], ["ORA-65025: Pluggable database %s is not closed on all instances." % name]
+    _manifest(m.group(2), name, s, False)
+    return ["Pluggable database altered."], []
+
+
+def db_link_path(data, path, link):
+    """The state file of the database a link of the state's db_links reaches (relative to the state file's
+    folder), else None."""
+    links = {k.upper(): v for k, v in st(data).get("db_links", {}).items()}
+    target = links.get(link.upper())
+    if not target:
+        return None
+    return target if os.path.isabs(target) else os.path.join(os.path.dirname(path), target)
+
+
+def over_link(data, path, norm):
+    """(state file of the database reached, statement without the link) for a statement that reads over one
+    of the state's db_links (`<view>@<link>`), else None."""
+    bare = re.sub(r"'(?:[^']|'')*'", "''", norm)
+    for link in re.findall(r"[\w$#]@\"?([A-Za-z][\w$#.]*)", bare):
+        target = db_link_path(data, path, link)
+        if target:
+            return target, re.sub(r"@\"?%s\"?" % re.escape(link), "", norm, flags=re.I)
+    return None
+
+
+def remote_query(path, norm):
+    """Answers a query sent over a database link from the state file of the database it reaches, in its
+    root: (rows, error lines)."""
+    with locked(path) as remote:
+        if is_down(remote):
+            return [], ["ORA-01034: ORACLE not available"]
+        con = "CDB$ROOT" if is_cdb(remote) else st(remote).get("db_name", "")
+        answer = find_answer(remote, norm, con)
+        if answer is not None and "error" in answer:
+            err = answer["error"]
+            return [], [substitute(line, remote, con) for line in (err if isinstance(err, list) else [err])]
+        if answer is not None:
+            return answer_rows(answer, remote, con), []
+    literal = literal_row(norm)
+    return ([literal] if literal is not None else []), []
 
 
 def _show(s, lower, con):
@@ -523,7 +708,7 @@ def needs_open(data, lower):
     if status.startswith("OPEN"):
         return False
     return bool(re.search(r"\b(sys\.)?(dba|cdb|all|user)_\w+|\bsys\.\w+\$", lower)) and \
-        not re.search(r"\bg?v\$", lower)
+        not re.search(r"\bg?v_?\$", lower)
 
 
 # ---------------- the home itself ----------------

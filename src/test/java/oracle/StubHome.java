@@ -3,6 +3,7 @@ package oracle;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -11,6 +12,8 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.function.Supplier;
 import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
  * Shared helpers of the job tests: copies of the database home stand-in ({@code stubs/oracle_home}), the
@@ -137,6 +140,84 @@ public final class StubHome {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    /**
+     * @return the primary group of the user running the tests, the group a home installed by this user has
+     */
+    public static String group() {
+        try {
+            Process id = new ProcessBuilder("id", "-gn").start();
+            String group = new String(id.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
+            id.waitFor();
+            return group;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Writes the zip of a patch as the download server serves it: {@code <id>/etc/config/inventory.xml}, the
+     * patch's inventory (a Release Update when the description says so).
+     *
+     * @param file        zip to write
+     * @param patchId     number of the patch
+     * @param description its description
+     * @return the zip
+     */
+    public static Path patchZip(Path file, int patchId, String description) {
+        try (OutputStream out = Files.newOutputStream(file); ZipOutputStream zip = new ZipOutputStream(out)) {
+            zip.putNextEntry(new ZipEntry(patchId + "/etc/config/inventory.xml"));
+            zip.write(("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                    + "<oneoff_inventory>\n"
+                    + "  <opack_version version=\"12.2.0.1.36\"/>\n"
+                    + "  <minimum_opatch_version>12.2.0.1.36</minimum_opatch_version>\n"
+                    + "  <patch_id number=\"" + patchId + "\"/>\n"
+                    + "  <unique_patch_id>" + (patchId + 1) + "</unique_patch_id>\n"
+                    + "  <date_of_patch year=\"2023\" month=\"Jan\" day=\"17\" time=\"10:00:00 hrs\" zone=\"PST8PDT\"/>\n"
+                    + "  <base_bugs><bug number=\"" + patchId + "\" description=\"FIX\"/></base_bugs>\n"
+                    + "  <required_components><component internal_name=\"oracle.rdbms\" version=\"19.0.0.0.0\"/></required_components>\n"
+                    + "  <os_platforms><platform name=\"Linux x86-64\" id=\"226\"/></os_platforms>\n"
+                    + "  <executables><executable path=\"%ORACLE_HOME%/bin/oracle\"/></executables>\n"
+                    + "  <instance_shutdown>true</instance_shutdown>\n"
+                    + "  <online_rac_installable>true</online_rac_installable>\n"
+                    + "  <run_as_root>false</run_as_root>\n"
+                    + "  <sql_migrate>false</sql_migrate>\n"
+                    + "  <cannot_autorollback>false</cannot_autorollback>\n"
+                    + "  <auto>false</auto>\n"
+                    + "  <translatable>false</translatable>\n"
+                    + "  <patch_type value=\"singleton\"/>\n"
+                    + "  <patch_language value=\"en\"/>\n"
+                    + "  <product_family value=\"db\"/>\n"
+                    + "  <patching_model value=\"one-off\"/>\n"
+                    + "  <patch_description>" + description + "</patch_description>\n"
+                    + "</oneoff_inventory>\n").getBytes(StandardCharsets.UTF_8));
+            zip.closeEntry();
+            return file;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /**
+     * Registers homes in a central inventory {@code dir/inventory}, as their installation does: each home's
+     * {@code oraInst.loc} points at it and its {@code ContentsXML/inventory.xml} lists them.
+     *
+     * @param dir   temporary folder of the test
+     * @param homes the homes
+     */
+    public static void inventory(Path dir, Path... homes) {
+        Path inventory = dir.resolve("inventory");
+        StringBuilder xml = new StringBuilder("<INVENTORY>\n<HOME_LIST>\n");
+        for (int i = 0; i < homes.length; i++) {
+            write(homes[i].resolve("oraInst.loc"), "inventory_loc=" + inventory, "inst_group=" + group());
+            xml.append("<HOME NAME=\"").append(homes[i].getFileName()).append("\" LOC=\"").append(homes[i])
+                    .append("\" TYPE=\"O\" IDX=\"").append(i + 1).append("\"/>\n");
+        }
+        write(inventory.resolve("ContentsXML/inventory.xml"), xml.append("</HOME_LIST>\n</INVENTORY>").toString());
     }
 
     /**

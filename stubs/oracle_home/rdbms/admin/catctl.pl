@@ -5,6 +5,8 @@
 # (<-l dir>/<script><-i id>[container]<n>.log, upg_summary.log) and its progress on stdout, and keeps
 # upg_phase / upg_resume_phase / upg_completed_phase in the state so that queries on
 # registry$upg_resume can follow the run. A phase named by "fail_phase" writes its ORA- error and fails.
+# A run on the whole database (not a PDB) writes the parameter file the database runs with during the
+# upgrade to <-l dir>/during_upgrade_pfile_catctl.ora (the state's "parameters"), unless it is there.
 #
 # Used as the code uses it:
 #   perl catctl.pl -d <admin dir> -y catupgrd           lists the phases ("[phase n] ...")
@@ -103,6 +105,8 @@ def main(argv):
         s["upg_completed_phase"] = first - 1
         s["upg_phase"] = first
 
+    if not is_pdb:
+        write_pfile(log_dir, s)
     handles = [open(p, "w") for p in logs]
     print("Argument list for [%s]" % os.path.abspath(sys.argv[0]))
     print("For Oracle internal use only A = %d" % (1 if opts.get("A") else 0))
@@ -194,6 +198,14 @@ def main(argv):
     print("Upgrade Summary Report Located in:")
     print(os.path.join(log_dir, "upg_summary.log"))
     return 1 if failed is not None else 0
+
+
+def write_pfile(log_dir, s):
+    path = os.path.join(log_dir, "during_upgrade_pfile_catctl.ora")
+    if not os.path.exists(path):
+        with open(path, "w") as f:
+            for name, value in sorted(s.get("parameters", {}).items()):
+                f.write("*.%s='%s'\n" % (name, value))
 
 
 def write_summary(log_dir, container, failed, errors, start_time, started, spec, phases):

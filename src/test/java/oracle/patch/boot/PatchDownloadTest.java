@@ -80,8 +80,8 @@ class PatchDownloadTest {
     @BeforeAll
     static void startServerAndLoadCredentials() throws Exception {
         served = Files.createDirectories(dir.resolve("served"));
-        patchZip(served.resolve(RU), 34765931, "Database Release Update : 19.18.0.0.230117 (34765931)");
-        patchZip(served.resolve(ONE_OFF), 35000001, "ONE-OFF FIX FOR BUG 35000001");
+        StubHome.patchZip(served.resolve(RU), 34765931, "Database Release Update : 19.18.0.0.230117 (34765931)");
+        StubHome.patchZip(served.resolve(ONE_OFF), 35000001, "ONE-OFF FIX FOR BUG 35000001");
         zip(served.resolve(OPATCH), "OPatch/version.txt", "OPATCH_VERSION:12.2.0.1.41\n");
 
         Path state = dir.resolve("aru");
@@ -101,7 +101,7 @@ class PatchDownloadTest {
         Path home = StubHome.home(dir, "src", "19.17.0.0.0");
         StubHome.state(SID, STATE, home);
         StubHome.write(home.resolve("OPatch/version.txt"), "OPATCH_VERSION:12.2.0.1.36");
-        String group = group();
+        String group = StubHome.group();
         StubHome.write(home.resolve("rdbms/lib/config.c"), "#define SS_DBA_GRP \"" + group + "\"",
                 "#define SS_OPER_GRP \"" + group + "\"");
         folder = dir.resolve("patches");
@@ -192,21 +192,7 @@ class PatchDownloadTest {
                 "patch1.platform=" + platform,
                 "patch1.download=YES",
                 "patch1.inventory_location=" + dir.resolve("oraInventory"),
-                "patch1.inventory_group=" + group());
-    }
-
-    private static String group() {
-        try {
-            Process id = new ProcessBuilder("id", "-gn").start();
-            String group = new String(id.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
-            id.waitFor();
-            return group;
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-            throw new IllegalStateException(e);
-        }
+                "patch1.inventory_group=" + StubHome.group());
     }
 
     private static void set(String key, String value) {
@@ -248,33 +234,6 @@ class PatchDownloadTest {
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(null, factory.getTrustManagers(), null);
         return context;
-    }
-
-    private static void patchZip(Path file, int patchId, String description) throws IOException {
-        zip(file, patchId + "/etc/config/inventory.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
-                + "<oneoff_inventory>\n"
-                + "  <opack_version version=\"12.2.0.1.36\"/>\n"
-                + "  <minimum_opatch_version>12.2.0.1.36</minimum_opatch_version>\n"
-                + "  <patch_id number=\"" + patchId + "\"/>\n"
-                + "  <unique_patch_id>" + (patchId + 1) + "</unique_patch_id>\n"
-                + "  <date_of_patch year=\"2023\" month=\"Jan\" day=\"17\" time=\"10:00:00 hrs\" zone=\"PST8PDT\"/>\n"
-                + "  <base_bugs><bug number=\"" + patchId + "\" description=\"FIX\"/></base_bugs>\n"
-                + "  <required_components><component internal_name=\"oracle.rdbms\" version=\"19.0.0.0.0\"/></required_components>\n"
-                + "  <os_platforms><platform name=\"Linux x86-64\" id=\"226\"/></os_platforms>\n"
-                + "  <executables><executable path=\"%ORACLE_HOME%/bin/oracle\"/></executables>\n"
-                + "  <instance_shutdown>true</instance_shutdown>\n"
-                + "  <online_rac_installable>true</online_rac_installable>\n"
-                + "  <run_as_root>false</run_as_root>\n"
-                + "  <sql_migrate>false</sql_migrate>\n"
-                + "  <cannot_autorollback>false</cannot_autorollback>\n"
-                + "  <auto>false</auto>\n"
-                + "  <translatable>false</translatable>\n"
-                + "  <patch_type value=\"singleton\"/>\n"
-                + "  <patch_language value=\"en\"/>\n"
-                + "  <product_family value=\"db\"/>\n"
-                + "  <patching_model value=\"one-off\"/>\n"
-                + "  <patch_description>" + description + "</patch_description>\n"
-                + "</oneoff_inventory>\n");
     }
 
     private static void zip(Path file, String entry, String content) throws IOException {

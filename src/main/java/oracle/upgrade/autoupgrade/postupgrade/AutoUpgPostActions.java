@@ -7,6 +7,7 @@ import java.util.Queue;
 
 import oracle.commons.context.Constants;
 import oracle.commons.utils.errors.CommonException;
+import oracle.commons.utils.errors.DB100;
 import oracle.commonx.lang.Language;
 import oracle.commonx.logger.UpgLogger;
 import oracle.commonx.logger.UpgLoggerBuilder;
@@ -26,9 +27,11 @@ import oracle.upgrade.autoupgrade.utils.dbstate.DBState;
 import oracle.upgrade.autoupgrade.utils.pojos.UpgradeDirectory;
 import oracle.upgrade.autoupgrade.utils.pojos.WorkOption;
 import oracle.upgrade.autoupgrade.utils.schema.BackBone;
+import oracle.upgrade.autoupgrade.utils.schema.Database;
 import oracle.upgrade.autoupgrade.utils.schema.actions.ActionsExecutor;
 import oracle.upgrade.commons.helpers.UpgradeUtilities;
 import oracle.upgrade.commons.pojos.UpgradeConfig;
+import oracle.upgrade.commons.pojos.tracing.Stage;
 
 /**
  * Runs the post upgrade steps of a job: final parameter file, database state,
@@ -79,6 +82,8 @@ public class AutoUpgPostActions extends BackBone
                 queue.add(new UpdateCompatibleAfterPfile(uc, postLogger, jobId));
             }
             queue.add(new CreateFinalSpfile(uc, postLogger, jobId));
+            // The spfile step leaves the database down; the steps after it need it open
+            queue.add(new StartWithFinalSpfile());
         }
 
         // The state saved in drain is set back on the target
@@ -178,6 +183,43 @@ public class AutoUpgPostActions extends BackBone
         {
             postLogger.info(lang.entxt("STOP"));
             postLogger.stopStageLogger();
+        }
+    }
+
+    /**
+     * Starts the database in normal mode with the final spfile the step before made
+     */
+    private final class StartWithFinalSpfile implements PostUpgradeStep
+    {
+        private PostActions.PostStatus status = PostActions.PostStatus.PENDING;
+
+        @Override
+        public void executeStep() throws CommonException
+        {
+            status = PostActions.PostStatus.FAILURE;
+            if (Database.useTarget(postLogger, uc, Stage.POSTUPGRADE.name()).dbOpenNormal(null) != 0)
+            {
+                throw new DB100(uc.getDbName(), "startup");
+            }
+            status = PostActions.PostStatus.SUCCESS;
+        }
+
+        @Override
+        public String getMessage()
+        {
+            return lang.txt("RESTARTING_DB");
+        }
+
+        @Override
+        public String getDetails()
+        {
+            return lang.txt("RESTARTING_DB") + ": " + lang.txt(status.name());
+        }
+
+        @Override
+        public String getENDetails()
+        {
+            return lang.entxt("RESTARTING_DB") + ": " + lang.entxt(status.name());
         }
     }
 }

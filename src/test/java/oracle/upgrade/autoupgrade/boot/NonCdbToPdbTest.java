@@ -14,8 +14,9 @@ import java.nio.file.Path;
 import javax.json.Json;
 import javax.json.JsonObject;
 
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import oracle.StubHome;
 import oracle.commonx.utils.pojos.ExitCode;
@@ -25,36 +26,54 @@ import oracle.testkit.TestKit.Run;
 /**
  * A non-CDB of a 19 home to be plugged into the CDB of a 23 home (the {@code target_cdb} entry), run as
  * {@code Boot} runs it against the database home stand-in: the analysis runs the plug-in compatibility
- * check in the target CDB and reports its violation; a deploy whose target CDB is down stops at the
+ * check in the target CDB and reports its violation; a deploy describes the non-CDB, plugs it into the
+ * target CDB, upgrades and converts the new PDB; a deploy whose target CDB is down stops at the
  * configuration with the code's own error.
  */
 class NonCdbToPdbTest {
 
-    @TempDir
-    Path dir;
+    private Path dir;
 
     private Path config;
+    private Path cdbState;
+    private Path dbState;
 
-    /** Source home with the non-CDB DB1, target home with the CDB CDB1 in the given status. */
-    private void setUp(String targetStatus) throws IOException {
+    @BeforeEach
+    void makeFolder() throws IOException {
+        dir = Files.createTempDirectory("noncdbtopdb");
+    }
+
+    @AfterEach
+    void deleteFolder() {
+        StubHome.delete(dir);
+    }
+
+    /**
+     * Source home with the non-CDB DB1, target home with the CDB CDB1 in the given status; CDB1 records a
+     * plug-in violation for DB1 or none.
+     */
+    private void setUp(String targetStatus, boolean violation) throws IOException {
         Path source = StubHome.home(dir, "src", "19.18.0.0.0");
         Path target = StubHome.home(dir, "tgt", "23.6.0.0.0");
         Path base = dir.resolve("base");
         Files.createDirectories(base.resolve("fra"));
         Files.createDirectories(base.resolve("diag/rdbms/db1/DB1/trace"));
-        StubHome.state("DB1", resource("noncdbtopdb_DB1.json", base), source);
-        StubHome.state("CDB1", resource("noncdbtopdb_CDB1.json", base)
-                .replace("\"status\": \"OPEN\"", "\"status\": \"" + targetStatus + "\""), target);
+        dbState = StubHome.state("DB1", resource("noncdbtopdb_DB1.json", base), source);
+        cdbState = StubHome.state("CDB1", resource("noncdbtopdb_CDB1.json", base)
+                .replace("\"status\": \"OPEN\"", "\"status\": \"" + targetStatus + "\"")
+                .replace("\"plug_in_violations\": 1", "\"plug_in_violations\": " + (violation ? 1 : 0)), target);
         config = StubHome.write(dir.resolve("n2p.cfg"),
                 "global.global_log_dir=" + dir.resolve("logs"),
                 "upg1.sid=DB1",
                 "upg1.source_home=" + source,
                 "upg1.target_home=" + target,
                 "upg1.target_cdb=CDB1",
-                "upg1.log_dir=" + dir.resolve("logs/db1"));
+                "upg1.log_dir=" + dir.resolve("logs/db1"),
+                "upg1.export_rman_backup_for_noncdb_to_pdb=YES");
     }
 
-    private static String resource(String name, Path base) throws IOException {
+    /** A state file of the test resources, with the base folder in place of {@code @BASE@}. */
+    static String resource(String name, Path base) throws IOException {
         try (InputStream in = NonCdbToPdbTest.class.getResourceAsStream(name)) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8).replace("@BASE@", base.toString());
         }
@@ -66,7 +85,7 @@ class NonCdbToPdbTest {
 
     @Test
     void analyzeChecksThePlugInCompatibilityInTheTargetCdbAndReportsItsViolation() throws IOException {
-        setUp("OPEN");
+        setUp("OPEN", true);
 
         Run run = run("analyze");
 
@@ -83,9 +102,32 @@ class NonCdbToPdbTest {
         assertTrue(check.getString("broken_rule").contains("CDB1"), check.toString());
     }
 
+    /** @return the database part of a state file */
+    static JsonObject db(Path state) {
+        return Json.createReader(new StringReader(StubHome.read(state))).readObject().getJsonObject("state");
+    }
+
+    @Test
+    void deployPlugsTheDescribedNonCdbIntoTheTargetCdbAndUpgradesItThere() throws IOException {
+        setUp("OPEN", false);
+
+        Run run = run("deploy");
+
+        assertEquals(ExitCode.SUCCESS, run.exitCode(), run.output());
+        // its backups exported, then described read only and shut down in its own home
+        assertEquals("[\"DB1\"]", db(dbState).getJsonArray("rman_backups_exported").toString());
+        String description = StubHome.read(dir.resolve("logs/db1/DB1/100/noncdbtopdb/db1_db1.xml"));
+        assertTrue(description.contains("<pdbname>DB1</pdbname>") && description.contains("<ncdb2pdb>1<"), description);
+        assertEquals("DOWN", db(dbState).getString("status"));
+        // plugged in, upgraded and open in the target CDB
+        JsonObject cdb = db(cdbState);
+        assertEquals("READ WRITE", cdb.getJsonObject("pdbs").getString("DB1"));
+        assertEquals("[\"DB1\"]", cdb.getJsonArray("upgraded_containers").toString());
+    }
+
     @Test
     void deployWhoseTargetCdbIsDownStopsAtTheConfigurationAndStartsNoJob() throws IOException {
-        setUp("DOWN");
+        setUp("DOWN", true);
 
         Run run = run("deploy");
 

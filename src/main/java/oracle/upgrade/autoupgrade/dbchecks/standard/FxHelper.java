@@ -3,6 +3,7 @@ package oracle.upgrade.autoupgrade.dbchecks.standard;
 import java.nio.file.Path;
 import java.util.Optional;
 
+import oracle.commons.boot.ContextMapper;
 import oracle.commons.pojo.CommonConfig;
 import oracle.commons.pojo.CommonJob;
 import oracle.commons.pojo.IDbiUtils;
@@ -50,6 +51,7 @@ public class FxHelper {
         dbiUtils.configToConNames().forEach(conName -> {
             logger.info(lang.entxt("ABT_M3", conName, contextValue.name()));
             job.saveToDB(conName, contextValue,  new ComposedState());
+            job.saveToDB(conName, ContextMapper.<CONTEXT>getCommonContext(ContextMapper.CommonContext.container_stage), stage);
           });
         logger.info(lang.entxt("END"));
     }

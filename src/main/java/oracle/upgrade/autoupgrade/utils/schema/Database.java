@@ -391,6 +391,9 @@ public class Database extends CommonDatabase<UpgradeConfig> {
     }
 
     /**
+     * Starts the instance; one still running (e.g. left open by the upgrade driver) is shut down first,
+     * so that the database is restarted in the mode asked.
+     *
      * @param command the startup command without its pfile
      * @param pfile   parameter file to start with, none when empty
      * @return 0 on success, else an error code
@@ -398,6 +401,13 @@ public class Database extends CommonDatabase<UpgradeConfig> {
     private int startup(final String command, final String pfile) {
         logger.info(lang.entxt("START"));
         final String startup = startupCommand(command, pfile);
+        if (startup != null && getDbStatus() != DBStatus.CLOSED) {
+            try {
+                shutDownDatabase();
+            } catch (AutoUpgException e) {
+                logger.warn(lang.entxt("SHUTDOWN_DB_FAILED", dbName, e.getMessage()), e);
+            }
+        }
         final int retStat = startup == null ? 1 : runInstanceCommands(Collections.singletonList(startup), dbName);
         logger.info(lang.entxt("STOP"));
         return retStat;

@@ -1,6 +1,7 @@
 /*
  * Builds the deployment job definition of a relocation: the source is checked and drained, then
- * each PDB (or the non-CDB) is relocated into the target CDB by CLONEPDB. The relocated source is
+ * each PDB (or the non-CDB) is relocated into the target CDB by CLONEPDB; refreshable clones get their
+ * last refresh and leave the refresh mode in REFRESHPDB. The relocated source is
  * closed when its clone entry asks for it, the new PDBs are opened and get their TDE keys, and the
  * upgrade follows, with UNPLUGWORK (the non-CDB conversion) ahead of the post-upgrade stages.
  */
@@ -8,6 +9,7 @@ package oracle.upgrade.autoupgrade.dispatcher.v2.jobs;
 
 import oracle.commons.context.Constants;
 import oracle.commonx.logger.UpgLogger;
+import oracle.upgrade.autoupgrade.clonepdb.AutoPDBRefreshOrchestrator;
 import oracle.upgrade.autoupgrade.dispatcher.v2.def.AutoUpgDefinition;
 import oracle.upgrade.autoupgrade.dispatcher.v2.def.JobDefinitionCreator;
 import oracle.upgrade.autoupgrade.dispatcher.v2.helper.JobBuilder;
@@ -35,6 +37,8 @@ public class UnplugRelocate extends JobDefinitionCreator {
           .addAutoUpgradeStageIf(notFastDeploy, Stage.PREFIXUPS)
           .addAutoUpgradeStage(Stage.DRAIN)
           .addAutoUpgradeStage(Stage.CLONEPDB)
+          .addAutoUpgradeStageIf(uc.getClonedDBs().stream().anyMatch(AutoPDBRefreshOrchestrator::isRefreshable),
+                  Stage.REFRESHPDB)
           .addDispatcherMethod(dispatcherAction::closeRelocateSource, true)
           .addDispatcherMethod(dispatcherAction::openPdbsAndImportKeys, true)
           .addAutoUpgradeStage(Stage.DBUPGRADE)
