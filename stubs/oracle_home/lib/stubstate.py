@@ -482,6 +482,10 @@ def apply_statement(data, lower, norm, con, session):
         return _create_drop_pdb(s, lower, norm, data, session.state_path)
     if re.search(r"\bdbms_pdb\.describe\s*\(", lower):
         return _describe(s, norm, con)
+    m = re.match(r"administer key management (export|import) (?:encryption )?keys with secret (\"[^\"]*\"|\S+) "
+                 r"(?:to|from) '([^']+)'", norm, re.I)
+    if m:
+        return _tde_keys(s, m.group(1).lower(), m.group(2).strip('"'), m.group(3), con)
     m = re.search(r"\bdbms_pdb\.exportrmanbackup\s*\(\s*(?:'([^']*)')?\s*\)", norm, re.I)
     if m:
         # the backups of the database (or of the named PDB) are recorded for use once it is plugged in
@@ -612,6 +616,26 @@ def _take_remote_pdb(path, name, relocate):
             del r["pdbs"][known[name]]
             r.get("pdb_saved_state", {}).pop(known[name], None)
     return None
+
+
+def _tde_keys(s, action, secret, path, con):
+    """administer key management export keys writes the TDE keys of the database (or current PDB) into a
+    file protected by the secret; import reads them (same secret) and adds their owner to tde_keys_imported."""
+    if action == "export":
+        os.makedirs(os.path.dirname(os.path.abspath(path)), exist_ok=True)
+        with open(path, "w") as f:
+            json.dump({"secret": secret, "keys_of": s.get("db_name", con) if con in ("", "CDB$ROOT") or
+                       not s.get("pdbs") else con}, f)
+        return ["keystore altered."], []
+    try:
+        with open(path) as f:
+            exported = json.load(f)
+    except (OSError, ValueError):
+        exported = None
+    if not exported or exported.get("secret") != secret:
+        return [], ["ORA-46655: no valid keys in the file from which keys are to be imported"]
+    s.setdefault("tde_keys_imported", []).append(exported.get("keys_of"))
+    return ["keystore altered."], []
 
 
 def _manifest(path, name, s, noncdb):

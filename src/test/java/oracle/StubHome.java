@@ -116,9 +116,11 @@ public final class StubHome {
                     Files.deleteIfExists(file);
                 }
                 return;
-            } catch (IOException e) {
+            } catch (IOException | UncheckedIOException e) {
+                // a lock file of a log may vanish while the folder is walked
                 if (attempt == 20) {
-                    throw new UncheckedIOException(e);
+                    throw e instanceof UncheckedIOException ? (UncheckedIOException) e
+                            : new UncheckedIOException((IOException) e);
                 }
                 try {
                     Thread.sleep(100);

@@ -20,6 +20,7 @@ import org.junit.jupiter.api.Test;
 
 import oracle.StubHome;
 import oracle.commonx.utils.pojos.ExitCode;
+import oracle.security.pki.OracleWallet;
 import oracle.testkit.TestKit;
 import oracle.testkit.TestKit.Run;
 
@@ -37,6 +38,11 @@ class NonCdbToPdbTest {
     private Path config;
     private Path cdbState;
     private Path dbState;
+    /** Whether both databases use TDE keystores, opened with {@link #TDE_PASSWORD}. */
+    private boolean tde;
+
+    private static final String TDE_PASSWORD = "tdepw12345";
+    private static final String KEYSTORE_PASSWORD = "ksPassw0rd1";
 
     @BeforeEach
     void makeFolder() throws IOException {
@@ -58,8 +64,8 @@ class NonCdbToPdbTest {
         Path base = dir.resolve("base");
         Files.createDirectories(base.resolve("fra"));
         Files.createDirectories(base.resolve("diag/rdbms/db1/DB1/trace"));
-        dbState = StubHome.state("DB1", resource("noncdbtopdb_DB1.json", base), source);
-        cdbState = StubHome.state("CDB1", resource("noncdbtopdb_CDB1.json", base)
+        dbState = StubHome.state("DB1", tde(resource("noncdbtopdb_DB1.json", base), base, "DB1"), source);
+        cdbState = StubHome.state("CDB1", tde(resource("noncdbtopdb_CDB1.json", base), base, "CDB1")
                 .replace("\"status\": \"OPEN\"", "\"status\": \"" + targetStatus + "\"")
                 .replace("\"plug_in_violations\": 1", "\"plug_in_violations\": " + (violation ? 1 : 0)), target);
         config = StubHome.write(dir.resolve("n2p.cfg"),
@@ -69,7 +75,19 @@ class NonCdbToPdbTest {
                 "upg1.target_home=" + target,
                 "upg1.target_cdb=CDB1",
                 "upg1.log_dir=" + dir.resolve("logs/db1"),
-                "upg1.export_rman_backup_for_noncdb_to_pdb=YES");
+                "upg1.export_rman_backup_for_noncdb_to_pdb=YES",
+                tde ? "global.keystore=" + dir.resolve("ks") : "");
+    }
+
+    /** With {@link #tde}: the database has TDE keys in its open password keystore in the base folder. */
+    private String tde(String state, Path base, String sid) throws IOException {
+        if (!tde) {
+            return state;
+        }
+        new OracleWallet().saveAs(base.resolve("wallet/" + sid).toString(), TDE_PASSWORD.toCharArray());
+        return state.replace("\"tde_keys\": 0", "\"tde_keys\": 1")
+                .replace("\"wallet_status\": \"NOT_AVAILABLE\"", "\"wallet_status\": \"OPEN\"")
+                .replace("\"wallet_type\": \"UNKNOWN\"", "\"wallet_type\": \"PASSWORD\"");
     }
 
     /** A state file of the test resources, with the base folder in place of {@code @BASE@}. */
@@ -123,6 +141,25 @@ class NonCdbToPdbTest {
         JsonObject cdb = db(cdbState);
         assertEquals("READ WRITE", cdb.getJsonObject("pdbs").getString("DB1"));
         assertEquals("[\"DB1\"]", cdb.getJsonArray("upgraded_containers").toString());
+    }
+
+    @Test
+    void deployOfATdeNonCdbExportsItsKeysAndImportsThemIntoTheTargetCdb() throws IOException {
+        tde = true;
+        setUp("OPEN", false);
+        String typed = String.join("\n", KEYSTORE_PASSWORD, KEYSTORE_PASSWORD,
+                "add tde DB1", TDE_PASSWORD, TDE_PASSWORD, "add tde CDB1", TDE_PASSWORD, TDE_PASSWORD,
+                "save", "y", "exit") + "\n";
+        Run load = StubHome.withInput(typed, () -> TestKit.upgrade("-config", config.toString(), "-load_password"));
+        assertEquals(ExitCode.SUCCESS, load.exitCode(), load.output());
+
+        Run run = run("deploy");
+
+        assertEquals(ExitCode.SUCCESS, run.exitCode(), run.output());
+        assertTrue(Files.exists(dir.resolve("logs/db1/DB1/100/noncdbtopdb/db1_db1_tde_keys.exp")));
+        // imported with the secret they were exported with
+        assertEquals("[\"DB1\"]", db(cdbState).getJsonArray("tde_keys_imported").toString());
+        assertEquals("READ WRITE", db(cdbState).getJsonObject("pdbs").getString("DB1"));
     }
 
     @Test
