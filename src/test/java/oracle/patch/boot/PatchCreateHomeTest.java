@@ -1,0 +1,249 @@
+package oracle.patch.boot;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.StringReader;
+import java.net.URISyntaxException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.attribute.PosixFilePermissions;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.jar.Attributes;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import javax.json.Json;
+import javax.json.JsonObject;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.CleanupMode;
+import org.junit.jupiter.api.io.TempDir;
+
+import oracle.StubHome;
+import oracle.commonx.utils.pojos.ExitCode;
+import oracle.upgrade.autoupgrade.boot.Boot;
+
+/**
+ * Issue 16, modes create_home and deploy: {@code -patch -config <file> -mode create_home|deploy} with the
+ * patch method CLONE. The new home is installed from a gold image of the source home (its
+ * {@code runInstaller}), gets the OPatch, the release update and the extra patch of the download folder
+ * ({@code opatch}); deploy then moves the database to it through the upgrade utility run as a child process
+ * ({@code <new home>/jdk/bin/java -jar <new home>/rdbms/admin/autoupgrade.jar -mode deploy}), which applies
+ * the patches to the database with {@code datapatch}.
+ */
+class PatchCreateHomeTest {
+
+    private static final String SID = "DB1";
+    private static final String RU = "34765931";
+    private static final String ONE_OFF = "35000001";
+
+    /**
+     * An open 19.17 non-CDB: the answers the patch utility's checks and the upgrade utility's deploy need
+     * (configuration, database state, recovery area, the checks that print SUCCESS).
+     */
+    private static final String STATE = """
+            {"state": {"status": "OPEN", "open_mode": "READ WRITE", "db_name": "DB1"},
+             "answers": [
+              {"match": "^select status from (sys\\\\.)?v\\\\$instance$", "rows": ["${status}"]},
+              {"match": "select version(_full)? from sys\\\\.v_?\\\\$instance", "rows": ["19.17.0.0.0"]},
+              {"match": "select instance_name from", "rows": ["${sid}"]},
+              {"match": "EDITION\\\\)\\\\) from", "rows": ["EE"]},
+              {"match": "select banner from sys\\\\.v_\\\\$version", "rows": ["Oracle Database 19c Enterprise Edition Release 19.0.0.0.0 - Production"]},
+              {"match": "select open_mode from", "rows": ["${open_mode}"]},
+              {"match": "select db_unique_name from", "rows": ["${db_name}"]},
+              {"match": "select cdb from", "rows": ["NO"]},
+              {"match": "select database_role from", "rows": ["PRIMARY"]},
+              {"match": "count\\\\(1\\\\) from v\\\\$dataguard_config", "rows": ["0"]},
+              {"match": "name='compatible'", "rows": ["19.0.0"]},
+              {"match": "name='cpu_count'", "rows": ["4"]},
+              {"match": "name='parallel_threads_per_cpu'", "rows": ["2"]},
+              {"match": "name ?= ?'cluster_database'", "rows": ["FALSE"]},
+              {"match": "name='dg_broker_start'", "rows": ["FALSE"]},
+              {"match": "from sys\\\\.v\\\\$diag_info", "rows": ["@DIR@/diag"]},
+              {"match": "from sys\\\\.v\\\\$containers v, sys\\\\.container\\\\$", "rows": ["0:_:1:_:A1:_:DB1:_:NO:_:NO:_:NO:_:N/A:_:NO:_:NO:_:-1"]},
+              {"match": "name from sys\\\\.v\\\\$containers", "rows": ["0:_:DB1"]},
+              {"match": "from v\\\\$restore_point where name", "rows": ["${restore_point_count}"]},
+              {"match": "select log_mode from sys\\\\.v\\\\$database", "rows": ["ARCHIVELOG"]},
+              {"match": "FLASHBACK_ON = 'NO'", "rows": ["0"]},
+              {"match": "put_line\\\\(ordim_type_count\\\\)", "rows": ["0"]},
+              {"match": "^select value from sys\\\\.v\\\\$parameter where name = 'db_block_size'$", "rows": ["8192"]},
+              {"match": "^select version from sys\\\\.v\\\\$timezone_file$", "rows": ["32"]},
+              {"match": "from sys\\\\.registry\\\\$ where cid = 'lctr'", "rows": ["0"]},
+              {"match": "where name = 'undo_management'", "rows": ["AUTO"]},
+              {"match": "name = 'plsql_warnings'", "rows": ["DISABLE:ALL"]},
+              {"match": "sys_context\\\\('userenv', 'con_id'\\\\)", "rows": ["8192#0#32#ARCHIVELOG#FALSE#EE"]},
+              {"match": "^select platform_name from sys\\\\.v\\\\$database$", "rows": ["Linux x86 64-bit"]},
+              {"match": "^select name \\\\|\\\\| ':_:' \\\\|\\\\| value .* from sys\\\\.v\\\\$parameter$", "rows": [
+                "background_dump_dest:_:@DIR@/diag/trace:_:2:_:TRUE:_:FALSE",
+                "user_dump_dest:_:@DIR@/diag/trace:_:2:_:TRUE:_:FALSE",
+                "core_dump_dest:_:@DIR@/diag/cdump:_:2:_:TRUE:_:FALSE"]},
+              {"match": "from sys\\\\.v\\\\$parameter where \\\\(name = 'db_recovery_file_dest", "rows": ["1"]},
+              {"match": "from sys\\\\.v\\\\$recovery_file_dest r, sys\\\\.v\\\\$parameter p", "rows": ["@DIR@/fra#10737418240#1073741824#0#10#"]},
+              {"match": "from sys\\\\.v\\\\$archive_dest where \\\\(destination = 'use_db_recovery_file_dest'", "rows": ["1"]},
+              {"match": "^select count\\\\(1\\\\) from sys\\\\.dba_invalid_objects", "rows": ["0"]},
+              {"match": "put_line\\\\('success'\\\\)", "rows": ["SUCCESS"]}
+             ]}
+            """;
+
+    /** Kept when a test fails, for its logs. */
+    @TempDir(cleanup = CleanupMode.ON_SUCCESS)
+    Path dir;
+
+    @Test
+    @Timeout(120)
+    void createHomeInstallsTheNewHomeFromAnImageOfTheSourceHomeAndAppliesThePatches() throws Exception {
+        Path source = sourceHome();
+        Path target = dir.resolve("new_home");
+
+        assertEquals(ExitCode.SUCCESS, run(config(source), "create_home"));
+
+        assertEquals(Set.of("34419443", RU, ONE_OFF), lspatches(target));
+        assertEquals(Set.of("34419443"), lspatches(source));
+        assertEquals("OPATCH_VERSION:12.2.0.1.41", StubHome.read(target.resolve("OPatch/version.txt")).trim());
+        assertTrue(StubHome.read(target.resolve("install/orabasetab")).lines().anyMatch(l -> l.startsWith(target + ":")));
+        String inventory = StubHome.read(dir.resolve("inventory/ContentsXML/inventory.xml"));
+        assertTrue(inventory.contains("LOC=\"" + source + "\"") && inventory.contains("LOC=\"" + target + "\""), inventory);
+        assertTrue(Files.exists(target.resolve("root.sh")));
+    }
+
+    @Test
+    @Timeout(240)
+    void deployCreatesTheHomeAndMovesTheDatabaseToItWhereDatapatchAppliesThePatches() throws Exception {
+        // the check of the operating system locale (SC_LOCALE), in the patch utility and in the upgrade utility
+        // it runs, needs the Korn shell a database host has
+        assumeTrue(Stream.of(System.getenv("PATH").split(":")).anyMatch(p -> Files.isExecutable(Paths.get(p, "ksh"))),
+                "no ksh on this machine");
+        Path source = sourceHome();
+        Path target = dir.resolve("new_home");
+        Path state = StubHome.state(SID, STATE.replace("@DIR@", dir.toString()), source);
+        Files.createDirectories(dir.resolve("fra"));
+        launcherJar(source.resolve("rdbms/admin/autoupgrade.jar"));
+
+        assertEquals(ExitCode.SUCCESS, run(config(source), "deploy"));
+
+        assertEquals(Set.of("34419443", RU, ONE_OFF), lspatches(target));
+        // the database runs open from the new home, whose datapatch applied the new home's patches to it
+        JsonObject database = Json.createReader(new StringReader(StubHome.read(state))).readObject()
+                .getJsonObject("state");
+        assertEquals("OPEN", database.getString("status"));
+        assertEquals(Set.of("34419443", RU, ONE_OFF), database.getJsonArray("sql_patches")
+                .getValuesAs(JsonObject.class).stream().map(p -> p.getString("id")).collect(Collectors.toSet()));
+        // with the restore point the job made before
+        assertTrue(database.getJsonArray("restore_points").getJsonObject(0).getString("name").startsWith("GRP_"),
+                database.toString());
+        try (Stream<Path> files = Files.walk(dir.resolve("logs"))) {
+            Path child = files.filter(f -> f.getFileName().toString().equals("autoupgrade.cfg")).findFirst()
+                    .orElseThrow();
+            String childConfig = StubHome.read(child);
+            assertTrue(childConfig.contains(".source_home=" + source) && childConfig.contains(".target_home=" + target),
+                    childConfig);
+        }
+    }
+
+    private static ExitCode run(Path config, String mode) {
+        return StubHome.withInput("",
+                () -> PatchBoot.runAutoPatch(new String[] {"-config", config.toString(), "-mode", mode, "-noconsole"}, null));
+    }
+
+    /**
+     * The 19.17 home of the database, registered in the central inventory, with the OPatch version and
+     * operating system groups it was installed with; its download folder holds the 19.18 release update,
+     * an extra patch and a newer OPatch.
+     */
+    private Path sourceHome() throws IOException {
+        Path home = StubHome.home(dir, "src", "19.17.0.0.0");
+        StubHome.write(home.resolve("install/stub_home.json"), "{\"version\": \"19.17.0.0.0\", \"patches\": "
+                + "[{\"id\": \"34419443\", \"description\": \"Database Release Update : 19.17.0.0.221018 (34419443)\"}]}");
+        StubHome.write(home.resolve("OPatch/version.txt"), "OPATCH_VERSION:12.2.0.1.36");
+        String group = StubHome.group();
+        StubHome.write(home.resolve("rdbms/lib/config.c"), "#define SS_DBA_GRP \"" + group + "\"",
+                "#define SS_OPER_GRP \"" + group + "\"");
+        StubHome.inventory(dir, home);
+
+        Path folder = Files.createDirectories(dir.resolve("patches"));
+        StubHome.patchZip(folder.resolve("p" + RU + "_190000_Linux-x86-64.zip"), Integer.parseInt(RU),
+                "Database Release Update : 19.18.0.0.230117 (" + RU + ")");
+        StubHome.patchZip(folder.resolve("p" + ONE_OFF + "_190000_Linux-x86-64.zip"), Integer.parseInt(ONE_OFF),
+                "ONE-OFF FIX FOR BUG " + ONE_OFF);
+        // OPatch as it is downloaded: the tool with its version file
+        Path opatchZip = folder.resolve("p6880880_190000_Linux-x86-64.zip");
+        try (FileSystem zip = FileSystems.newFileSystem(opatchZip,
+                Map.of("create", "true", "enablePosixFileAttributes", "true"))) {
+            Path opatch = Files.createDirectories(zip.getPath("OPatch"));
+            Files.write(opatch.resolve("version.txt"), "OPATCH_VERSION:12.2.0.1.41\n".getBytes(StandardCharsets.UTF_8));
+            for (String tool : List.of("opatch", "datapatch")) {
+                Files.copy(home.resolve("OPatch").resolve(tool), opatch.resolve(tool));
+                Files.setPosixFilePermissions(opatch.resolve(tool), PosixFilePermissions.fromString("rwxr-xr-x"));
+            }
+        }
+        return home;
+    }
+
+    private Path config(Path source) {
+        return StubHome.write(dir.resolve("patch.cfg"),
+                "global.global_log_dir=" + dir.resolve("logs/global"),
+                "global.keystore=" + dir.resolve("keystore"),
+                "patch1.log_dir=" + dir.resolve("logs/jobs"),
+                "patch1.sid=" + SID,
+                "patch1.source_home=" + source,
+                "patch1.target_home=" + dir.resolve("new_home"),
+                "patch1.folder=" + dir.resolve("patches"),
+                "patch1.patch=RU:19.18,OPATCH," + ONE_OFF,
+                "patch1.platform=linux.x64",
+                "patch1.download=NO",
+                "patch1.method=CLONE",
+                "patch1.inventory_location=" + dir.resolve("inventory"),
+                "patch1.inventory_group=" + StubHome.group());
+    }
+
+    /** The patches of a home as its {@code opatch lspatches} lists them. */
+    private static Set<String> lspatches(Path home) throws IOException, InterruptedException {
+        ProcessBuilder builder = new ProcessBuilder(home.resolve("OPatch/opatch").toString(), "lspatches")
+                .redirectErrorStream(true);
+        builder.environment().put("ORACLE_HOME", home.toString());
+        Process process = builder.start();
+        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(0, process.waitFor(), output);
+        return output.lines().filter(line -> line.matches("\\d+;.*")).map(line -> line.substring(0, line.indexOf(';')))
+                .collect(Collectors.toSet());
+    }
+
+    /**
+     * The upgrade utility's jar a home carries in {@code rdbms/admin}: here a jar that starts this build's
+     * upgrade utility from its classes and libraries.
+     */
+    private static void launcherJar(Path jar) throws IOException, URISyntaxException {
+        Set<String> classPath = new LinkedHashSet<>();
+        for (String name : List.of(Boot.class.getName(), "javax.json.Json", "org.apache.commons.cli.Options",
+                "javax.xml.bind.JAXBContext", "javax.activation.DataSource")) {
+            try {
+                Class<?> c = Class.forName(name, false, PatchCreateHomeTest.class.getClassLoader());
+                classPath.add(Paths.get(c.getProtectionDomain().getCodeSource().getLocation().toURI()).toUri().toString());
+            } catch (ClassNotFoundException e) {
+                // a library the build does not bring
+            }
+        }
+        Manifest manifest = new Manifest();
+        manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+        manifest.getMainAttributes().put(Attributes.Name.MAIN_CLASS, Boot.class.getName());
+        manifest.getMainAttributes().put(Attributes.Name.CLASS_PATH, String.join(" ", classPath));
+        Files.createDirectories(jar.getParent());
+        try (OutputStream out = Files.newOutputStream(jar)) {
+            new JarOutputStream(out, manifest).close();
+        }
+    }
+}
