@@ -19,9 +19,9 @@ import java.util.stream.Stream;
 import javax.json.Json;
 import javax.json.JsonObject;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import oracle.StubHome;
 import oracle.commonx.utils.pojos.ExitCode;
@@ -36,18 +36,23 @@ import oracle.testkit.TestKit.Run;
  */
 class AnalyzeFixupsTest {
 
-    @TempDir
-    Path dir;
+    private Path dir;
 
     private Path source;
     private Path target;
 
     @BeforeEach
     void homes() throws IOException {
+        dir = Files.createTempDirectory("analyze");
         source = StubHome.home(dir, "src", "19.18.0.0.0");
         target = StubHome.home(dir, "tgt", "23.6.0.0.0");
         Files.createDirectories(dir.resolve("base/fra"));
         Files.createDirectories(dir.resolve("base/diag"));
+    }
+
+    @AfterEach
+    void deleteFolder() {
+        StubHome.delete(dir);
     }
 
     /** Writes the state of a database; {@code statsGathered} says whether its dictionary statistics are recent. */
