@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -136,12 +138,32 @@ class UpgradeDeployTest {
     }
 
     @Test
-    void aFailedDeployJobIsFlashedBackToItsRestorePointAndItsRecoveryDataCleared() {
-        setUp("OPEN", ", \"fail_phase\": 3");
+    void aFailedDeployJobIsFlashedBackToItsRestorePointAndItsRecoveryDataCleared() throws IOException {
+        setUp("OPEN", "");
+        // the deploy's checks ask more than the upgrade: the answers of state_12c_deploy.json
+        String answers;
+        try (InputStream in = getClass().getResourceAsStream("state_12c_deploy.json")) {
+            answers = new String(in.readAllBytes(), StandardCharsets.UTF_8).replace("@BASE@", dir.resolve("base").toString());
+        }
+        StubHome.write(state, Json.createObjectBuilder(Json.createReader(new StringReader(answers)).readObject())
+                .add("upgrade", Json.createObjectBuilder().add("phases", 10).add("fail_phase", 3)
+                        .add("set", Json.createObjectBuilder().add("version", "19.18.0.0.0"))).build().toString());
+        Files.createDirectories(dir.resolve("base/fra"));
+        Files.createDirectories(dir.resolve("base/diag/rdbms/db1/DB1/trace"));
 
         Run deploy = run("-mode", "deploy", "-noconsole");
 
         assertEquals(ExitCode.ERROR, deploy.exitCode(), deploy.output());
+        // it failed in the upgrade, at the failing phase
+        JsonObject job = Json.createReader(new StringReader(StubHome.read(
+                dir.resolve("logs/cfgtoollogs/upgrade/auto/status/status.json")))).readObject()
+                .getJsonArray("jobs").getJsonObject(0);
+        List<String> stages = job.getJsonArray("modules").getValuesAs(JsonObject.class).stream()
+                .map(m -> m.getString("moduleName")).collect(Collectors.toList());
+        assertEquals("DBUPGRADE", stages.get(stages.size() - 1), stages.toString());
+        assertTrue(deploy.output().contains("UPG-1400"), deploy.output());
+        assertEquals(3, db().getInt("upg_resume_phase"));
+        assertTrue(driverLogs().stream().anyMatch(l -> l.contains("[phase 3]")), driverLogs().toString());
         String restorePoint = db().getJsonArray("restore_points").getJsonObject(0).getString("name");
 
         Run restore = run("-restore", "-jobs", "100", "-noconsole");
