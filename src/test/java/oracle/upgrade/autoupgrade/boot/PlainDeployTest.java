@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.function.UnaryOperator;
 import java.util.stream.Collectors;
 
 import javax.json.Json;
@@ -29,7 +30,8 @@ import oracle.testkit.TestKit.Run;
 /**
  * {@code -mode deploy} of a 19c container database (root, seed and one PDB) to a 23 home, run as {@code Boot}
  * runs it against the database home stand-in: every stage of the plain deploy, the upgrade through the home's
- * {@code catctl.pl}, the network files moved to the target home, and the finished job restored.
+ * {@code catctl.pl}, the network files moved to the target home, and the finished job restored; a cluster
+ * database, whose registration srvctl upgrades to the target home.
  */
 class PlainDeployTest {
 
@@ -57,9 +59,18 @@ class PlainDeployTest {
 
     /** The analysis answers with the deploy's in front, and an upgrade of 10 phases to 23.6. */
     private Path database(Path source, Path target) throws IOException {
+        return database(source, target, UnaryOperator.identity());
+    }
+
+    /**
+     * The analysis answers with the deploy's in front, and an upgrade of 10 phases to 23.6.
+     *
+     * @param edit change of the state file's text
+     */
+    private Path database(Path source, Path target, UnaryOperator<String> edit) throws IOException {
         String template;
         try (InputStream in = getClass().getResourceAsStream("state_19c_cdb.json")) {
-            template = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            template = edit.apply(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
         JsonObject base = Json.createReader(new StringReader(template.replace("@BASE@", dir.resolve("base").toString())
                 .replace("@SID@", "DB1").replace("@DICT@", "1"))).readObject();
@@ -123,5 +134,37 @@ class PlainDeployTest {
         assertEquals("19.18.0.0.0", db.getString("version"));
         assertEquals(restorePoint, db.getString("flashback_to"));
         assertFalse(StubHome.read(tnsnames).contains("DB1 ="), StubHome.read(tnsnames));
+    }
+
+    @Test
+    void aClusterDatabaseIsUpgradedAndItsRegistrationMovedToTheTargetHomeBySrvctl() throws IOException {
+        Path source = StubHome.home(dir, "src", "19.18.0.0.0");
+        Path target = StubHome.home(dir, "tgt", "23.6.0.0.0");
+        Path state = database(source, target, s -> s.replace("cluster_database\": \"FALSE", "cluster_database\": \"TRUE")
+                .replace("cluster_database:_:FALSE", "cluster_database:_:TRUE").replace(" \"answers\": [",
+                        " \"cluster\": {\"type\": \"RAC\", \"spfile\": \"+DATA/DB1/spfiledb1.ora\", \"disk_groups\": \"DATA\","
+                        + " \"instances\": [{\"name\": \"DB1\", \"node\": \"node1\"}]},\n \"answers\": ["));
+        // the central inventory of the cluster's nodes (/etc/oraInst.loc) is not this machine's to read
+        StubHome.write(dir.resolve("checklist.cfg"), "[container]          [CDB$ROOT]",
+                "[checkname]          TARGET_HOME_REGISTERED_INVENTORY", "[stage]              PRECHECKS",
+                "[fixup_available]    NO", "[runfix]             SKIP", "[severity]           ERROR",
+                "----------------------------------------------------");
+        Path config = StubHome.write(dir.resolve("db.cfg"),
+                "global.global_log_dir=" + dir.resolve("logs"),
+                "cluster.sid=DB1",
+                "cluster.source_home=" + source,
+                "cluster.target_home=" + target,
+                "cluster.log_dir=" + dir.resolve("logs/db1"),
+                "cluster.checklist=" + dir.resolve("checklist.cfg"));
+
+        Run deploy = TestKit.upgrade("-config", config.toString(), "-mode", "deploy", "-noconsole");
+
+        assertEquals(ExitCode.SUCCESS, deploy.exitCode(), deploy.output());
+        JsonObject data = read(state);
+        assertEquals("23.6.0.0.0", data.getJsonObject("state").getString("version"));
+        JsonObject cluster = data.getJsonObject("cluster");
+        assertEquals(target.toString(), cluster.getString("oracle_home"));
+        assertTrue(cluster.getBoolean("enabled"), cluster.toString());
+        assertTrue(cluster.getJsonArray("instances").getJsonObject(0).getBoolean("running"), cluster.toString());
     }
 }
