@@ -33,7 +33,8 @@ import oracle.testkit.TestKit.Run;
  * The deploy variants the configuration selects, run as {@code Boot} runs them against the database home
  * stand-in: a physical standby database (its role read from {@code v$database}) is deployed by the standby
  * job, which moves it to the target home without upgrading it; a primary whose entry asks to defer the log
- * shipping to its standbys ({@code defer_standby_log_shipping}); a CDB upgraded with proactive fixups
+ * shipping to its standbys ({@code defer_standby_log_shipping}), without and with the Data Guard broker (which
+ * also stops the redo apply of a standby, {@code stop_redo_apply}); a CDB upgraded with proactive fixups
  * ({@code tune_setting=proactive_fixups}); a refreshable clone of a PDB over a database link
  * ({@code source_dblink.<pdb>=<link> <minutes>}). The 19c CDBs are {@code state_19c_cdb.json} and
  * {@code noncdbtopdb_CDB1.json} with the answers of {@code deploy_variants.json} the deploy adds.
@@ -106,7 +107,7 @@ class DeployVariantsTest {
 
     /**
      * A state file of this package with the answers of the given parts of {@code deploy_variants.json} put
-     * first (and their upgrade driver settings).
+     * first (and their upgrade driver settings and state entries).
      */
     private String state(String resource, String... parts) throws IOException {
         JsonObject base = Json.createReader(new StringReader(resource(resource))).readObject();
@@ -118,6 +119,11 @@ class DeployVariantsTest {
             variant.getJsonArray("answers").forEach(answers::add);
             if (variant.containsKey("upgrade")) {
                 result.add("upgrade", variant.get("upgrade"));
+            }
+            if (variant.containsKey("state")) {
+                JsonObjectBuilder merged = Json.createObjectBuilder(base.getJsonObject("state"));
+                variant.getJsonObject("state").forEach(merged::add);
+                result.add("state", merged);
             }
         }
         base.getJsonArray("answers").forEach(answers::add);
@@ -195,6 +201,25 @@ class DeployVariantsTest {
         assertEquals("defer", db.getJsonObject("parameters").getString("log_archive_dest_state_2"));
         String enable = StubHome.read(dir.resolve("logs/db1/DB1/temp/defer_logging_list_DB1"));
         assertTrue(enable.contains("alter system set LOG_ARCHIVE_DEST_STATE_2=enable scope=both;"), enable);
+    }
+
+    @Test
+    void theBrokerOfAPrimaryTurnsTheTransportAndTheRedoApplyOfItsStandbyOffForTheUpgrade() throws IOException {
+        Path[] homes = cdbHomes("deploy", "broker", "defer");
+        StubHome.write(homes[0].resolve("dbs/dr1DB1.dat"), "broker configuration 1");
+        StubHome.write(homes[0].resolve("dbs/dr2DB1.dat"), "broker configuration 2");
+
+        Run run = deploy(config("broker", homes[0], homes[1], "defer_standby_log_shipping=yes",
+                "stop_redo_apply=STBY1"));
+
+        assertEquals(ExitCode.SUCCESS, run.exitCode(), run.output());
+        JsonObject db = db();
+        assertEquals("23.6.0.0.0", db.getString("version"));
+        JsonObject broker = db.getJsonObject("broker").getJsonObject("databases");
+        assertEquals("TRANSPORT-OFF", broker.getJsonObject("DB1").getString("state"));
+        assertEquals("APPLY-OFF", broker.getJsonObject("STBY1").getString("state"));
+        // the broker's configuration files went with the database to the target home
+        assertEquals("broker configuration 2\n", StubHome.read(homes[1].resolve("dbs/dr2DB1.dat")));
     }
 
     @Test
