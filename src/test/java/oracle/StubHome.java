@@ -10,6 +10,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Supplier;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
@@ -236,5 +238,48 @@ public final class StubHome {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    /**
+     * Writes {@code <dir>/db.cfg}: one entry for DB1 going from the source home to the target home, its logs
+     * under {@code <dir>/logs}, with the given further local entries. Each test names its entry with a
+     * prefix of its own: the parsed values of an entry's parameters outlive a run in the JVM.
+     *
+     * @param dir     folder of the run
+     * @param prefix  prefix of the entry
+     * @param source  source home
+     * @param target  target home
+     * @param entries further entries, without the prefix
+     * @return the config file
+     */
+    public static Path config(Path dir, String prefix, Path source, Path target, String... entries) {
+        List<String> lines = new ArrayList<>(List.of(
+                "global.global_log_dir=" + dir.resolve("logs"),
+                prefix + ".sid=DB1",
+                prefix + ".source_home=" + source,
+                prefix + ".target_home=" + target,
+                prefix + ".log_dir=" + dir.resolve("logs/db1")));
+        for (String entry : entries) {
+            lines.add(prefix + "." + entry);
+        }
+        return write(dir.resolve("db.cfg"), lines.toArray(new String[0]));
+    }
+
+    /**
+     * Writes a checklist that skips the given prechecks of a container.
+     *
+     * @param file      the checklist
+     * @param container the container (the SID of a non-CDB)
+     * @param checks    names of the checks
+     * @return the checklist
+     */
+    public static Path skip(Path file, String container, String... checks) {
+        List<String> lines = new ArrayList<>(List.of("[container]          [" + container + "]"));
+        for (String check : checks) {
+            lines.addAll(List.of("[checkname]          " + check, "[stage]              PRECHECKS",
+                    "[fixup_available]    NO", "[runfix]             SKIP", "[severity]           ERROR",
+                    "----------------------------------------------------"));
+        }
+        return write(file, lines.toArray(new String[0]));
     }
 }

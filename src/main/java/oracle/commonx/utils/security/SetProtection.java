@@ -2,6 +2,7 @@ package oracle.commonx.utils.security;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -152,7 +153,8 @@ public class SetProtection {
                 .collect(Collectors.toList());
         try {
             protectOwnerPath(path, excluded, logger);
-        } catch (IOException | SecurityException | UnsupportedOperationException e) {
+        } catch (IOException | UncheckedIOException | SecurityException | UnsupportedOperationException e) {
+            // a file that goes while the folder is walked (a log's lock file) ends the walk
             logger.warn(e.getMessage(), e);
         }
     }

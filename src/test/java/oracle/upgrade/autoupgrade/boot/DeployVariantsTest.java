@@ -10,7 +10,6 @@ import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -73,24 +72,6 @@ class DeployVariantsTest {
     @AfterEach
     void deleteFolder() {
         StubHome.delete(dir);
-    }
-
-    /**
-     * Writes a config for DB1 going from the source home to the target home, with the given local entries.
-     * Each test names its entry with a prefix of its own: the parsed values of an entry's parameters outlive
-     * a run in the JVM, and an entry of an earlier test must not lend its values to this one.
-     */
-    private Path config(String prefix, Path source, Path target, String... entries) {
-        List<String> lines = new ArrayList<>(List.of(
-                "global.global_log_dir=" + dir.resolve("logs"),
-                prefix + ".sid=DB1",
-                prefix + ".source_home=" + source,
-                prefix + ".target_home=" + target,
-                prefix + ".log_dir=" + dir.resolve("logs/db1")));
-        for (String entry : entries) {
-            lines.add(prefix + "." + entry);
-        }
-        return StubHome.write(dir.resolve("db.cfg"), lines.toArray(new String[0]));
     }
 
     private JsonObject db() {
@@ -158,7 +139,7 @@ class DeployVariantsTest {
         state = StubHome.state("DB1", STANDBY, source, target);
         StubHome.write(source.resolve("dbs/spfileDB1.ora"), "*.db_name='DB1'");
 
-        Run run = deploy(config("standby", source, target));
+        Run run = deploy(StubHome.config(dir, "standby", source, target));
 
         assertEquals(ExitCode.SUCCESS, run.exitCode(), run.output());
         assertEquals(List.of("DRAIN", "POSTUPGRADE", "SYSUPDATES"), stagesRun());
@@ -178,8 +159,8 @@ class DeployVariantsTest {
         state = StubHome.state("DB1", STANDBY, source, target);
 
         // proactive fixups are for a CDB; deferring the log shipping of a standby needs its broker
-        Run proactive = deploy(config("pfnoncdb", source, target, "tune_setting=proactive_fixups=true"));
-        Run defer = deploy(config("deferstandby", source, target, "defer_standby_log_shipping=yes"));
+        Run proactive = deploy(StubHome.config(dir, "pfnoncdb", source, target, "tune_setting=proactive_fixups=true"));
+        Run defer = deploy(StubHome.config(dir, "deferstandby", source, target, "defer_standby_log_shipping=yes"));
 
         assertEquals(ExitCode.ERROR, proactive.exitCode(), proactive.output());
         assertEquals(ExitCode.ERROR, defer.exitCode(), defer.output());
@@ -191,7 +172,7 @@ class DeployVariantsTest {
     void aPrimaryDefersTheLogShippingToItsStandbysWhileItIsUpgraded() throws IOException {
         Path[] homes = cdbHomes("deploy", "defer");
 
-        Run run = deploy(config("defer", homes[0], homes[1], "defer_standby_log_shipping=yes"));
+        Run run = deploy(StubHome.config(dir, "defer", homes[0], homes[1], "defer_standby_log_shipping=yes"));
 
         assertEquals(ExitCode.SUCCESS, run.exitCode(), run.output());
         assertTrue(stagesRun().containsAll(List.of("DRAIN", "DBUPGRADE", "POSTUPGRADE")), stagesRun().toString());
@@ -209,7 +190,7 @@ class DeployVariantsTest {
         StubHome.write(homes[0].resolve("dbs/dr1DB1.dat"), "broker configuration 1");
         StubHome.write(homes[0].resolve("dbs/dr2DB1.dat"), "broker configuration 2");
 
-        Run run = deploy(config("broker", homes[0], homes[1], "defer_standby_log_shipping=yes",
+        Run run = deploy(StubHome.config(dir, "broker", homes[0], homes[1], "defer_standby_log_shipping=yes",
                 "stop_redo_apply=STBY1"));
 
         assertEquals(ExitCode.SUCCESS, run.exitCode(), run.output());
@@ -226,7 +207,7 @@ class DeployVariantsTest {
     void proactiveFixupsUpgradeTheRootFirstAndThenEachPdbWithItsOwnPostUpgradeFixups() throws IOException {
         Path[] homes = cdbHomes("deploy");
 
-        Run run = deploy(config("proactive", homes[0], homes[1], "tune_setting=proactive_fixups=true"));
+        Run run = deploy(StubHome.config(dir, "proactive", homes[0], homes[1], "tune_setting=proactive_fixups=true"));
 
         assertEquals(ExitCode.SUCCESS, run.exitCode(), run.output());
         List<String> stages = stagesRun();
@@ -254,7 +235,7 @@ class DeployVariantsTest {
         Path cdb = StubHome.state("CDB1", Json.createObjectBuilder(target).add("state", targetState).build().toString(),
                 homes[1]);
 
-        Run run = deploy(config("clone", homes[0], homes[1], "target_cdb=CDB1", "source_dblink.PDB1=CLONELINK 10",
+        Run run = deploy(StubHome.config(dir, "clone", homes[0], homes[1], "target_cdb=CDB1", "source_dblink.PDB1=CLONELINK 10",
                 "target_pdb_copy_option.PDB1=file_name_convert=NONE"));
 
         assertEquals(ExitCode.SUCCESS, run.exitCode(), run.output());

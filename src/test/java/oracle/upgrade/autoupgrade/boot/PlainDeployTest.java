@@ -103,12 +103,7 @@ class PlainDeployTest {
         Path state = database(source, target);
         StubHome.write(source.resolve("network/admin/tnsnames.ora"),
                 "DB1 = (DESCRIPTION = (ADDRESS = (PROTOCOL = TCP)(HOST = 127.0.0.1)(PORT = 1521)))");
-        Path config = StubHome.write(dir.resolve("db.cfg"),
-                "global.global_log_dir=" + dir.resolve("logs"),
-                "upg1.sid=DB1",
-                "upg1.source_home=" + source,
-                "upg1.target_home=" + target,
-                "upg1.log_dir=" + dir.resolve("logs/db1"));
+        Path config = StubHome.config(dir, "upg1", source, target);
 
         Run deploy = TestKit.upgrade("-config", config.toString(), "-mode", "deploy", "-noconsole");
 
@@ -145,17 +140,8 @@ class PlainDeployTest {
                         " \"cluster\": {\"type\": \"RAC\", \"spfile\": \"+DATA/DB1/spfiledb1.ora\", \"disk_groups\": \"DATA\","
                         + " \"instances\": [{\"name\": \"DB1\", \"node\": \"node1\"}]},\n \"answers\": ["));
         // the central inventory of the cluster's nodes (/etc/oraInst.loc) is not this machine's to read
-        StubHome.write(dir.resolve("checklist.cfg"), "[container]          [CDB$ROOT]",
-                "[checkname]          TARGET_HOME_REGISTERED_INVENTORY", "[stage]              PRECHECKS",
-                "[fixup_available]    NO", "[runfix]             SKIP", "[severity]           ERROR",
-                "----------------------------------------------------");
-        Path config = StubHome.write(dir.resolve("db.cfg"),
-                "global.global_log_dir=" + dir.resolve("logs"),
-                "cluster.sid=DB1",
-                "cluster.source_home=" + source,
-                "cluster.target_home=" + target,
-                "cluster.log_dir=" + dir.resolve("logs/db1"),
-                "cluster.checklist=" + dir.resolve("checklist.cfg"));
+        Path checklist = StubHome.skip(dir.resolve("checklist.cfg"), "CDB$ROOT", "TARGET_HOME_REGISTERED_INVENTORY");
+        Path config = StubHome.config(dir, "cluster", source, target, "checklist=" + checklist);
 
         Run deploy = TestKit.upgrade("-config", config.toString(), "-mode", "deploy", "-noconsole");
 

@@ -10,7 +10,6 @@ import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.UnaryOperator;
 import java.util.stream.Collectors;
@@ -75,13 +74,7 @@ class RacPatchingTest {
         }
         state = StubHome.state("DB1", edit.apply(template.replace("@BASE@", dir.resolve("base").toString())),
                 source, target);
-        return StubHome.write(dir.resolve("db.cfg"),
-                "global.global_log_dir=" + dir.resolve("logs"),
-                "upg1.sid=DB1",
-                "upg1.source_home=" + source,
-                "upg1.target_home=" + target,
-                "upg1.log_dir=" + dir.resolve("logs/db1"),
-                "upg1.checklist=" + dir.resolve("checklist.cfg"));
+        return StubHome.config(dir, "upg1", source, target, "checklist=" + dir.resolve("checklist.cfg"));
     }
 
     /**
@@ -90,13 +83,7 @@ class RacPatchingTest {
      * @param checks names of the checks
      */
     private void skip(String... checks) {
-        List<String> lines = new ArrayList<>(List.of("[container]          [DB1]"));
-        for (String check : checks) {
-            lines.addAll(List.of("[checkname]          " + check, "[stage]              PRECHECKS",
-                    "[fixup_available]    NO", "[runfix]             SKIP", "[severity]           ERROR",
-                    "----------------------------------------------------"));
-        }
-        StubHome.write(dir.resolve("checklist.cfg"), lines.toArray(new String[0]));
+        StubHome.skip(dir.resolve("checklist.cfg"), "DB1", checks);
     }
 
     private JsonObject data() {

@@ -77,12 +77,7 @@ class UpgradeDeployTest {
         Path source = StubHome.home(dir, "src", "12.2.0.1.0");
         Path target = StubHome.home(dir, "tgt", "19.18.0.0.0");
         state = StubHome.state("DB1", String.format(STATE, status, upgradeFailure), source, target);
-        config = StubHome.write(dir.resolve("db.cfg"),
-                "global.global_log_dir=" + dir.resolve("logs"),
-                "upg1.sid=DB1",
-                "upg1.source_home=" + source,
-                "upg1.target_home=" + target,
-                "upg1.log_dir=" + dir.resolve("logs/db1"));
+        config = StubHome.config(dir, "upg1", source, target);
     }
 
     private JsonObject db() {
