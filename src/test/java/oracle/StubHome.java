@@ -175,35 +175,47 @@ public final class StubHome {
     public static Path patchZip(Path file, int patchId, String description) {
         try (OutputStream out = Files.newOutputStream(file); ZipOutputStream zip = new ZipOutputStream(out)) {
             zip.putNextEntry(new ZipEntry(patchId + "/etc/config/inventory.xml"));
-            zip.write(("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
-                    + "<oneoff_inventory>\n"
-                    + "  <opack_version version=\"12.2.0.1.36\"/>\n"
-                    + "  <minimum_opatch_version>12.2.0.1.36</minimum_opatch_version>\n"
-                    + "  <patch_id number=\"" + patchId + "\"/>\n"
-                    + "  <unique_patch_id>" + (patchId + 1) + "</unique_patch_id>\n"
-                    + "  <date_of_patch year=\"2023\" month=\"Jan\" day=\"17\" time=\"10:00:00 hrs\" zone=\"PST8PDT\"/>\n"
-                    + "  <base_bugs><bug number=\"" + patchId + "\" description=\"FIX\"/></base_bugs>\n"
-                    + "  <required_components><component internal_name=\"oracle.rdbms\" version=\"19.0.0.0.0\"/></required_components>\n"
-                    + "  <os_platforms><platform name=\"Linux x86-64\" id=\"226\"/></os_platforms>\n"
-                    + "  <executables><executable path=\"%ORACLE_HOME%/bin/oracle\"/></executables>\n"
-                    + "  <instance_shutdown>true</instance_shutdown>\n"
-                    + "  <online_rac_installable>true</online_rac_installable>\n"
-                    + "  <run_as_root>false</run_as_root>\n"
-                    + "  <sql_migrate>false</sql_migrate>\n"
-                    + "  <cannot_autorollback>false</cannot_autorollback>\n"
-                    + "  <auto>false</auto>\n"
-                    + "  <translatable>false</translatable>\n"
-                    + "  <patch_type value=\"singleton\"/>\n"
-                    + "  <patch_language value=\"en\"/>\n"
-                    + "  <product_family value=\"db\"/>\n"
-                    + "  <patching_model value=\"one-off\"/>\n"
-                    + "  <patch_description>" + description + "</patch_description>\n"
-                    + "</oneoff_inventory>\n").getBytes(StandardCharsets.UTF_8));
+            zip.write(patchInventory(patchId, description, true).getBytes(StandardCharsets.UTF_8));
             zip.closeEntry();
             return file;
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    /**
+     * The inventory of a patch ({@code etc/config/inventory.xml}).
+     *
+     * @param patchId     number of the patch
+     * @param description its description (a Release Update when it says so)
+     * @param complete    false to leave out the {@code online_rac_installable} entry
+     * @return the XML
+     */
+    public static String patchInventory(int patchId, String description, boolean complete) {
+        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                + "<oneoff_inventory>\n"
+                + "  <opack_version version=\"12.2.0.1.36\"/>\n"
+                + "  <minimum_opatch_version>12.2.0.1.36</minimum_opatch_version>\n"
+                + "  <patch_id number=\"" + patchId + "\"/>\n"
+                + "  <unique_patch_id>" + (patchId + 1) + "</unique_patch_id>\n"
+                + "  <date_of_patch year=\"2023\" month=\"Jan\" day=\"17\" time=\"10:00:00 hrs\" zone=\"PST8PDT\"/>\n"
+                + "  <base_bugs><bug number=\"" + patchId + "\" description=\"FIX\"/></base_bugs>\n"
+                + "  <required_components><component internal_name=\"oracle.rdbms\" version=\"19.0.0.0.0\"/></required_components>\n"
+                + "  <os_platforms><platform name=\"Linux x86-64\" id=\"226\"/></os_platforms>\n"
+                + "  <executables><executable path=\"%ORACLE_HOME%/bin/oracle\"/></executables>\n"
+                + "  <instance_shutdown>true</instance_shutdown>\n"
+                + (complete ? "  <online_rac_installable>true</online_rac_installable>\n" : "")
+                + "  <run_as_root>false</run_as_root>\n"
+                + "  <sql_migrate>false</sql_migrate>\n"
+                + "  <cannot_autorollback>false</cannot_autorollback>\n"
+                + "  <auto>false</auto>\n"
+                + "  <translatable>false</translatable>\n"
+                + "  <patch_type value=\"singleton\"/>\n"
+                + "  <patch_language value=\"en\"/>\n"
+                + "  <product_family value=\"db\"/>\n"
+                + "  <patching_model value=\"one-off\"/>\n"
+                + "  <patch_description>" + description + "</patch_description>\n"
+                + "</oneoff_inventory>\n";
     }
 
     /**

@@ -21,6 +21,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import oracle.StubHome;
 import oracle.commons.config.Settings;
 import oracle.commons.helpers.Utilities;
 import oracle.commonx.pojos.DeployMode;
@@ -52,10 +53,9 @@ class PatchZipTest {
 
     @Test
     void aZipIsReadAsAOneOffOrARelaseUpdateFromItsInventoryAndAnUnreadableZipIsLeftOut() throws Exception {
-        zip(dir.resolve("p34765931_190000_Linux-x86-64.zip"),
-                "34765931/etc/config/inventory.xml", inventory(34765931, "Database Release Update : 19.18.0.0.230117 (34765931)", true));
-        zip(dir.resolve("p35000001_190000_Linux-x86-64.zip"),
-                "35000001/etc/config/inventory.xml", inventory(35000001, "ONE-OFF FIX FOR BUG 35000001", true));
+        StubHome.patchZip(dir.resolve("p34765931_190000_Linux-x86-64.zip"), 34765931,
+                "Database Release Update : 19.18.0.0.230117 (34765931)");
+        StubHome.patchZip(dir.resolve("p35000001_190000_Linux-x86-64.zip"), 35000001, "ONE-OFF FIX FOR BUG 35000001");
         Files.write(dir.resolve("p35000002_190000_Linux-x86-64.zip"), "not a zip".getBytes(StandardCharsets.UTF_8));
 
         List<Patchable> patches = ZipUtils.getZipInventories(dir);
@@ -74,8 +74,8 @@ class PatchZipTest {
 
     @Test
     void anInventoryWithoutARequiredEntryIsRefused() throws Exception {
-        zip(dir.resolve("p35000003_190000_Linux-x86-64.zip"),
-                "35000003/etc/config/inventory.xml", inventory(35000003, "ONE-OFF FIX FOR BUG 35000003", false));
+        zip(dir.resolve("p35000003_190000_Linux-x86-64.zip"), "35000003/etc/config/inventory.xml",
+                StubHome.patchInventory(35000003, "ONE-OFF FIX FOR BUG 35000003", false));
 
         assertThrows(AutoPatchException.class, () -> ZipUtils.getZipInventories(dir));
     }
@@ -103,32 +103,5 @@ class PatchZipTest {
             zip.write(content.getBytes(StandardCharsets.UTF_8));
             zip.closeEntry();
         }
-    }
-
-    /** An inventory.xml of a patch; without {@code online_rac_installable} when not complete. */
-    private static String inventory(int patchId, String description, boolean complete) {
-        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
-                + "<oneoff_inventory>\n"
-                + "  <opack_version version=\"12.2.0.1.36\"/>\n"
-                + "  <patch_id number=\"" + patchId + "\"/>\n"
-                + "  <unique_patch_id>25032666</unique_patch_id>\n"
-                + "  <date_of_patch year=\"2023\" month=\"Jan\" day=\"17\" time=\"10:00:00 hrs\" zone=\"PST8PDT\"/>\n"
-                + "  <base_bugs><bug number=\"" + patchId + "\" description=\"FIX\"/></base_bugs>\n"
-                + "  <required_components><component internal_name=\"oracle.rdbms\" version=\"19.0.0.0.0\"/></required_components>\n"
-                + "  <os_platforms><platform name=\"Linux x86-64\" id=\"226\"/></os_platforms>\n"
-                + "  <executables><executable path=\"%ORACLE_HOME%/bin/oracle\"/></executables>\n"
-                + "  <instance_shutdown>true</instance_shutdown>\n"
-                + (complete ? "  <online_rac_installable>true</online_rac_installable>\n" : "")
-                + "  <run_as_root>false</run_as_root>\n"
-                + "  <sql_migrate>false</sql_migrate>\n"
-                + "  <cannot_autorollback>false</cannot_autorollback>\n"
-                + "  <auto>false</auto>\n"
-                + "  <translatable>false</translatable>\n"
-                + "  <patch_type value=\"singleton\"/>\n"
-                + "  <patch_language value=\"en\"/>\n"
-                + "  <product_family value=\"db\"/>\n"
-                + "  <patching_model value=\"one-off\"/>\n"
-                + "  <patch_description>" + description + "</patch_description>\n"
-                + "</oneoff_inventory>\n";
     }
 }

@@ -10,6 +10,7 @@ import java.util.Optional;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 
+import oracle.commons.helpers.Utilities;
 import oracle.commons.pojo.ICheckList;
 import oracle.commons.pojo.IDbiUtils;
 import oracle.commons.utils.errors.CommonException;
@@ -94,11 +95,7 @@ public class StateUtils implements IDbiUtils<UpgradeConfig, Stage, ContextValues
    * @return the container name
    */
   public static String ucToConName(final UpgradeConfig uc, final Stage stage) {
-    if (uc.isCdb()) {
-      return CDB_ROOT;
-    }
-    final List<String> conNames = ucToConNames(uc, stage);
-    return conNames.isEmpty() ? uc.getSID() : conNames.get(0);
+    return Utilities.configToConName(uc, stage);
   }
 
   /**
