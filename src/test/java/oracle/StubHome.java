@@ -26,6 +26,22 @@ public final class StubHome {
     /** Folder of the database home stand-in, relative to the project root where the build runs. */
     private static final Path STUB_HOME = Paths.get("stubs", "oracle_home");
 
+    /**
+     * The answers the configuration of a job asks of a non-CDB, from the {@code status}, {@code db_name},
+     * {@code version} and {@code edition} of its state: lines of a state file's {@code answers} list, each
+     * ended by a comma, for the answers of the test to follow.
+     */
+    public static final String NONCDB_ANSWERS = String.join("\n",
+            "  {\"match\": \"^select status from (sys\\\\.)?v\\\\$instance$\", \"rows\": [\"${status}\"]},",
+            "  {\"match\": \"select db_unique_name from sys\\\\.v_\\\\$database\", \"rows\": [\"${db_name}\"]},",
+            "  {\"match\": \"^select (version|version_full) from (sys\\\\.)?v_?\\\\$instance$\", \"rows\": [\"${version}\"]},",
+            "  {\"match\": \"select cdb from sys\\\\.v_\\\\$database\", \"rows\": [\"NO\"]},",
+            "  {\"match\": \"select upper\\\\(trim\\\\(edition\\\\)\\\\) from sys\\\\.v_\\\\$instance\", \"rows\": [\"${edition}\"]},",
+            "  {\"match\": \"select instance_name from sys\\\\.v_\\\\$instance\", \"rows\": [\"${sid}\"]},",
+            "  {\"match\": \"from sys\\\\.v_\\\\$parameter where name='cpu_count'\", \"rows\": [\"4\"]},",
+            "  {\"match\": \"from sys\\\\.v_\\\\$parameter where name='parallel_threads_per_cpu'\", \"rows\": [\"2\"]},",
+            "  {\"match\": \"from sys\\\\.v_?\\\\$parameter2 where name='dg_broker_start'\", \"rows\": [\"FALSE\"]},");
+
     private StubHome() {
     }
 
