@@ -107,27 +107,28 @@ public abstract class AbstractRunCallable extends BackBone implements Callable<I
     }
 
     /**
-     * Name of the log the driver's output goes to: the driver directory, the prefix, the time stamp
-     * of the run and the container part of the log names
+     * Name of the log the driver's output goes to: the driver directory, the prefix, "autoupgrade", the
+     * time stamp of the run and the container part of the log names
      *
      * @param upgCfg        configuration of the job
      * @param dbUpgUtils    upgrade helpers
-     * @param prefix        prefix of the log (autoupgrade, apply, rollback)
+     * @param prefix        prefix of the log (empty, apply, rollback)
      * @param formattedDate time stamp of the run
      * @param containerName container upgraded, null for a non-CDB
      * @return the full path of the log
      */
     static String upgLogName(final UpgradeConfig upgCfg, final DbUpgUtils dbUpgUtils, final String prefix,
                              final String formattedDate, final String containerName) {
-        return upgCfg.path(UpgradeDirectory.DBUPGRADE_DIR.name()) + Constants.FILE_SEP + prefix + formattedDate
-                + dbUpgUtils.getLogName(containerName, upgCfg.getDbName().toLowerCase(Locale.ENGLISH)) + ".log";
+        return upgCfg.path(UpgradeDirectory.DBUPGRADE_DIR.name()) + Constants.FILE_SEP + prefix + "autoupgrade"
+                + formattedDate + dbUpgUtils.getLogName(containerName, upgCfg.getDbName().toLowerCase(Locale.ENGLISH))
+                + ".log";
     }
 
     /**
      * @return the log of the catctl.pl output of this container
      */
     protected String setUpgLogName() {
-        return setUpgLogName("autoupgrade");
+        return setUpgLogName("");
     }
 
     /**

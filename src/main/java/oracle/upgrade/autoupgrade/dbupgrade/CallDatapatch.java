@@ -22,6 +22,9 @@ public final class CallDatapatch extends AbstractRunUpgrade {
 
     private final DatapatchRu datapatchRu;
 
+    /** The -orchestration_summary JSON of the run, named before it */
+    private String jsonSummaryFile;
+
     /**
      * @param containerName  container patched, null for a non-CDB
      * @param database       the database
@@ -60,8 +63,8 @@ public final class CallDatapatch extends AbstractRunUpgrade {
         final DatapatchUtils datapatchUtils = new DatapatchUtils(containerName, upgCfg, logger,
                 datapatchRu.getExecuteProcess(), datapatchRu.getExecuteSql(), checkForErrors, dbUpgUtils, datapatchRu);
         datapatchUtils.addCommonElementsToList(runCommand, containerName, username);
-        datapatchUtils.addSummaryProgressFiles(runCommand,
-                upgDir + Constants.FILE_SEP + prefix + conPart + "datapatchsummary.json",
+        jsonSummaryFile = upgDir + Constants.FILE_SEP + prefix + conPart + "datapatchsummary.json";
+        datapatchUtils.addSummaryProgressFiles(runCommand, jsonSummaryFile,
                 upgDir + Constants.FILE_SEP + prefix + conPart + "datapatchprogress.json");
         logger.info(lang.entxt("STOP"));
         return 0;
@@ -84,6 +87,19 @@ public final class CallDatapatch extends AbstractRunUpgrade {
     protected int afterUpgrade() {
         logger.info(lang.entxt("START"));
         addFilesToUpgDir();
+        final String fileNameId = dbUpgUtils.getCatctlLogFile(containerName,
+                upgCfg.getDbName().toLowerCase(Locale.ENGLISH), false, formattedDate);
+        final DatapatchJSON datapatchJSON = new DatapatchJSON(containerName, upgCfg, logger, fileNameId,
+                jsonSummaryFile, datapatchRu);
+        datapatchJSON.processSummaryFile();
+        // a failed run: the errors of its patches, from the datapatch logs the report gathered
+        final String datapatchLogs = upgCfg.path(UpgradeDirectory.DBUPGRADE_DIR.name()) + Constants.FILE_SEP
+                + datapatchRu.getPrefix() + "datapatchlogfiles" + fileNameId + ".log";
+        if (datapatchJSON.getReturnCode() > 0
+                && checkForErrors.checkFile(containerName, datapatchLogs).getStatus() == 1) {
+            logger.errorBoth("UPGRADE_ERROR_FILE", datapatchLogs,
+                    containerName != null ? containerName : upgCfg.getDbName());
+        }
         logger.info(lang.entxt("STOP"));
         return 0;
     }

@@ -288,7 +288,7 @@ public final class DbUpgThreads extends BackBone implements Stoppable {
             upgradePercentages.add(new UpgradePercentage(displayName, lang.txt("UPGRADE_COMPLETED", "0%")));
         }
 
-        final String prefix = upgCfg.isRunRu() ? datapatchRu.getPrefix() : "autoupgrade";
+        final String prefix = upgCfg.isRunRu() ? datapatchRu.getPrefix() : "";
         final String driverLog = AbstractRunCallable.upgLogName(upgCfg, dbUpgUtils, prefix, formattedDate,
                 containerName);
         final CatctlThreadMon monitor = new CatctlThreadMon(upgCfg, driverLog, resumeFile, logger, containerName,

@@ -126,6 +126,9 @@ class RacPatchingTest {
             assertTrue(names.contains("applydb1datapatchsummary.json"), names.toString());
             assertFalse(names.stream().anyMatch(n -> n.startsWith("catupgrd")), names.toString());
         }
+        // the report of datapatch's summary, which the status report links
+        String status = StubHome.read(dir.resolve("logs/cfgtoollogs/upgrade/auto/status/status.log"));
+        assertTrue(status.contains("dbupgrade/datapatch_summary.log") && !status.contains("not found"), status);
     }
 
     @Test
@@ -138,6 +141,13 @@ class RacPatchingTest {
         assertEquals(ExitCode.ERROR, run.exitCode(), run.output());
         assertTrue(run.output().contains("UPG-1400"), run.output());
         assertEquals(List.of(), sqlPatches());
+        // the error of the failed patch reaches the summary report and the job's error log
+        Path job = dir.resolve("logs/db1/DB1/100");
+        assertTrue(StubHome.read(job.resolve("dbupgrade/datapatch_summary.log")).contains("ORA-20001: patch failed"));
+        try (Stream<Path> logs = Files.list(job)) {
+            assertTrue(logs.filter(f -> f.toString().endsWith("_err.log")).map(StubHome::read)
+                    .anyMatch(log -> log.contains("Error ORA-20001: patch failed found in container DB1")));
+        }
     }
 
     @Test
