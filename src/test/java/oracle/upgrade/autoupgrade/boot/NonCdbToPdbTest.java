@@ -108,16 +108,31 @@ class NonCdbToPdbTest {
         Run run = run("analyze");
 
         assertEquals(ExitCode.SUCCESS, run.exitCode(), run.output());
-        Path report = dir.resolve("logs/db1/DB1/100/prechecks/db1_checklist.json");
-        JsonObject checklist = Json.createReader(new StringReader(StubHome.read(report))).readObject();
-        JsonObject check = checklist.getJsonArray("containers").getJsonObject(0).getJsonArray("checks")
-                .getValuesAs(JsonObject.class).stream()
-                .filter(c -> c.getString("checkname").equals("TARGET_CDB_COMPATIBILITY"))
-                .findFirst().orElseThrow(() -> new AssertionError(checklist.toString()));
+        JsonObject check = check("TARGET_CDB_COMPATIBILITY");
         assertEquals("ERROR", check.getString("severity"));
         // the violation the target CDB recorded for the description of DB1
         assertTrue(check.getString("broken_rule").contains("Character set mismatch"), check.toString());
         assertTrue(check.getString("broken_rule").contains("CDB1"), check.toString());
+    }
+
+    /** @return the check of that name in the analysis of DB1 */
+    private JsonObject check(String name) {
+        Path report = dir.resolve("logs/db1/DB1/100/prechecks/db1_checklist.json");
+        JsonObject checklist = Json.createReader(new StringReader(StubHome.read(report))).readObject();
+        return checklist.getJsonArray("containers").getJsonObject(0).getJsonArray("checks")
+                .getValuesAs(JsonObject.class).stream().filter(c -> c.getString("checkname").equals(name))
+                .findFirst().orElseThrow(() -> new AssertionError(checklist.toString()));
+    }
+
+    @Test
+    void analyzeWithoutATargetCdbChecksTheNonCdbAndReportsTheTargetCdbUnavailable() throws IOException {
+        setUp("OPEN", false);
+        config = StubHome.config(dir, "n20", dir.resolve("src"), dir.resolve("tgt"));
+
+        Run run = run("analyze");
+
+        assertEquals(ExitCode.SUCCESS, run.exitCode(), run.output());
+        assertEquals("ERROR", check("TARGET_CDB_AVAILABILITY").getString("severity"));
     }
 
     /** @return the database part of a state file */

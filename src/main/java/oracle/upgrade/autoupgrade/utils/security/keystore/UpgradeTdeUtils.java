@@ -5,6 +5,7 @@ import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 
 import oracle.commonx.pojos.Container;
+import oracle.upgrade.autoupgrade.utils.pojos.WorkOption;
 import oracle.upgrade.commons.pojos.UpgradeConfig;
 
 /**
@@ -23,14 +24,16 @@ public final class UpgradeTdeUtils {
 
   /**
    * A non-CDB upgraded in place has no PDB, yet its TDE state is read and its secrets are kept
-   * like those of a container: this gives the container standing for the whole database.
+   * like those of a container: this gives the container standing for the whole database. A non-CDB
+   * going to a release 20 or later home without a target CDB has no PDB either: its checks run on it.
    *
    * @param uc configuration of the job
-   * @return the container of the non-CDB, empty for a CDB, for a non-CDB that becomes a PDB or for
-   *     a job that does not upgrade the database in place
+   * @return the container of the non-CDB, empty for a CDB, for a non-CDB that becomes a PDB of a
+   *     target CDB or for any other job that does not upgrade the database in place (noncdb20 aside)
    */
   public static Optional<Container> getNoncdbInPlaceContainer(UpgradeConfig uc) {
-    if (uc.isCdb() || !uc.getPdbList().isEmpty() || !uc.getWorkOption().isInPlaceUpgrade()) {
+    if (uc.isCdb() || !uc.getPdbList().isEmpty() || !(uc.getWorkOption().isInPlaceUpgrade()
+        || uc.getWorkOption() == WorkOption.noncdb20)) {
       return Optional.empty();
     }
     return Optional.of(NONCDB_IN_PLACE.computeIfAbsent(uc.getSID().toUpperCase(),
