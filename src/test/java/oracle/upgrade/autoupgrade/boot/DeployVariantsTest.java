@@ -10,6 +10,10 @@ import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -35,8 +39,9 @@ import oracle.testkit.TestKit.Run;
  * shipping to its standbys ({@code defer_standby_log_shipping}), without and with the Data Guard broker (which
  * also stops the redo apply of a standby, {@code stop_redo_apply}); a CDB upgraded with proactive fixups
  * ({@code tune_setting=proactive_fixups}); a refreshable clone of a PDB over a database link
- * ({@code source_dblink.<pdb>=<link> <minutes>}). The 19c CDBs are {@code state_19c_cdb.json} and
- * {@code noncdbtopdb_CDB1.json} with the answers of {@code deploy_variants.json} the deploy adds.
+ * ({@code source_dblink.<pdb>=<link> <minutes>}), whose job starts at once and waits for its start time before
+ * the upgrade. The 19c CDBs are {@code state_19c_cdb.json} and {@code noncdbtopdb_CDB1.json} with the answers
+ * of {@code deploy_variants.json} the deploy adds.
  */
 class DeployVariantsTest {
 
@@ -72,10 +77,14 @@ class DeployVariantsTest {
 
     /** The stages job 100 ran, from the status report. */
     private List<String> stagesRun() {
+        return modules().stream().map(m -> m.getString("moduleName")).collect(Collectors.toList());
+    }
+
+    /** The stages job 100 ran, each with the time (UTC) it ended, from the status report. */
+    private List<JsonObject> modules() {
         JsonObject status = Json.createReader(new StringReader(StubHome.read(
                 dir.resolve("logs/cfgtoollogs/upgrade/auto/status/status.json")))).readObject();
-        return status.getJsonArray("jobs").getJsonObject(0).getJsonArray("modules").getValuesAs(JsonObject.class)
-                .stream().map(m -> m.getString("moduleName")).collect(Collectors.toList());
+        return status.getJsonArray("jobs").getJsonObject(0).getJsonArray("modules").getValuesAs(JsonObject.class);
     }
 
     /**
@@ -217,7 +226,8 @@ class DeployVariantsTest {
     }
 
     @Test
-    void aRefreshableCloneIsRefreshedALastTimeAndLeavesTheRefreshModeBeforeItIsUpgraded() throws IOException {
+    void aRefreshableCloneWaitsForTheStartTimeIsRefreshedALastTimeAndLeavesTheRefreshModeBeforeItIsUpgraded()
+            throws IOException {
         Path[] homes = cdbHomes("deploy", "clone_source");
         JsonObject target = Json.createReader(new StringReader(state("noncdbtopdb_CDB1.json", "clone_target")))
                 .readObject();
@@ -227,12 +237,21 @@ class DeployVariantsTest {
         Path cdb = StubHome.state("CDB1", Json.createObjectBuilder(target).add("state", targetState).build().toString(),
                 homes[1]);
 
+        // a start time seconds after the clone is made (a date, to the second): the job starts at once and
+        // REFRESHPDB waits for it; at a rate of 10 minutes the wait brings no refresh before the last one
+        LocalDateTime start = LocalDateTime.now().plusSeconds(25).withNano(0);
+
         Run run = deploy(StubHome.config(dir, "clone", homes[0], homes[1], "target_cdb=CDB1", "source_dblink.PDB1=CLONELINK 10",
-                "target_pdb_copy_option.PDB1=file_name_convert=NONE"));
+                "target_pdb_copy_option.PDB1=file_name_convert=NONE",
+                "start_time=" + start.format(DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm:ss"))));
 
         assertEquals(ExitCode.SUCCESS, run.exitCode(), run.output());
         List<String> stages = stagesRun();
         assertEquals(stages.indexOf("CLONEPDB") + 1, stages.indexOf("REFRESHPDB"), stages.toString());
+        LocalDateTime refreshed = LocalDateTime.parse(modules().get(stages.indexOf("REFRESHPDB")).getString("lastUpdateTime"),
+                DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
+        assertFalse(refreshed.isBefore(start.atZone(ZoneId.systemDefault()).withZoneSameInstant(ZoneOffset.UTC)
+                .toLocalDateTime()), refreshed + " (UTC) is before the start time " + start);
         JsonObject cdb1 = Json.createReader(new StringReader(StubHome.read(cdb))).readObject().getJsonObject("state");
         assertEquals(1, cdb1.getJsonObject("pdb_refreshes").getInt("PDB1"));
         assertTrue(cdb1.getJsonObject("refreshable_pdbs").isEmpty(), cdb1.toString());

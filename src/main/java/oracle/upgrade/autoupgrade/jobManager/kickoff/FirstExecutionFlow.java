@@ -104,7 +104,18 @@ public abstract class FirstExecutionFlow<CONFIG extends CommonConfig, JOB extend
      * @return the delay in seconds and the time it leads to
      */
     static TimeRecord calculateTimeRecord(String startTime) {
-        final LocalDateTime now = LocalDateTime.now();
+        return calculateTimeRecord(startTime, LocalDateTime.now());
+    }
+
+    /**
+     * As {@link #calculateTimeRecord(String)}, from the given time instead of now: the time a job whose
+     * start was not delayed was created, for the start time of its configuration.
+     *
+     * @param startTime the start time of the configuration
+     * @param now       the time a delay counts from
+     * @return the delay in seconds and the time it leads to
+     */
+    public static TimeRecord calculateTimeRecord(String startTime, LocalDateTime now) {
         if (startTime == null || startTime.equalsIgnoreCase("NOW") || startTime.equals("N/A")) {
             return TimeRecord.newInstance(0, now);
         }

@@ -1,8 +1,12 @@
 package oracle.upgrade.autoupgrade.dispatcher.facade.subsystems;
 
 import java.sql.SQLException;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoUnit;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import oracle.commons.utils.errors.CommonException;
 import oracle.commonx.errors.JobAbortRequest;
@@ -10,15 +14,19 @@ import oracle.commonx.lang.Language;
 import oracle.commonx.logger.UpgLogger;
 import oracle.commonx.sql.ExecuteSql;
 import oracle.commonx.utils.errors.CheckForErrors;
+import oracle.upgrade.autoupgrade.clonepdb.AutoPDBRefreshOrchestrator;
 import oracle.upgrade.autoupgrade.dispatcher.v2.def.AutoUpgAction;
+import oracle.upgrade.autoupgrade.jobManager.kickoff.FirstExecutionFlow;
 import oracle.upgrade.autoupgrade.utils.errors.UPG4016;
 import oracle.upgrade.autoupgrade.utils.pojos.ClonedDB;
 import oracle.upgrade.autoupgrade.utils.schema.BackBone;
 import oracle.upgrade.commons.pojos.UpgradeConfig;
 
 /**
- * Runs the REFRESHPDB stage: each refreshable clone of the job gets a last refresh from its source
- * and leaves the refresh mode, so that it can be opened and upgraded as a PDB of its own.
+ * Runs the REFRESHPDB stage: when a clone has a refresh rate, the job started at once, so the stage
+ * waits for the start time of the configuration and refreshes those clones every refresh rate minutes
+ * meanwhile; then each refreshable clone of the job gets a last refresh from its source and leaves the
+ * refresh mode, so that it can be opened and upgraded as a PDB of its own.
  */
 public class ExecuteClonePDBRefresh extends BackBone implements AutoUpgAction {
 
@@ -46,6 +54,7 @@ public class ExecuteClonePDBRefresh extends BackBone implements AutoUpgAction {
         final CheckForErrors checkForErrors = new CheckForErrors(uc.getTargetHome(), uc.getTargetCdb(), logger,
                 uc.getIgnoreErrorsAry(), getJob());
         final List<ClonedDB> clonedDBs = uc.getClonedDBs();
+        waitForStartTime(clonedDBs);
         int done = 0;
         for (ClonedDB clonedDB : clonedDBs) {
             if (stop) {
@@ -78,6 +87,37 @@ public class ExecuteClonePDBRefresh extends BackBone implements AutoUpgAction {
         progress.updateProgressStatusSuccess();
         logger.info(lang.entxt("END"));
         return true;
+    }
+
+    /**
+     * Keeps the clones with a refresh rate refreshed until the start time of the configuration, counted
+     * from the start of the job, which was not delayed for them.
+     *
+     * @param clonedDBs the clones of the job
+     */
+    private void waitForStartTime(List<ClonedDB> clonedDBs) {
+        final LocalDateTime startTime = FirstExecutionFlow.calculateTimeRecord(uc.getStartTime(),
+                getJob().getStartTime()).getDateTime();
+        if (clonedDBs.stream().noneMatch(AutoPDBRefreshOrchestrator::isAutoRefreshed)
+                || !startTime.isAfter(LocalDateTime.now())) {
+            return;
+        }
+        final String time = startTime.format(DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm:ss"));
+        logger.info(lang.entxt("CLONE_REFRESH_WAIT", time));
+        updateMessage(lang.txt("CLONE_REFRESH_WAIT", time));
+        final AutoPDBRefreshOrchestrator refresher = new AutoPDBRefreshOrchestrator(getJob().getJobId(), logger, uc);
+        clonedDBs.forEach(refresher::register);
+        try {
+            while (!stop && LocalDateTime.now().isBefore(startTime)) {
+                pulse();
+                TimeUnit.MILLISECONDS.sleep(Math.min(1000, LocalDateTime.now().until(startTime, ChronoUnit.MILLIS)));
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new JobAbortRequest();
+        } finally {
+            refresher.stopNow();
+        }
     }
 
     @Override
