@@ -91,7 +91,10 @@ public final class CallDatapatch extends AbstractRunUpgrade {
                 upgCfg.getDbName().toLowerCase(Locale.ENGLISH), false, formattedDate);
         final DatapatchJSON datapatchJSON = new DatapatchJSON(containerName, upgCfg, logger, fileNameId,
                 jsonSummaryFile, datapatchRu);
-        datapatchJSON.processSummaryFile();
+        // the PDBs patched in parallel add to one datapatch_summary.log
+        synchronized (DatapatchJSON.class) {
+            datapatchJSON.processSummaryFile();
+        }
         // a failed run: the errors of its patches, from the datapatch logs the report gathered
         final String datapatchLogs = upgCfg.path(UpgradeDirectory.DBUPGRADE_DIR.name()) + Constants.FILE_SEP
                 + datapatchRu.getPrefix() + "datapatchlogfiles" + fileNameId + ".log";
