@@ -8,6 +8,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import oracle.commons.context.Constants;
 import oracle.commons.utils.errors.CommonException;
 import oracle.commonx.errors.JobAbortRequest;
 import oracle.commonx.lang.Language;
@@ -102,7 +103,7 @@ public class ExecuteClonePDBRefresh extends BackBone implements AutoUpgAction {
                 || !startTime.isAfter(LocalDateTime.now())) {
             return;
         }
-        final String time = startTime.format(DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm:ss"));
+        final String time = startTime.format(DateTimeFormatter.ofPattern(Constants.DATE_FORMAT_START_TIME));
         logger.info(lang.entxt("CLONE_REFRESH_WAIT", time));
         updateMessage(lang.txt("CLONE_REFRESH_WAIT", time));
         final AutoPDBRefreshOrchestrator refresher = new AutoPDBRefreshOrchestrator(getJob().getJobId(), logger, uc);
