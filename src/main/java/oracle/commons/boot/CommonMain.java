@@ -17,6 +17,7 @@ import oracle.commons.pojo.CommonJob;
 import oracle.commons.utils.errors.CommonException;
 import oracle.commonx.config.Bootstrap;
 import oracle.commonx.config.CLILink;
+import oracle.commonx.console.cmds.FatalExit;
 import oracle.commonx.jobManager.JobsReporter;
 import oracle.commonx.lang.Language;
 import oracle.commonx.logger.UpgLogger;
@@ -99,12 +100,12 @@ public abstract class CommonMain<JOB extends CommonJob<?, ?, JOB>, SETTINGS exte
     /**
      * Run the jobs through the console core of the utility.
      *
-     * @return {@link ExitCode#SUCCESS} when every job finished without error
+     * @return {@link ExitCode#SUCCESS} when every job finished without error and no fatal exit ran
      */
     public ExitCode run() {
         try {
             createCore(logger).start();
-            return getExitCode();
+            return FatalExit.ran() ? ExitCode.ERROR : getExitCode();
         } catch (CommonException e) {
             logger.error(e.getCustomCause(true), e);
             return ExitCode.ERROR;

@@ -122,6 +122,9 @@ class PlainDeployTest {
         Path tnsnames = target.resolve("network/admin/tnsnames.ora");
         assertTrue(StubHome.read(tnsnames).contains("DB1 = (DESCRIPTION"), StubHome.read(tnsnames));
 
+        Run unknown = TestKit.upgrade("-config", config.toString(), "-restore", "-jobs", "999", "-noconsole");
+        assertEquals(ExitCode.ERROR, unknown.exitCode(), unknown.output());
+
         Run restore = TestKit.upgrade("-config", config.toString(), "-restore", "-jobs", "100", "-noconsole");
 
         assertEquals(ExitCode.SUCCESS, restore.exitCode(), restore.output());

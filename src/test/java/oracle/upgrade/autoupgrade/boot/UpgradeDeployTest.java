@@ -29,7 +29,8 @@ import oracle.testkit.TestKit.Run;
 /**
  * The upgrade of one database from a 12.2 home to a 19 home, run as {@code Boot} runs it against the
  * database home stand-in: {@code -mode upgrade} through the home's upgrade driver, an upgrade whose log
- * reports an error and its resume by a second run, and a deploy job taken back to its restore point.
+ * reports an error and its resume by a second run, a deploy job taken back to its restore point, and a
+ * target home that is no home.
  */
 class UpgradeDeployTest {
 
@@ -101,6 +102,22 @@ class UpgradeDeployTest {
         assertEquals("OPEN", db.getString("status"));
         assertEquals(9, db.getInt("upg_completed_phase"));
         assertTrue(StubHome.read(dir.resolve("logs/db1/DB1/100/dbupgrade/upg_summary.log")).contains("Phases:      10"));
+        // the upgrade's pfile is copied into the target home's dbs folder under its own name
+        try (Stream<Path> logs = Files.walk(dir.resolve("logs/db1/DB1/100")).filter(Files::isRegularFile)) {
+            assertTrue(logs.map(StubHome::read).anyMatch(l -> l.contains("tgt/dbs/during_upgrade_pfile_catctl.ora")));
+        }
+    }
+
+    @Test
+    void aTargetHomeThatIsNoHomeIsRefusedWithTheTargetVersionMessages() {
+        setUp("OPEN", "");
+        config = StubHome.config(dir, "nohome", dir.resolve("src"), dir);
+
+        Run run = run("-mode", "analyze", "-noconsole");
+
+        assertEquals(ExitCode.ERROR, run.exitCode(), run.output());
+        assertTrue(run.output().contains("The target version of DB1 could not be found"), run.output());
+        assertFalse(run.output().contains("{0}"), run.output());
     }
 
     @Test

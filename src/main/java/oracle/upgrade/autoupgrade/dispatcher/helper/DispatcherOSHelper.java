@@ -6,6 +6,8 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 
+import oracle.commons.context.Constants;
+import oracle.commonx.io.pfile.PFileScope;
 import oracle.commonx.lang.Language;
 import oracle.commonx.logger.UpgLogger;
 import oracle.upgrade.commons.pojos.UpgradeConfig;
@@ -24,7 +26,7 @@ public final class DispatcherOSHelper {
      * Copies a pfile to another place
      *
      * @param sourceDir  directory of the pfile
-     * @param targetPath file to create
+     * @param targetPath directory to copy the pfile to, under the same name
      * @param pfileName  name of the pfile in the source directory
      * @param uc         configuration of the job
      * @param logger     logger
@@ -33,15 +35,13 @@ public final class DispatcherOSHelper {
     public static boolean copyPfile(String sourceDir, String targetPath, String pfileName, UpgradeConfig uc,
                                     UpgLogger logger) {
         final Path source = Paths.get(sourceDir, pfileName);
-        final Path target = Paths.get(targetPath);
+        final Path target = Paths.get(targetPath, pfileName);
         if (!Files.isRegularFile(source)) {
             logger.info(lang.entxt("LOG_TWO_VALUES", source, uc.getSID()));
             return false;
         }
         try {
-            if (target.getParent() != null) {
-                Files.createDirectories(target.getParent());
-            }
+            Files.createDirectories(target.getParent());
             Files.copy(source, target, StandardCopyOption.REPLACE_EXISTING);
             logger.info(lang.entxt("LOG_TWO_VALUES", source, target));
             return true;
@@ -54,13 +54,13 @@ public final class DispatcherOSHelper {
     /**
      * Removes the pfile left for the time zone upgrade once the database upgrade is over
      *
-     * @param pfilePath pfile to remove
+     * @param pfilePath directory holding the pfile to remove
      * @param uc        configuration of the job
      * @param logger    logger
      */
     public static void removePfileAfterDbUpgrade(String pfilePath, UpgradeConfig uc, UpgLogger logger) {
         try {
-            if (Files.deleteIfExists(Paths.get(pfilePath))) {
+            if (Files.deleteIfExists(Paths.get(pfilePath, PFileScope.DURING_UPGRADE.getFileNamePrefix() + Constants.CATCTL_ORA))) {
                 logger.info(lang.entxt("LOG_TWO_VALUES", pfilePath, uc.getSID()));
             }
         } catch (IOException e) {
