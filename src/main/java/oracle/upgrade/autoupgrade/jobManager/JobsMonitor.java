@@ -8,6 +8,7 @@ import oracle.commons.config.CommonSettings;
 import oracle.commons.config.MonitorType;
 import oracle.commons.pojo.CommonJob;
 import oracle.commons.pojo.StageMethods;
+import oracle.commons.pojo.tracing.Operation;
 import oracle.commons.pojo.tracing.Status;
 import oracle.commonx.jobManager.monitor.AbstractJobMonitor;
 import oracle.commonx.jobManager.monitor.DoNothingMonitor;
@@ -82,7 +83,8 @@ public final class JobsMonitor {
     }
 
     /**
-     * A job has finished successfully when its status is finished and its stage is the last one.
+     * A job has finished successfully when its status is finished, its stage is the last one and it is
+     * stopped: stopping is the last update of its dispatcher, which the run must still save.
      *
      * @param job the job
      * @return true if the job finished successfully
@@ -90,6 +92,6 @@ public final class JobsMonitor {
     public static boolean checkForSuccessfulJob(CommonJob<?, ?, ?> job) {
         Object stage = job.getStage();
         boolean lastStage = stage instanceof StageMethods && ((StageMethods) stage).isJobDone();
-        return lastStage && job.getStatus() == Status.FINISHED;
+        return lastStage && job.getStatus() == Status.FINISHED && job.getOperation() == Operation.STOPPED;
     }
 }

@@ -10,6 +10,7 @@ import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -20,8 +21,10 @@ import javax.json.JsonObject;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 import oracle.StubHome;
+import oracle.commonx.lang.Language;
 import oracle.commonx.utils.pojos.ExitCode;
 import oracle.testkit.TestKit;
 import oracle.testkit.TestKit.Run;
@@ -29,8 +32,8 @@ import oracle.testkit.TestKit.Run;
 /**
  * The upgrade of one database from a 12.2 home to a 19 home, run as {@code Boot} runs it against the
  * database home stand-in: {@code -mode upgrade} through the home's upgrade driver, an upgrade whose log
- * reports an error and its resume by a second run, a deploy job taken back to its restore point, and a
- * target home that is no home.
+ * reports an error and its resume by a second run, a deploy job taken back to its restore point while the
+ * other job of its run stays upgraded, and a target home that is no home.
  */
 class UpgradeDeployTest {
 
@@ -142,6 +145,7 @@ class UpgradeDeployTest {
     }
 
     @Test
+    @Timeout(120)
     void aFailedDeployJobIsFlashedBackToItsRestorePointAndItsRecoveryDataCleared() throws IOException {
         setUp("OPEN", "");
         // the deploy's checks ask more than the upgrade: the answers of state_12c_deploy.json
@@ -154,6 +158,13 @@ class UpgradeDeployTest {
                         .add("set", Json.createObjectBuilder().add("version", "19.18.0.0.0"))).build().toString());
         Files.createDirectories(dir.resolve("base/fra"));
         Files.createDirectories(dir.resolve("base/diag/rdbms/db1/DB1/trace"));
+        // DB2 deploys without a failure and ends last: its final state must be saved for the restore of DB1
+        Path db2 = StubHome.state("DB2", StubHome.read(state).replace("DB1", "DB2").replace("db1", "db2")
+                .replace(",\"fail_phase\":3", ""), dir.resolve("src"), dir.resolve("tgt"));
+        Files.createDirectories(dir.resolve("base/diag/rdbms/db2/DB2/trace"));
+        Files.writeString(config, String.join("\n", "upg2.sid=DB2", "upg2.source_home=" + dir.resolve("src"),
+                "upg2.target_home=" + dir.resolve("tgt"), "upg2.log_dir=" + dir.resolve("logs/db2"), ""),
+                StandardOpenOption.APPEND);
 
         Run deploy = run("-mode", "deploy", "-noconsole");
 
@@ -178,6 +189,12 @@ class UpgradeDeployTest {
         assertEquals("12.2.0.1.0", db.getString("version"));
         assertEquals("OPEN", db.getString("status"));
         assertEquals(2, db.getInt("incarnation"));
+        // the run ends with its summary, DB2 left upgraded
+        assertTrue(restore.output().contains(Language.getInstance().txt("FINAL_SUMMARY_INFO_RESTORE", 2, 1, 0)),
+                restore.output());
+        JsonObject other = Json.createReader(new StringReader(StubHome.read(db2))).readObject().getJsonObject("state");
+        assertEquals("19.18.0.0.0", other.getString("version"));
+        assertFalse(other.containsKey("flashback_to"), other.toString());
 
         Path recovery = dir.resolve("logs/cfgtoollogs/upgrade/auto/config_files/jobs_table.bin");
         assertTrue(Files.exists(recovery));

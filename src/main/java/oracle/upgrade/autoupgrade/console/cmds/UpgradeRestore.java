@@ -90,15 +90,15 @@ public final class UpgradeRestore extends Restore<UpgradeConfig, UpgradeJob> {
                 }
                 addJobContext(ContextValues.job_was_restored, "YES");
                 restoreQueue.put(jobId, TaskState.FINISHED);
+                setEndMark();
                 updateOperationAndStatusAndMessage(Operation.STOPPED, Status.FINISHED,
                         lang.txt("RESTORE_FINISHED", jobId));
                 logger.infoBoth("RESTORE_FINISHED", jobId);
             } catch (Exception e) {
                 logger.error(lang.entxt("UNEXPECTED_ERR"), e);
                 restoreQueue.put(jobId, TaskState.FAILED);
-                updateOperationAndStatus(Operation.STOPPED, Status.ERROR);
-            } finally {
                 setEndMark();
+                updateOperationAndStatus(Operation.STOPPED, Status.ERROR);
             }
         }
 
