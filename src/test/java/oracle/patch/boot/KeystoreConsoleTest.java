@@ -12,6 +12,7 @@ import java.nio.file.Path;
 import java.nio.file.attribute.PosixFileAttributes;
 import java.util.Collections;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -141,10 +142,13 @@ class KeystoreConsoleTest {
         assertEquals("me@example.com", patchSaved.getUsernameCredential("ARU_MAP", "ARU_SECRET"));
         assertArrayEquals("mospw".toCharArray(), patchSaved.getPasswordCredential("ARU_MAP", "ARU_SECRET"));
 
-        Run patchSecond = patch(patchConfig, KEYSTORE_PASSWORD, "list pwd", "exit");
+        Run patchSecond = patch(patchConfig, KEYSTORE_PASSWORD, "list pwd", "list", "list tde", "exit");
 
         assertEquals(ExitCode.SUCCESS, patchSecond.exitCode(), patchSecond.output());
         assertTrue(patchSecond.output().contains(lang.txt("PWDP_LIST_ALIAS", "KS1", "SYSTEM")), patchSecond.output());
+        // the texts of the shared keystore classes, not their keys
+        assertFalse(Pattern.compile("\\b(AR|PV|PI|SV|CSI)_[A-Z_]+").matcher(patchSecond.output()).find(),
+                patchSecond.output());
     }
 
     @Test

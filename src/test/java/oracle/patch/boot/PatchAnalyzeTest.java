@@ -117,6 +117,10 @@ class PatchAnalyzeTest {
         Files.createDirectories(home.resolve("rdbms/log"));
         Path folder = Files.createDirectories(dir.resolve("patches"));
         StubHome.patchZip(folder.resolve("p34765931_190000_Linux-x86-64.zip"), 34765931, RU);
+        // a one-off that conflicts with a patch of the home
+        StubHome.patchZip(folder.resolve("p35000001_190000_Linux-x86-64.zip"), 35000001, "ONE-OFF 35000001");
+        StubHome.write(home.resolve("install/stub_home.json"), "{\"version\": \"19.17.0.0.0\", \"patches\": "
+                + "[{\"id\": \"34419443\"}], \"conflicts\": [[\"35000001\", \"34419443\"]]}");
         try (OutputStream out = Files.newOutputStream(folder.resolve("p6880880_190000_Linux-x86-64.zip"));
                 ZipOutputStream zip = new ZipOutputStream(out)) {
             zip.putNextEntry(new ZipEntry("OPatch/version.txt"));
@@ -142,6 +146,8 @@ class PatchAnalyzeTest {
         assertEquals("RECOMMEND", checks.get("DICTIONARY_STATS").getString("severity"));
         assertTrue(checks.get("TEMPTS_ALLOFFLINE").getString("broken_rule").endsWith(": TEMP"), checks.toString());
         assertTrue(checks.get("AP_PATCHES_INFORMATION").getString("broken_rule").contains(RU), checks.toString());
+        assertTrue(checks.get("AP_OPATCH_PREREQ").getString("broken_rule").contains("Conflict with 34419443"),
+                checks.toString());
         // what the database answered as it should is not reported
         for (String passed : List.of("SC_QI_CHECKS", "SC_SYS_PUBLIC_GRANTS", "SC_CENTRAL_INVENTORY",
                 "FLASH_RECOVERY_AREA_SETUP", "MANDATORY_UPGRADE_CHANGES")) {
@@ -177,14 +183,18 @@ class PatchAnalyzeTest {
             String logs = console.type("logs");
             assertTrue(logs.contains(LANG.txt("JOBMANAGER_DB_ENTRY_LOGS_FOLDERS", "DB2", dir.resolve("logs/patch2"))),
                     logs);
-            assertTrue(console.type("help").contains(LANG.txt("CONSOLE_HELP_TEXT", "exit")));
+            // the help lists the commands this console serves
+            String help = console.type("help");
+            assertTrue(help.contains("proceed -job") && !help.contains("fxlist"), help);
 
             // a wrong job number and an unknown command get the code's own answers
             assertTrue(console.type("status -job 999").contains(LANG.txt("CSJS_M1", 999)));
             String unknown = console.type("foo -job 1");
             assertTrue(unknown.contains(LANG.txt("CONSOLE_CMD_UNKNOWN", "foo -job 1")), unknown);
 
-            // exit leaves job 101 pending: the run ends with an error
+            // job 101 aborted shows the code's message, not its key; the run ends with an error
+            console.type("abort -job 101");
+            console.await(() -> console.type("lsj").contains("Job 101 stopped"));
             assertEquals(ExitCode.ERROR.getVal(), console.exit());
             assertTrue(console.screen().contains("101"), console.screen());
         }
@@ -210,7 +220,7 @@ class PatchAnalyzeTest {
                 prefix + ".source_home=" + home,
                 prefix + ".target_home=" + dir.resolve("new_" + prefix),
                 prefix + ".folder=" + dir.resolve("patches"),
-                prefix + ".patch=RU,OPATCH",
+                prefix + ".patch=RU,OPATCH,35000001",
                 prefix + ".download=NO",
                 prefix + ".method=CLONE",
                 prefix + ".inventory_location=" + dir.resolve("inventory"),
