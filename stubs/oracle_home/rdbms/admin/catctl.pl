@@ -5,6 +5,8 @@
 # (<-l dir>/<script><-i id>[container]<n>.log, upg_summary.log) and its progress on stdout, and keeps
 # upg_phase / upg_resume_phase / upg_completed_phase in the state so that queries on
 # registry$upg_resume can follow the run. A phase named by "fail_phase" writes its ORA- error and fails.
+# Before each phase it looks for <-l dir>/catctl_abort.txt: found, it removes it and stops there, keeping
+# that phase as the one to resume from, and fails.
 # A run on the whole database (not a PDB) writes the parameter file the database runs with during the
 # upgrade to <-l dir>/during_upgrade_pfile_catctl.ora (the state's "parameters"), unless it is there.
 #
@@ -125,8 +127,14 @@ def main(argv):
     fail_phase = spec.get("fail_phase")
     fail_container = spec.get("fail_container")
     failed = None
+    aborted = None
+    abort_file = os.path.join(log_dir, "catctl_abort.txt")
     started = time.time()
     for n in range(first, phases):
+        if os.path.exists(abort_file):
+            os.remove(abort_file)
+            aborted = n
+            break
         t0 = time.time()
         with stubstate.locked(path) as data:
             stubstate.st(data)["upg_phase"] = n
@@ -155,7 +163,9 @@ def main(argv):
 
     with stubstate.locked(path) as data:
         s = stubstate.st(data)
-        if failed is not None:
+        if aborted is not None:
+            s["upg_resume_phase"] = aborted
+        elif failed is not None:
             s["upg_resume_phase"] = failed
             if "fail_times" in spec and int(spec["fail_times"]) > 0:
                 data.setdefault("upgrade", {})["fail_times"] = int(spec["fail_times"]) - 1
@@ -175,7 +185,10 @@ def main(argv):
                 s["status"], s["open_mode"] = "OPEN", "READ WRITE"
                 stubstate._open_pdbs_after_startup(s)
 
-    write_summary(log_dir, container, failed, errors, start_time, started, spec, phases)
+    write_summary(log_dir, container, failed, errors, start_time, started, spec, phases, aborted)
+    if aborted is not None:
+        print("")
+        print("%s found: upgrade aborted before phase %d [%s]" % (abort_file, aborted, container or ""))
     if failed is not None:
         print("")
         print("Serial   Phase #:%-4d [%s] Files:1" % (failed, container or ""))
@@ -197,7 +210,7 @@ def main(argv):
     print("")
     print("Upgrade Summary Report Located in:")
     print(os.path.join(log_dir, "upg_summary.log"))
-    return 1 if failed is not None else 0
+    return 1 if failed is not None or aborted is not None else 0
 
 
 def write_pfile(log_dir, s):
@@ -208,7 +221,7 @@ def write_pfile(log_dir, s):
                 f.write("*.%s='%s'\n" % (name, value))
 
 
-def write_summary(log_dir, container, failed, errors, start_time, started, spec, phases):
+def write_summary(log_dir, container, failed, errors, start_time, started, spec, phases, aborted):
     path = os.path.join(log_dir, "upg_summary.log")
     with open(path, "w") as f:
         f.write("\nDatabase upgrade summary (stand-in driver)\n")
@@ -216,7 +229,9 @@ def write_summary(log_dir, container, failed, errors, start_time, started, spec,
         f.write("Version:     %s\n" % spec.get("set", {}).get("version", ""))
         f.write("Start time:  %s\n" % start_time)
         f.write("Phases:      %d\n" % phases)
-        if failed is None:
+        if aborted is not None:
+            f.write("Status:      ABORTED before phase %d\n" % aborted)
+        elif failed is None:
             f.write("Status:      VALID\n")
         else:
             f.write("Status:      ERRORS in phase %d\n" % failed)

@@ -199,6 +199,35 @@ class ConsoleCommandsTest {
         }
     }
 
+    @Test
+    void abortStopsARunningUpgradeBetweenTwoPhasesAndResumeTakesItToTheEnd() throws Exception {
+        Path source = StubHome.home(dir, "src", "12.2.0.1.0");
+        Path target = StubHome.home(dir, "tgt", "19.18.0.0.0");
+        Path state = StubHome.state("DB1", String.format(STATE, "DB1", "12.2.0.1.0", "12.2.0",
+                ", \"upgrade\": {\"phases\": 5, \"phase_seconds\": 4, \"set\": {\"version\": \"19.18.0.0.0\"}}")
+                .replace("\"OPEN\"", "\"OPEN MIGRATE\""), source, target);
+        Path config = StubHome.write(dir.resolve("upgrade.cfg"), "global.global_log_dir=" + dir.resolve("logs"),
+                "abt1.sid=DB1", "abt1.source_home=" + source, "abt1.target_home=" + target,
+                "abt1.log_dir=" + dir.resolve("logs/db1"));
+
+        try (Console console = new Console("-config", config.toString(), "-mode", "upgrade")) {
+            console.await(() -> StubHome.read(state).contains("\"upg_phase\""));
+            assertTrue(console.type("abort -job 100").contains(LANG.txt("JOB_ABORT_REQUEST", 100, "DB1")));
+            assertEquals(Status.STOPPED, AutoUpgradeMain.jobsTable.get(100).getStatus());
+            // the driver stopped between two phases, before its last, keeping the phase to resume from
+            JsonObject db = Json.createReader(new StringReader(StubHome.read(state))).readObject().getJsonObject("state");
+            assertTrue(db.getInt("upg_completed_phase") < 4, db.toString());
+            assertEquals(db.getInt("upg_completed_phase") + 1, db.getInt("upg_resume_phase"), db.toString());
+
+            StubHome.write(state, StubHome.read(state).replace("\"phase_seconds\": 4", "\"phase_seconds\": 0"));
+            assertTrue(console.type("resume -job 100").contains(LANG.txt("JM_JOB_RESUMED", "DB1", 100)));
+            console.await(() -> AutoUpgradeMain.jobsTable.get(100).getStatus() == Status.FINISHED);
+            db = Json.createReader(new StringReader(StubHome.read(state))).readObject().getJsonObject("state");
+            assertEquals(4, db.getInt("upg_completed_phase"));
+            assertEquals("19.18.0.0.0", db.getString("version"));
+        }
+    }
+
     /**
      * A run of the upgrade utility whose console is typed into: each line waits for the prompt that follows
      * its answer.
