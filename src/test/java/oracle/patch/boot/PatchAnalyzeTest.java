@@ -148,6 +148,7 @@ class PatchAnalyzeTest {
         assertTrue(checks.get("AP_PATCHES_INFORMATION").getString("broken_rule").contains(RU), checks.toString());
         assertTrue(checks.get("AP_OPATCH_PREREQ").getString("broken_rule").contains("Conflict with 34419443"),
                 checks.toString());
+        assertEquals("ERROR", checks.get("AP_OPATCH_PREREQ").getString("severity"));
         // what the database answered as it should is not reported
         for (String passed : List.of("SC_QI_CHECKS", "SC_SYS_PUBLIC_GRANTS", "SC_CENTRAL_INVENTORY",
                 "FLASH_RECOVERY_AREA_SETUP", "MANDATORY_UPGRADE_CHANGES")) {

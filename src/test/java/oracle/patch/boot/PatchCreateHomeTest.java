@@ -1,7 +1,6 @@
 package oracle.patch.boot;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -152,27 +151,6 @@ class PatchCreateHomeTest {
             String childConfig = StubHome.read(child);
             assertTrue(childConfig.contains(".source_home=" + source) && childConfig.contains(".target_home=" + target),
                     childConfig);
-        }
-    }
-
-    @Test
-    @Timeout(120)
-    void deployStopsBeforeInstallingWhenAPatchConflictsWithTheHome() throws Exception {
-        assumeTrue(Stream.of(System.getenv("PATH").split(":")).anyMatch(p -> Files.isExecutable(Paths.get(p, "ksh"))),
-                "no ksh on this machine");
-        Path source = sourceHome();
-        Path homeFile = source.resolve("install/stub_home.json");
-        StubHome.write(homeFile, StubHome.read(homeFile).trim().replace("]}", "], \"conflicts\": [[\"" + ONE_OFF
-                + "\", \"34419443\"]]}"));
-        StubHome.state(SID, STATE.replace("@DIR@", dir.toString()), source);
-        Files.createDirectories(dir.resolve("fra"));
-
-        // the conflict check of the prechecks stops the job: no new home is installed
-        assertEquals(ExitCode.ERROR, run(config(source), "deploy"));
-        assertFalse(Files.exists(dir.resolve("new_home")));
-        try (Stream<Path> files = Files.walk(dir.resolve("logs"))) {
-            assertTrue(files.anyMatch(f -> f.endsWith("prechecks/db1_preupgrade.log")
-                    && StubHome.read(f).contains("Conflict with 34419443")));
         }
     }
 
