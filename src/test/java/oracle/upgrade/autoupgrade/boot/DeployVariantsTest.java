@@ -28,6 +28,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import oracle.StubHome;
+import oracle.commons.context.Constants;
 import oracle.commonx.utils.pojos.ExitCode;
 import oracle.testkit.TestKit;
 import oracle.testkit.TestKit.Run;
@@ -243,13 +244,13 @@ class DeployVariantsTest {
 
         Run run = deploy(StubHome.config(dir, "clone", homes[0], homes[1], "target_cdb=CDB1", "source_dblink.PDB1=CLONELINK 10",
                 "target_pdb_copy_option.PDB1=file_name_convert=NONE",
-                "start_time=" + start.format(DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm:ss"))));
+                "start_time=" + start.format(DateTimeFormatter.ofPattern(Constants.DATE_FORMAT_START_TIME))));
 
         assertEquals(ExitCode.SUCCESS, run.exitCode(), run.output());
         List<String> stages = stagesRun();
         assertEquals(stages.indexOf("CLONEPDB") + 1, stages.indexOf("REFRESHPDB"), stages.toString());
         LocalDateTime refreshed = LocalDateTime.parse(modules().get(stages.indexOf("REFRESHPDB")).getString("lastUpdateTime"),
-                DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
+                DateTimeFormatter.ofPattern(Constants.fullDateFormat));
         assertFalse(refreshed.isBefore(start.atZone(ZoneId.systemDefault()).withZoneSameInstant(ZoneOffset.UTC)
                 .toLocalDateTime()), refreshed + " (UTC) is before the start time " + start);
         JsonObject cdb1 = Json.createReader(new StringReader(StubHome.read(cdb))).readObject().getJsonObject("state");
