@@ -446,7 +446,10 @@ def _flashback(s, lower, norm):
         older = [r for r in rps if int(r.get("scn", 0)) <= scn]
         rp = older[-1] if older else None
     if rp is not None:
-        for key, value in rp.get("snapshot", {}).items():
+        snapshot = rp.get("snapshot", {})
+        for key in [k for k in _snapshot(s) if k not in snapshot]:
+            del s[key]
+        for key, value in snapshot.items():
             s[key] = copy.deepcopy(value)
         s["flashback_to"] = rp.get("name")
     s["needs_resetlogs"] = "YES"

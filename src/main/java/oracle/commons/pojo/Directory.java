@@ -1,11 +1,12 @@
 package oracle.commons.pojo;
 
+import java.io.Serializable;
 import java.util.Locale;
 import java.util.Objects;
 
 import oracle.commons.helpers.ConvertedEnum;
 
-public class Directory extends ConvertedEnum {
+public class Directory extends ConvertedEnum implements Serializable {
 
   public static final Directory JOB_DIRECTORY = new Directory("<Number>");
   public static final Directory STATUS_DIR = new Directory("status");

@@ -61,7 +61,7 @@ public final class PatchConfig implements CommonConfig, Serializable {
   private static final Language lang = Language.getInstance();
 
   private final String prefix;
-  private final Path folder;
+  private final String folder;
   private final Map<PatchApply, List<Integer>> patchApplyMap;
   private final List<Integer> ignoredConflicts;
   private final DbAvailability dbAvailability;
@@ -157,7 +157,7 @@ public final class PatchConfig implements CommonConfig, Serializable {
 
   PatchConfig(PatchConfigBuilder builder) {
     this.prefix = builder.prefix;
-    this.folder = builder.folder;
+    this.folder = builder.folder.toString();
     this.patchApplyMap = new LinkedHashMap<>(builder.patchApplyMap);
     this.ignoredConflicts = builder.ignoredConflicts;
     this.dbAvailability = builder.dbAvailability;
@@ -772,7 +772,7 @@ public final class PatchConfig implements CommonConfig, Serializable {
   }
 
   public Path getFolder() {
-    return folder;
+    return Paths.get(folder);
   }
 
   public Map<PatchApply, List<Integer>> getPatchApplyMap() {

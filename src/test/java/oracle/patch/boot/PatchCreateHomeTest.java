@@ -1,6 +1,7 @@
 package oracle.patch.boot;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -15,6 +16,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.attribute.PosixFilePermissions;
+import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -34,7 +36,9 @@ import org.junit.jupiter.api.io.CleanupMode;
 import org.junit.jupiter.api.io.TempDir;
 
 import oracle.StubHome;
+import oracle.commonx.lang.Language;
 import oracle.commonx.utils.pojos.ExitCode;
+import oracle.testkit.TestKit;
 import oracle.upgrade.autoupgrade.boot.Boot;
 
 /**
@@ -43,7 +47,8 @@ import oracle.upgrade.autoupgrade.boot.Boot;
  * {@code runInstaller}), gets the OPatch, the release update and the extra patch of the download folder
  * ({@code opatch}); deploy then moves the database to it through the upgrade utility run as a child process
  * ({@code <new home>/jdk/bin/java -jar <new home>/rdbms/admin/autoupgrade.jar -mode deploy}), which applies
- * the patches to the database with {@code datapatch}.
+ * the patches to the database with {@code datapatch}. Issue 31: the saved settings of a deploy are read back by
+ * {@code -restore -jobs <n>} and by a deploy run again after it failed.
  */
 class PatchCreateHomeTest {
 
@@ -109,7 +114,7 @@ class PatchCreateHomeTest {
         Path source = sourceHome();
         Path target = dir.resolve("new_home");
 
-        assertEquals(ExitCode.SUCCESS, run(config(source), "create_home"));
+        assertEquals(ExitCode.SUCCESS, run(config(source, 1), "create_home"));
 
         assertEquals(Set.of("34419443", RU, ONE_OFF), lspatches(target));
         assertEquals(Set.of("34419443"), lspatches(source));
@@ -123,22 +128,15 @@ class PatchCreateHomeTest {
     @Test
     @Timeout(240)
     void deployCreatesTheHomeAndMovesTheDatabaseToItWhereDatapatchAppliesThePatches() throws Exception {
-        // the check of the operating system locale (SC_LOCALE), in the patch utility and in the upgrade utility
-        // it runs, needs the Korn shell a database host has
-        assumeTrue(Stream.of(System.getenv("PATH").split(":")).anyMatch(p -> Files.isExecutable(Paths.get(p, "ksh"))),
-                "no ksh on this machine");
         Path source = sourceHome();
         Path target = dir.resolve("new_home");
-        Path state = StubHome.state(SID, STATE.replace("@DIR@", dir.toString()), source);
-        Files.createDirectories(dir.resolve("fra"));
-        launcherJar(source.resolve("rdbms/admin/autoupgrade.jar"));
+        Path state = databases(source).get(0);
 
-        assertEquals(ExitCode.SUCCESS, run(config(source), "deploy"));
+        assertEquals(ExitCode.SUCCESS, run(config(source, 1), "deploy"));
 
         assertEquals(Set.of("34419443", RU, ONE_OFF), lspatches(target));
         // the database runs open from the new home, whose datapatch applied the new home's patches to it
-        JsonObject database = Json.createReader(new StringReader(StubHome.read(state))).readObject()
-                .getJsonObject("state");
+        JsonObject database = database(state);
         assertEquals("OPEN", database.getString("status"));
         assertEquals(Set.of("34419443", RU, ONE_OFF), database.getJsonArray("sql_patches")
                 .getValuesAs(JsonObject.class).stream().map(p -> p.getString("id")).collect(Collectors.toSet()));
@@ -154,6 +152,73 @@ class PatchCreateHomeTest {
         }
     }
 
+    @Test
+    @Timeout(300)
+    void restoreOfOneOfTwoDeployedDatabasesFlashesItBackInTheSourceHomeAndLeavesTheOther() throws Exception {
+        // the restore needs patch 37073604 in the source home
+        Path source = sourceHome(", {\"id\": \"37073604\", \"description\": \"DATAPATCH FIX\"}]");
+        List<Path> states = databases(source, "DB2");
+        Path config = config(source, 2);
+        assertEquals(ExitCode.SUCCESS, run(config, "deploy"));
+        String restorePoint = database(states.get(0)).getJsonArray("restore_points").getJsonObject(0).getString("name");
+
+        TestKit.Run restore = TestKit.patch("-config", config.toString(), "-restore", "-jobs", "100", "-noconsole");
+
+        assertEquals(ExitCode.SUCCESS, restore.exitCode(), restore.output());
+        assertTrue(restore.output().contains(Language.getInstance().txt("FINAL_SUMMARY_INFO_RESTORE", 2, 1, 0)),
+                restore.output());
+        // DB1 is back at its restore point, open from the source home, without the SQL patches of the deploy
+        JsonObject db1 = database(states.get(0));
+        assertEquals(restorePoint, db1.getString("flashback_to"));
+        assertEquals("OPEN", db1.getString("status"));
+        assertFalse(db1.containsKey("sql_patches"), db1.toString());
+        JsonObject db2 = database(states.get(1));
+        assertFalse(db2.containsKey("flashback_to"), db2.toString());
+        assertEquals(4, db2.getJsonArray("sql_patches").size(), db2.toString());
+    }
+
+    @Test
+    @Timeout(300)
+    void aDeployStoppedByAConflictResumesWhenRunAgainOnceTheConflictIsGone() throws Exception {
+        Path source = sourceHome("], \"conflicts\": [[\"" + ONE_OFF + "\", \"34419443\"]]");
+        databases(source);
+        Path config = config(source, 1);
+        assertEquals(ExitCode.ERROR, run(config, "deploy"));
+        assertFalse(Files.exists(dir.resolve("new_home")));
+        String homeFile = StubHome.read(source.resolve("install/stub_home.json"));
+        StubHome.write(source.resolve("install/stub_home.json"), homeFile.substring(0, homeFile.indexOf("]") + 1) + "}");
+
+        TestKit.Run again = TestKit.patch("-config", config.toString(), "-mode", "deploy", "-noconsole");
+
+        assertEquals(ExitCode.SUCCESS, again.exitCode(), again.output());
+        assertTrue(again.output().contains(Language.getInstance().txt("SK_RECOV_MESSAGE")), again.output());
+        assertEquals(Set.of("34419443", RU, ONE_OFF), lspatches(dir.resolve("new_home")));
+    }
+
+    /**
+     * The databases DB1 and the given others, open in the source home, and the upgrade utility's jar that a
+     * deploy runs from the new home.
+     *
+     * @return their state files
+     */
+    private List<Path> databases(Path source, String... others) throws IOException, URISyntaxException {
+        // the check of the operating system locale (SC_LOCALE), in the patch utility and in the upgrade utility
+        // it runs, needs the Korn shell a database host has
+        assumeTrue(Stream.of(System.getenv("PATH").split(":")).anyMatch(p -> Files.isExecutable(Paths.get(p, "ksh"))),
+                "no ksh on this machine");
+        List<Path> states = new ArrayList<>();
+        for (String sid : Stream.concat(Stream.of(SID), Stream.of(others)).toList()) {
+            states.add(StubHome.state(sid, STATE.replace("@DIR@", dir.toString()).replace(SID, sid), source));
+        }
+        Files.createDirectories(dir.resolve("fra"));
+        launcherJar(source.resolve("rdbms/admin/autoupgrade.jar"));
+        return states;
+    }
+
+    private static JsonObject database(Path state) {
+        return Json.createReader(new StringReader(StubHome.read(state))).readObject().getJsonObject("state");
+    }
+
     private static ExitCode run(Path config, String mode) {
         return StubHome.withInput("",
                 () -> PatchBoot.runAutoPatch(new String[] {"-config", config.toString(), "-mode", mode, "-noconsole"}, null));
@@ -165,9 +230,18 @@ class PatchCreateHomeTest {
      * an extra patch and a newer OPatch.
      */
     private Path sourceHome() throws IOException {
+        return sourceHome("]");
+    }
+
+    /**
+     * @param rest what the home file has after its first patch: further patches, the end of the list and
+     *             further keys
+     */
+    private Path sourceHome(String rest) throws IOException {
         Path home = StubHome.home(dir, "src", "19.17.0.0.0");
         StubHome.write(home.resolve("install/stub_home.json"), "{\"version\": \"19.17.0.0.0\", \"patches\": "
-                + "[{\"id\": \"34419443\", \"description\": \"Database Release Update : 19.17.0.0.221018 (34419443)\"}]}");
+                + "[{\"id\": \"34419443\", \"description\": \"Database Release Update : 19.17.0.0.221018 (34419443)\"}"
+                + rest + "}");
         StubHome.write(home.resolve("OPatch/version.txt"), "OPATCH_VERSION:12.2.0.1.36");
         String group = StubHome.group();
         StubHome.write(home.resolve("rdbms/lib/config.c"), "#define SS_DBA_GRP \"" + group + "\"",
@@ -193,21 +267,26 @@ class PatchCreateHomeTest {
         return home;
     }
 
-    private Path config(Path source) {
-        return StubHome.write(dir.resolve("patch.cfg"),
-                "global.global_log_dir=" + dir.resolve("logs/global"),
-                "global.keystore=" + dir.resolve("keystore"),
-                "patch1.log_dir=" + dir.resolve("logs/jobs"),
-                "patch1.sid=" + SID,
-                "patch1.source_home=" + source,
-                "patch1.target_home=" + dir.resolve("new_home"),
-                "patch1.folder=" + dir.resolve("patches"),
-                "patch1.patch=RU:19.18,OPATCH," + ONE_OFF,
-                "patch1.platform=linux.x64",
-                "patch1.download=NO",
-                "patch1.method=CLONE",
-                "patch1.inventory_location=" + dir.resolve("inventory"),
-                "patch1.inventory_group=" + StubHome.group());
+    /** Entries for DB1, moving to {@code new_home}, and for DB2, … each moving to a home of its own. */
+    private Path config(Path source, int databases) {
+        List<String> lines = new ArrayList<>(List.of("global.global_log_dir=" + dir.resolve("logs/global"),
+                "global.keystore=" + dir.resolve("keystore")));
+        for (int i = 0; i < databases; i++) {
+            String prefix = "patch" + (i + 1);
+            lines.addAll(List.of(
+                prefix + ".log_dir=" + dir.resolve("logs/jobs"),
+                prefix + ".sid=DB" + (i + 1),
+                prefix + ".source_home=" + source,
+                prefix + ".target_home=" + dir.resolve(i == 0 ? "new_home" : "new_home" + (i + 1)),
+                prefix + ".folder=" + dir.resolve("patches"),
+                prefix + ".patch=RU:19.18,OPATCH," + ONE_OFF,
+                prefix + ".platform=linux.x64",
+                prefix + ".download=NO",
+                prefix + ".method=CLONE",
+                prefix + ".inventory_location=" + dir.resolve("inventory"),
+                prefix + ".inventory_group=" + StubHome.group()));
+        }
+        return StubHome.write(dir.resolve("patch.cfg"), lines.toArray(new String[0]));
     }
 
     /** The patches of a home as its {@code opatch lspatches} lists them. */
