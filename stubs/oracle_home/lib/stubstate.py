@@ -209,10 +209,13 @@ def _scn(s):
     return s["current_scn"]
 
 
+# keys a restore point does not take a snapshot of and a flashback leaves as they are
+_NOT_FLASHED_BACK = ("status", "open_mode", "restore_points", "pdbs", "flashback_to", "current_scn",
+                     "incarnation", "needs_resetlogs")
+
+
 def _snapshot(s):
-    return {k: copy.deepcopy(v) for k, v in s.items()
-            if k not in ("status", "open_mode", "restore_points", "pdbs", "flashback_to", "current_scn",
-                         "incarnation", "needs_resetlogs")}
+    return {k: copy.deepcopy(v) for k, v in s.items() if k not in _NOT_FLASHED_BACK}
 
 
 def _startup(s, lower, session):
@@ -447,7 +450,7 @@ def _flashback(s, lower, norm):
         rp = older[-1] if older else None
     if rp is not None:
         snapshot = rp.get("snapshot", {})
-        for key in [k for k in _snapshot(s) if k not in snapshot]:
+        for key in [k for k in s if k not in snapshot and k not in _NOT_FLASHED_BACK]:
             del s[key]
         for key, value in snapshot.items():
             s[key] = copy.deepcopy(value)
