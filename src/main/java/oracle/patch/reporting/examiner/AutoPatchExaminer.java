@@ -104,7 +104,7 @@ public class AutoPatchExaminer extends Examiner {
   }
 
   @Override
-  public void jobSuccess(CommonJob<?, ?, ?> job) {
+  public synchronized void jobSuccess(CommonJob<?, ?, ?> job) {
     if (job == null) {
       return;
     }
@@ -128,7 +128,7 @@ public class AutoPatchExaminer extends Examiner {
   }
 
   @Override
-  public void jobException(CommonJob<?, ?, ?> job, Throwable t) {
+  public synchronized void jobException(CommonJob<?, ?, ?> job, Throwable t) {
     if (job == null) {
       return;
     }
@@ -155,7 +155,7 @@ public class AutoPatchExaminer extends Examiner {
   }
 
   @Override
-  public void addLogRecord(LogRecord record) {
+  public synchronized void addLogRecord(LogRecord record) {
     if (record.getLevel().intValue() < LogLevel.WARNING.intValue()) {
       return;
     }
@@ -173,7 +173,7 @@ public class AutoPatchExaminer extends Examiner {
   }
   
   @Override
-  public void addStage(CommonJob<?, ?, ?> job, JobStage<?, ?, ?, ?> stage) {
+  public synchronized void addStage(CommonJob<?, ?, ?> job, JobStage<?, ?, ?, ?> stage) {
     if (!jobs.keySet().contains(job)) {
       JobInfo jobInfo = new JobInfo();
       jobInfo.stages.put(stage, new StageStatus(JobInfo.RUNNING, null));
@@ -194,7 +194,7 @@ public class AutoPatchExaminer extends Examiner {
   }
   
   @Override
-  public void addStageSuccess(CommonJob<?, ?, ?> job, JobStage<?, ?, ?, ?> stage) {
+  public synchronized void addStageSuccess(CommonJob<?, ?, ?> job, JobStage<?, ?, ?, ?> stage) {
     LinkedList<JobInfo> jobInfoList = jobs.get(job);
     if (jobInfoList != null) {
       JobInfo jobInfo = jobs.get(job).getLast();
@@ -210,7 +210,7 @@ public class AutoPatchExaminer extends Examiner {
   }
   
   @Override
-  public void addStageFailure(CommonJob<?, ?, ?> job, JobStage<?, ?, ?, ?> stage, Throwable e) {
+  public synchronized void addStageFailure(CommonJob<?, ?, ?> job, JobStage<?, ?, ?, ?> stage, Throwable e) {
     LinkedList<JobInfo> jobInfoList = jobs.get(job);
     if (jobInfoList != null) {
       JobInfo jobInfo = jobs.get(job).getLast();
