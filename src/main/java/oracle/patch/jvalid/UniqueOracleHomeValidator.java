@@ -10,8 +10,7 @@ import oracle.patch.config.PatchSettings;
 
 /**
  * Checks that the Oracle home to create is a home of its own: it is not the source home of the
- * database, and the other entries of the configuration file that create the same home move their
- * database from the same source home (the databases of one home can move together to one new home).
+ * database, and no other entry of the configuration file creates the same home.
  */
 public class UniqueOracleHomeValidator extends PatchValidable {
 
@@ -42,7 +41,6 @@ public class UniqueOracleHomeValidator extends PatchValidable {
         .filter(other -> other != config)
         .filter(other -> !other.getTargetHome().equals("N/A"))
         .filter(other -> normalize(other.getTargetHome()).equals(targetHome))
-        .filter(other -> !sameSourceHome(config, other))
         .findFirst();
 
     if (conflicting.isPresent()) {
@@ -53,11 +51,6 @@ public class UniqueOracleHomeValidator extends PatchValidable {
     }
 
     return true;
-  }
-
-  private static boolean sameSourceHome(PatchConfig config, PatchConfig other) {
-    return config.isSourceHomeDefined() && other.isSourceHomeDefined()
-        && normalize(config.getSourceHome()).equals(normalize(other.getSourceHome()));
   }
 
   private static Path normalize(String home) {

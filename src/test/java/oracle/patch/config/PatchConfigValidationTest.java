@@ -4,8 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -50,5 +55,59 @@ class PatchConfigValidationTest {
         assertTrue(output.contains("method"), output);
         // values of the right form pass their validators
         assertFalse(output.contains(lang.txt("FORMAT_FAIL", "sid", "p1")), output);
+    }
+
+    /** An open 19.17 non-CDB: the answers the patch utility's configuration reads. */
+    private static final String OPEN = """
+            {"state": {"status": "OPEN"}, "answers": [
+              {"match": "^select status from sys\\\\.v\\\\$instance$", "rows": ["${status}"]},
+              {"match": "select version(_full)? from sys\\\\.v\\\\$instance", "rows": ["19.17.0.0.0"]},
+              {"match": "select (instance|db_unique)_name from", "rows": ["${sid}"]},
+              {"match": "EDITION\\\\)\\\\) from", "rows": ["EE"]},
+              {"match": "select cdb from", "rows": ["NO"]},
+              {"match": "select database_role from", "rows": ["PRIMARY"]},
+              {"match": "name='compatible'", "rows": ["19.0.0"]},
+              {"match": "name='cpu_count'", "rows": ["4"]},
+              {"match": "name='parallel_threads_per_cpu'", "rows": ["2"]},
+              {"match": "name ?= ?'cluster_database'", "rows": ["FALSE"]},
+              {"match": "from sys\\\\.v\\\\$diag_info", "rows": ["/tmp"]},
+              {"match": "from sys\\\\.v\\\\$containers v, sys\\\\.container\\\\$", "rows": ["0:_:1:_:A1:_:${sid}:_:NO:_:NO:_:NO:_:N/A:_:NO:_:NO:_:-1"]},
+              {"match": "name from sys\\\\.v\\\\$containers", "rows": ["0:_:${sid}"]}
+             ]}
+            """;
+
+    @Test
+    void twoEntriesThatNameOneTargetHomeAreRefusedBeforeAnyJobStarts() throws Exception {
+        Path home = StubHome.home(dir, "home", "19.17.0.0.0");
+        StubHome.state("DB1", OPEN, home);
+        StubHome.state("DB2", OPEN, home);
+        StubHome.write(home.resolve("OPatch/version.txt"), "OPATCH_VERSION:12.2.0.1.36");
+        String group = StubHome.group();
+        StubHome.write(home.resolve("rdbms/lib/config.c"), "#define SS_DBA_GRP \"" + group + "\"",
+                "#define SS_OPER_GRP \"" + group + "\"");
+        StubHome.inventory(dir, home);
+        Path patches = Files.createDirectories(dir.resolve("patches"));
+        StubHome.patchZip(patches.resolve("p34765931_190000_Linux-x86-64.zip"), 34765931,
+                "Database Release Update : 19.18.0.0.230117 (34765931)");
+        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(patches.resolve("p6880880_190000_Linux-x86-64.zip")))) {
+            zip.putNextEntry(new ZipEntry("OPatch/version.txt"));
+            zip.write("OPATCH_VERSION:12.2.0.1.41\n".getBytes(StandardCharsets.UTF_8));
+        }
+        Path target = dir.resolve("new_home");
+        List<String> lines = new ArrayList<>(List.of("global.global_log_dir=" + dir.resolve("g")));
+        for (String prefix : List.of("p1", "p2")) {
+            lines.addAll(List.of(prefix + ".log_dir=" + dir.resolve("j"), prefix + ".sid=DB" + prefix.charAt(1),
+                    prefix + ".source_home=" + home, prefix + ".target_home=" + target, prefix + ".folder=" + patches,
+                    prefix + ".patch=RU,OPATCH", prefix + ".method=CLONE", prefix + ".download=NO",
+                    prefix + ".inventory_location=" + dir.resolve("inventory"), prefix + ".inventory_group=" + group));
+        }
+        Path config = StubHome.write(dir.resolve("d.cfg"), lines.toArray(new String[0]));
+
+        Run run = TestKit.patch("-config", config.toString(), "-mode", "deploy", "-noconsole");
+
+        assertEquals(ExitCode.ERROR, run.exitCode(), run.output());
+        assertTrue(run.output().contains(Language.getInstance().txt("UOH_SHARED_TARGET", target, "p1", "p2")),
+                run.output());
+        assertFalse(Files.exists(target), run.output());
     }
 }
