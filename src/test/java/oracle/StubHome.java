@@ -42,6 +42,28 @@ public final class StubHome {
             "  {\"match\": \"from sys\\\\.v_\\\\$parameter where name='parallel_threads_per_cpu'\", \"rows\": [\"2\"]},",
             "  {\"match\": \"from sys\\\\.v_?\\\\$parameter2 where name='dg_broker_start'\", \"rows\": [\"FALSE\"]},");
 
+    /** Only the answers the patch utility's configuration queries of an open 19c non-CDB need. */
+    public static final String PATCH_CONFIG_STATE = """
+            {"state": {"status": "OPEN", "open_mode": "READ WRITE"},
+             "answers": [
+              {"match": "select status from sys\\\\.v\\\\$instance", "rows": ["${status}"]},
+              {"match": "select version(_full)? from sys\\\\.v\\\\$instance", "rows": ["19.17.0.0.0"]},
+              {"match": "select instance_name from", "rows": ["${sid}"]},
+              {"match": "EDITION\\\\)\\\\) from", "rows": ["EE"]},
+              {"match": "select open_mode from", "rows": ["${open_mode}"]},
+              {"match": "select db_unique_name from", "rows": ["${sid}"]},
+              {"match": "select cdb from", "rows": ["NO"]},
+              {"match": "select database_role from", "rows": ["PRIMARY"]},
+              {"match": "name='compatible'", "rows": ["19.0.0"]},
+              {"match": "name='cpu_count'", "rows": ["4"]},
+              {"match": "name='parallel_threads_per_cpu'", "rows": ["2"]},
+              {"match": "name ?= ?'cluster_database'", "rows": ["FALSE"]},
+              {"match": "from sys\\\\.v\\\\$diag_info", "rows": ["/tmp"]},
+              {"match": "from sys\\\\.v\\\\$containers v, sys\\\\.container\\\\$", "rows": ["0:_:1:_:A1:_:${sid}:_:NO:_:NO:_:NO:_:N/A:_:NO:_:NO:_:-1"]},
+              {"match": "name from sys\\\\.v\\\\$containers", "rows": ["0:_:${sid}"]}
+             ]}
+            """;
+
     private StubHome() {
     }
 

@@ -45,28 +45,6 @@ class PatchDownloadTest {
     private static final String OPATCH = "p6880880_190000_Linux-x86-64.zip";
     private static final String ONE_OFF = "p35000001_190000_Linux-x86-64.zip";
 
-    /** Only the answers the configuration queries of an open 19c non-CDB need. */
-    private static final String STATE = """
-            {"state": {"status": "OPEN", "open_mode": "READ WRITE", "db_name": "DB1"},
-             "answers": [
-              {"match": "select status from sys\\\\.v\\\\$instance", "rows": ["${status}"]},
-              {"match": "select version(_full)? from sys\\\\.v\\\\$instance", "rows": ["19.17.0.0.0"]},
-              {"match": "select instance_name from", "rows": ["${sid}"]},
-              {"match": "EDITION\\\\)\\\\) from", "rows": ["EE"]},
-              {"match": "select open_mode from", "rows": ["${open_mode}"]},
-              {"match": "select db_unique_name from", "rows": ["${db_name}"]},
-              {"match": "select cdb from", "rows": ["NO"]},
-              {"match": "select database_role from", "rows": ["PRIMARY"]},
-              {"match": "name='compatible'", "rows": ["19.0.0"]},
-              {"match": "name='cpu_count'", "rows": ["4"]},
-              {"match": "name='parallel_threads_per_cpu'", "rows": ["2"]},
-              {"match": "name ?= ?'cluster_database'", "rows": ["FALSE"]},
-              {"match": "from sys\\\\.v\\\\$diag_info", "rows": ["/tmp"]},
-              {"match": "from sys\\\\.v\\\\$containers v, sys\\\\.container\\\\$", "rows": ["0:_:1:_:A1:_:DB1:_:NO:_:NO:_:NO:_:N/A:_:NO:_:NO:_:-1"]},
-              {"match": "name from sys\\\\.v\\\\$containers", "rows": ["0:_:DB1"]}
-             ]}
-            """;
-
     @TempDir
     static Path dir;
 
@@ -99,7 +77,7 @@ class PatchDownloadTest {
                 server.get("ARU_STUB_TRUSTSTORE_PASSWORD").toCharArray()));
 
         Path home = StubHome.home(dir, "src", "19.17.0.0.0");
-        StubHome.state(SID, STATE, home);
+        StubHome.state(SID, StubHome.PATCH_CONFIG_STATE, home);
         StubHome.write(home.resolve("OPatch/version.txt"), "OPATCH_VERSION:12.2.0.1.36");
         String group = StubHome.group();
         StubHome.write(home.resolve("rdbms/lib/config.c"), "#define SS_DBA_GRP \"" + group + "\"",

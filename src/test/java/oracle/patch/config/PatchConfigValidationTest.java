@@ -57,30 +57,11 @@ class PatchConfigValidationTest {
         assertFalse(output.contains(lang.txt("FORMAT_FAIL", "sid", "p1")), output);
     }
 
-    /** An open 19.17 non-CDB: the answers the patch utility's configuration reads. */
-    private static final String OPEN = """
-            {"state": {"status": "OPEN"}, "answers": [
-              {"match": "^select status from sys\\\\.v\\\\$instance$", "rows": ["${status}"]},
-              {"match": "select version(_full)? from sys\\\\.v\\\\$instance", "rows": ["19.17.0.0.0"]},
-              {"match": "select (instance|db_unique)_name from", "rows": ["${sid}"]},
-              {"match": "EDITION\\\\)\\\\) from", "rows": ["EE"]},
-              {"match": "select cdb from", "rows": ["NO"]},
-              {"match": "select database_role from", "rows": ["PRIMARY"]},
-              {"match": "name='compatible'", "rows": ["19.0.0"]},
-              {"match": "name='cpu_count'", "rows": ["4"]},
-              {"match": "name='parallel_threads_per_cpu'", "rows": ["2"]},
-              {"match": "name ?= ?'cluster_database'", "rows": ["FALSE"]},
-              {"match": "from sys\\\\.v\\\\$diag_info", "rows": ["/tmp"]},
-              {"match": "from sys\\\\.v\\\\$containers v, sys\\\\.container\\\\$", "rows": ["0:_:1:_:A1:_:${sid}:_:NO:_:NO:_:NO:_:N/A:_:NO:_:NO:_:-1"]},
-              {"match": "name from sys\\\\.v\\\\$containers", "rows": ["0:_:${sid}"]}
-             ]}
-            """;
-
     @Test
     void twoEntriesThatNameOneTargetHomeAreRefusedBeforeAnyJobStarts() throws Exception {
         Path home = StubHome.home(dir, "home", "19.17.0.0.0");
-        StubHome.state("DB1", OPEN, home);
-        StubHome.state("DB2", OPEN, home);
+        StubHome.state("DB1", StubHome.PATCH_CONFIG_STATE, home);
+        StubHome.state("DB2", StubHome.PATCH_CONFIG_STATE, home);
         StubHome.write(home.resolve("OPatch/version.txt"), "OPATCH_VERSION:12.2.0.1.36");
         String group = StubHome.group();
         StubHome.write(home.resolve("rdbms/lib/config.c"), "#define SS_DBA_GRP \"" + group + "\"",
@@ -89,7 +70,8 @@ class PatchConfigValidationTest {
         Path patches = Files.createDirectories(dir.resolve("patches"));
         StubHome.patchZip(patches.resolve("p34765931_190000_Linux-x86-64.zip"), 34765931,
                 "Database Release Update : 19.18.0.0.230117 (34765931)");
-        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(patches.resolve("p6880880_190000_Linux-x86-64.zip")))) {
+        try (ZipOutputStream zip = new ZipOutputStream(
+                Files.newOutputStream(patches.resolve("p6880880_190000_Linux-x86-64.zip")))) {
             zip.putNextEntry(new ZipEntry("OPatch/version.txt"));
             zip.write("OPATCH_VERSION:12.2.0.1.41\n".getBytes(StandardCharsets.UTF_8));
         }
