@@ -17,7 +17,8 @@ public class JsonHelper {
     /* package */ static Optional<Long> getLongValueFromJson(JsonObject json, ResponseKey key) {
         String stringKey = key.getJsonKey();
         return Optional.ofNullable(
-                json.containsKey(stringKey) ? json.getJsonNumber(stringKey).longValue() : null);
+                json.containsKey(stringKey) && json.get(stringKey).getValueType() == JsonValue.ValueType.NUMBER
+                        ? json.getJsonNumber(stringKey).longValue() : null);
     }
 
     public static String getStringOrNull(JsonObject json, String jsonKey) {
