@@ -1,5 +1,7 @@
 package oracle.commons.aru.rest;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.List;
 
 import oracle.commons.aru.AruUtils;
@@ -58,7 +60,12 @@ public class SearchBuilder implements EndPoint {
     }
 
     public SearchBuilder addDescription(String description){
-        String formattedDescription = description.replaceAll(" ", "%20");
+        String formattedDescription;
+        try {
+            formattedDescription = URLEncoder.encode(description, "UTF-8").replace("+", "%20").replace("%25", "%");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
          parameters.append("&description=").append(formattedDescription);
          return this;
     }
