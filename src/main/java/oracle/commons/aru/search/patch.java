@@ -151,7 +151,7 @@ public class patch {
         return this.access != null && this.access.id == access_type.m && this.access.text.contentEquals("Open access");
     }
 
-    public List<bug> getFixedBugs(){ return this.fixes_bugs.bugs;}
+    public List<bug> getFixedBugs(){ return this.fixes_bugs == null ? new ArrayList<>() : this.fixes_bugs.bugs;}
 
     public Optional<String> getRuVersion(){
         Matcher ruMatcher = Constants.RU_DESCRITPION_PATTERN.matcher(this.bug.textAbstract);
