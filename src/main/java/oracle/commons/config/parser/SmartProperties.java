@@ -32,6 +32,12 @@ public class SmartProperties extends Properties {
     }
 
     @Override
+    public String getProperty(String key) {
+        recordUsage(key);
+        return super.getProperty(key);
+    }
+
+    @Override
     public Enumeration<?> propertyNames() {
         this.skip = true;
         try {
