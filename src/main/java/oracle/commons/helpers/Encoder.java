@@ -1,5 +1,7 @@
 package oracle.commons.helpers;
 
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.BitSet;
@@ -68,8 +70,9 @@ public class Encoder {
     	int newArrayLength = 0;
 	
     	for (char c : array) {
-    		int encodedCharLength = doesNotRequireEncoding(c) ? 1 : 3;
-    		newArrayLength += encodedCharLength;
+    		char[] encodedChar = encode(c);
+    		newArrayLength += encodedChar.length;
+    		Utilities.clearCharArray(encodedChar);
     	}
     	char[] encodedArray = new char[newArrayLength];
     	
@@ -123,21 +126,31 @@ public class Encoder {
 		return new char[] {c};
 	}
 
-	//Take the character and replace it with the 3 chars percent char, and 2 other chars: the hex value of the char.
-	char[] out = new char[3];
-	out[0] = '%';
-	char ch = Character.forDigit((c >> 4) & 0xF, 16);
-	// converting to use uppercase letter as part of
-	// the hex value if ch is a letter.
-	if (Character.isLetter(ch)) {
-		ch -= CASE_DIFF;
+	//Encode the character with the charset and replace each byte with 3 chars: the percent char, and 2 other chars: the hex value of the byte.
+	char[] in = new char[] {c};
+	ByteBuffer bytes = charset.encode(CharBuffer.wrap(in));
+	in[0] = 0;
+	char[] out = new char[3 * bytes.remaining()];
+	int j = 0;
+	while (bytes.hasRemaining()) {
+		byte b = bytes.get();
+		out[j++] = '%';
+		char ch = Character.forDigit((b >> 4) & 0xF, 16);
+		// converting to use uppercase letter as part of
+		// the hex value if ch is a letter.
+		if (Character.isLetter(ch)) {
+			ch -= CASE_DIFF;
+		}
+		out[j++] = ch;
+		ch = Character.forDigit(b & 0xF, 16);
+		if (Character.isLetter(ch)) {
+			ch -= CASE_DIFF;
+		}
+		out[j++] = ch;
 	}
-	out[1] = ch;
-	ch = Character.forDigit(c & 0xF, 16);
-	if (Character.isLetter(ch)) {
-		ch -= CASE_DIFF;
+	for (int k = 0; k < bytes.limit(); k++) {
+		bytes.put(k, (byte) 0);
 	}
-	out[2] = ch;
 	return out;		
     }
     
