@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
@@ -37,6 +38,7 @@ public class PFileManager {
     protected final UpgLogger logger;
     private final List<PFileEntry> pFileEntries = Collections
             .synchronizedList(new ArrayList<>());
+    private volatile boolean readFailed;
     public static final Map<String, ExceptionType> underscoreExceptions = new HashMap<>();
 
 
@@ -107,6 +109,8 @@ public class PFileManager {
      *            to write to disk.
      */
     protected void writePFileToDisk(List<PFileEntry> entries) throws IOException {
+        if (readFailed)
+            throw new IOException("Could not read " + pFile);
         StringBuilder sb = new StringBuilder();
         for (PFileEntry pfileEntry : entries) {
 
@@ -528,6 +532,7 @@ public class PFileManager {
         synchronized (PFileManager.class) {
 
             try {
+                readFailed = false;
                 pFileEntries.clear();
                 for (String line : Files.readAllLines(pFile)) {
                     // Starting line by line - It could be a comment!
@@ -555,6 +560,7 @@ public class PFileManager {
                     }
                 }
             } catch (IOException e) {
+                readFailed = !(e instanceof NoSuchFileException);
                 logger.error(e.getMessage(), e);
             }
 
