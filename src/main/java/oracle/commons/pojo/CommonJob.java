@@ -276,13 +276,7 @@ public abstract class CommonJob<STAGE extends Enum<STAGE>, CONTEXT extends Enum<
           new NotSerializableException(object.getClass().getName()));
     }
 
-    CoconutDB db;
-    if (containersDB.containsKey(conName)) {
-      db = containersDB.get(conName);
-    } else {
-      db = new CoconutDB();
-      containersDB.put(conName, db);
-    }
+    CoconutDB db = containersDB.computeIfAbsent(conName, k -> new CoconutDB());
     db.insert(key.name(), object);
   }
 
