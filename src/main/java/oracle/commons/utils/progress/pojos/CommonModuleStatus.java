@@ -98,11 +98,13 @@ public class CommonModuleStatus {
     public Error[] getErrors() {
         // Builds a fresh array, so resizing it does not touch the stored list. The Error objects
         // themselves are shared, however, so calling their setters changes this status's errors.
-        Error[] ret = new Error[this.errors.size()];
-        for (int i = 0; i < ret.length; i++) {
-            ret[i] = this.errors.get(i);
+        synchronized (this) {
+            Error[] ret = new Error[this.errors.size()];
+            for (int i = 0; i < ret.length; i++) {
+                ret[i] = this.errors.get(i);
+            }
+            return ret;
         }
-        return ret;
     }
 
     /**
