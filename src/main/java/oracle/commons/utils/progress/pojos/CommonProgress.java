@@ -116,8 +116,9 @@ public class CommonProgress <STAGE extends Enum<STAGE>> {
      */
     public void consumeEvent(CommonProgressEvent<STAGE> event) {
         // Copied even when no job matches the sid. An event built with the three-argument SETJOBNO
-        // constructor carries a null time, and that null becomes lastUpdateTime.
-        this.lastUpdateTime = event.getUpdatedTime();  //Set last updated time to be the time that event happened
+        // constructor carries a null time, which leaves lastUpdateTime unchanged.
+        if (event.getUpdatedTime() != null)
+            this.lastUpdateTime = event.getUpdatedTime();  //Set last updated time to be the time that event happened
         CommonJobProgress<STAGE> jobProgress = this.getJobProgress(event.getSid());
         if (jobProgress != null) {
             jobProgress.consumeEvents(event);
@@ -144,9 +145,9 @@ public class CommonProgress <STAGE extends Enum<STAGE>> {
         builder.add("totalJobs", this.totalJobs);
         builder.add("totalFinishedJobs", this.totalFinishedJobs);
         builder.add("startTime", this.startTime);
-        // Must be non-null here, because JsonObjectBuilder.add throws on a null string value. The
-        // field stays null until consumeEvent receives an event that carries a time.
-        builder.add("lastUpdateTime", this.lastUpdateTime);
+        // Falls back to the start time when unset, because JsonObjectBuilder.add throws on a null string value
+        // and the readers of this JSON take the value as a string.
+        builder.add("lastUpdateTime", this.lastUpdateTime != null ? this.lastUpdateTime : this.startTime);
         JsonArrayBuilder arrayBuilder = Json.createArrayBuilder();
         for (CommonJobProgress<STAGE> progress : this.jobsProgress.values()) {
             arrayBuilder.add(progress.getJson());
