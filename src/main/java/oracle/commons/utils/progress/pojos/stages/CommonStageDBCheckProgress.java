@@ -199,7 +199,7 @@ public class CommonStageDBCheckProgress<STAGE extends Enum<STAGE>> extends Commo
         }
 
         public int getSucceededChecks() {
-            return completedChecks - getFailedChecks();
+            return completedChecks - getFailedChecks() - checksWithExecutionError.size();
         }
 
         public int getFailedChecks() {
