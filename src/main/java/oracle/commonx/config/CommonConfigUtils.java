@@ -76,7 +76,7 @@ public class CommonConfigUtils {
             try {
                 Files.move(path, destPath);
             } catch (IOException e) {
-
+                throw new ConfigurationError(e.getMessage());
             }
         }
         if (!configDir.isDirectory() || !configDir.exists()) {
@@ -178,7 +178,7 @@ public class CommonConfigUtils {
                 logger.info("group " + i + " -> " + m.group(i));
             }
             if (m.groupCount() == 4 && m.group(4) != null) {
-                boolean sameUnit = m.group(2).equals(m.group(4));
+                boolean sameUnit = m.group(2).equalsIgnoreCase(m.group(4));
                 if (sameUnit) {
                     logger.errorBoth("INVALID_VALUE",startTimeInfoExpr, startTime);
                     StdUtil.errPrintln(lang.txt("INVALID_VALUE", startTimeInfoExpr, startTime));
@@ -264,7 +264,7 @@ public class CommonConfigUtils {
         String autoupgLogDir = configFileParser.getPropertyValue(
                 autoupgLogDirConfigParam.getGlobalKey());
 
-        String error = gear.validateGlobalLogDir(autoupgLogDir);
+        String error = gear.validateGlobalLogDir(globalLogDir != null ? globalLogDir : autoupgLogDir);
         if (error != null) {
             if (log) {
                 StdUtil.errPrintln(error);
