@@ -100,15 +100,16 @@ public final class LoadPassword<GEAR extends CommonGear<?, ?, ?, ?>> extends CLI
             utils.printToScreenAndLog("LP_NEW_KEYSTORE", keyStoreDir);
             manager.init();
         }
-        KeyStore.setInstance(keyStoreView(manager));
-        final Map<PasswordGroup, GroupProcessor> processors = new EnumMap<>(PasswordGroup.class);
-        for (PasswordGroup group : PasswordGroup.values()) {
-            BootSettings.getOptions().getGroupProcessing(group, manager, configs, logger)
-                    .ifPresent(processor -> processors.put(group, processor));
-        }
-        final String groupNames = processors.keySet().stream().map(Enum::name).collect(Collectors.joining(", "));
-        utils.printToScreenAndLog("LP_HELP", groupNames);
         try {
+            KeyStore.setInstance(keyStoreView(manager));
+            final Map<PasswordGroup, GroupProcessor> processors = new EnumMap<>(PasswordGroup.class);
+            for (PasswordGroup group : PasswordGroup.values()) {
+                BootSettings.getOptions().getGroupProcessing(group, manager, configs, logger)
+                        .ifPresent(processor -> processors.put(group, processor));
+            }
+            final String groupNames = processors.keySet().stream().map(Enum::name)
+                    .collect(Collectors.joining(", "));
+            utils.printToScreenAndLog("LP_HELP", groupNames);
             while (true) {
                 StdUtil.print(lang.txt("LP_PROMPT"));
                 final String line = input.readLine();
