@@ -196,7 +196,7 @@ public class LoadWinCredential<GEAR extends CommonGear<?, ?, ?, ?>> extends CLIL
 	 */
 	void createCredential(Path credFile, final UpgLogger logger) throws IOException, InterruptedException {
 			// Single quotes are doubled to stay inside the PowerShell quoted path
-			String getCommand = "Get-Credential $env:COMPUTERNAME\\<replace_user> | Export-CliXml -Path '"
+			String getCommand = "Get-Credential $env:COMPUTERNAME\\$env:USERNAME | Export-CliXml -Path '"
 					+ credFile.toString().replace("'", "''") + "'";
 			ProcessBuilder getBuilder = new ProcessBuilder("powershell.exe", "-Command", getCommand);
 			Process getProcess = getBuilder.start();
@@ -221,6 +221,7 @@ void validateCredential(Path credFile, final UpgLogger logger) throws WIN101, In
 					+ credFile.toString().replace("'", "''")
 					+ "') -FilePath ping -WindowStyle Hidden";
 			ProcessBuilder startBuilder = new ProcessBuilder("powershell.exe", "-Command", startCommand);
+			startBuilder.redirectErrorStream(true);
 			Process startProcess = startBuilder.start();
 			String procStream = readStreams(startProcess, logger);
 			int startResult = startProcess.exitValue();
