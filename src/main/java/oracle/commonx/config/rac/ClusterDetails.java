@@ -210,6 +210,9 @@ public class ClusterDetails {
     }
 
     private String getEnvUnqName() {
+        if (this.strEnvVars == null) {
+            return null;
+        }
         final Matcher m = this.regexInfo("^ORACLE_UNQNAME=.*", this.strEnvVars);
         final String unqName = this.findWhat(m, "^ORACLE_UNQNAME=");
         logger.info(lang.entxt("UCM_58", unqName));
@@ -217,6 +220,9 @@ public class ClusterDetails {
     }
 
     private String getEnvTnsAdmin() {
+        if (this.strEnvVars == null) {
+            return null;
+        }
         final Matcher m = this.regexInfo("^TNS_ADMIN=.*", this.strEnvVars);
         final String tnsAdmin = this.findWhat(m, "^TNS_ADMIN=");
         logger.info(lang.entxt("UCM_59", tnsAdmin));
@@ -321,7 +327,8 @@ public class ClusterDetails {
         boolean found = false;
         for (final String candidate : candidates) {
             for (final Instance instance : instanceList) {
-                if (instance.getHostName().toLowerCase().contains(candidate.toLowerCase())) {
+                if (instance.getHostName().equalsIgnoreCase(candidate)
+                        || instance.getHostName().toLowerCase().startsWith(candidate.toLowerCase() + ".")) {
                     currentInstance = new Instance(instance.getInstanceName(), candidate, instance.getSpfile());
                     found = true;
                     break;
