@@ -135,10 +135,10 @@ public abstract class Exit<CONFIG extends CommonConfig, JOB extends CommonJob<?,
     }
 
     if (this.pendingJobs == 1) {
-      return text + this.lang.entxt("CONSOLE_EXIT_WARN_SINGULAR");
+      return text + this.lang.txt("CONSOLE_EXIT_WARN_SINGULAR");
     }
 
-    return text + this.lang.entxt("CONSOLE_EXIT_WARN_PLURAL", this.pendingJobs);
+    return text + this.lang.txt("CONSOLE_EXIT_WARN_PLURAL", this.pendingJobs);
   }
 
   protected void coreExit() {
