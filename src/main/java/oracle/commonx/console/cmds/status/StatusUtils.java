@@ -41,7 +41,7 @@ public class StatusUtils {
      * @return the created bar.
      */
     public static String createBar(int progress) {
-        int increment = (progress + 2) / 2;
+        int increment = Math.min((progress + 2) / 2, 50);
         String bar = new String(new char[increment]).replace("\0", "|");
         return String.format("[%1$-50s] %2$-3s", bar, progress)+"%";
     }
