@@ -108,6 +108,8 @@ public final class UpgLogger {
 		for (Logger logger : sysFileAppenders) {
 			lr.setLoggerName(logger.getName());
 			logger.log(lr);
+		}
+		if (!sysFileAppenders.isEmpty()) {
 			Examiner.getExaminer().addLogRecord(lr);
 		}
 		for (Logger logger : incidentAppenders) {
