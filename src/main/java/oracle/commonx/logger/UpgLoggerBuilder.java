@@ -68,7 +68,7 @@ public final class UpgLoggerBuilder {
 	}
 
 	public UpgLoggerBuilder(Path logfile) {
-		this(logfile.getParent().toString());
+		this(Objects.toString(logfile.getParent(), "."));
 
 		Path fname = logfile.getFileName();
 		newAppender(fname.toString());
