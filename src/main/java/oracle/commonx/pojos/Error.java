@@ -22,7 +22,7 @@ public class Error {
 	}
 
 	public Action getAction() {
-		return Action.valueOf(action.toUpperCase());
+		return action.isEmpty() ? null : Action.valueOf(action.toUpperCase());
 	}
 
 	@Override
