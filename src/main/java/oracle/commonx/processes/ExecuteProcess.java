@@ -253,7 +253,12 @@ public class ExecuteProcess {
      */
     public Process startSilentSqlProcessWithLogin(CommonConfig uc, String conName) throws IOException, CommonException {
         Process sqlplusProcess = startSqlPlusProcess(true);
-        logIntoSqlplus(sqlplusProcess, uc, conName);
+        try {
+            logIntoSqlplus(sqlplusProcess, uc, conName);
+        } catch (Exception e) {
+            sqlplusProcess.destroy();
+            throw e;
+        }
         return sqlplusProcess;
     }
     /**
@@ -266,7 +271,12 @@ public class ExecuteProcess {
     }
     public Process startNonSilentSqlProcessWithLogin(CommonConfig uc, String conName) throws IOException, CommonException {
         Process sqlplusProcess = startSqlPlusProcess(false);
-        logIntoSqlplus(sqlplusProcess, uc, conName);
+        try {
+            logIntoSqlplus(sqlplusProcess, uc, conName);
+        } catch (Exception e) {
+            sqlplusProcess.destroy();
+            throw e;
+        }
         return sqlplusProcess;
     }
 
@@ -396,7 +406,8 @@ public class ExecuteProcess {
                 File file = new File(ohLib);
                 String libpath;
                 if (file32.exists()) {
-                    String libPath32AndEnv = libPth32 + File.pathSeparator + Utilities.getEnv("LD_LIBRARY_PATH");
+                    String ldPathValue = Utilities.getEnv("LD_LIBRARY_PATH");
+                    String libPath32AndEnv = !ldPathValue.isEmpty() ? libPth32 + File.pathSeparator + ldPathValue : libPth32;
                     boolean isHPUX = os_name.contains("hpux") || os_name.contains("hp-ux");
                     libpath = file.exists() && isHPUX ? ohLib + File.pathSeparator + libPath32AndEnv : libPath32AndEnv;
                 } else {
@@ -598,6 +609,8 @@ public class ExecuteProcess {
                 }, keystoreAlias);
             } catch (CommonException e) {
                 logger.infoBoth(e, "USE_PASSWORD_ERROR", iProcessControlId, e.getMessage());
+                destroyProcess(process);
+                this.processList.remove(process);
                 ProcessResult pResult = newFailedProcessResult(runCommand.get(0));
                 logger.warn(iProcessControlId + lang.entxt("PROCESS_RESULT", pResult.getErrorCode(), pResult.getLoggedOutput()));
                 return pResult;
@@ -609,7 +622,8 @@ public class ExecuteProcess {
         logger.info(iProcessControlId + lang.entxt("END") + EXECUTING_CMDS_MSG);
         logger.info(iProcessControlId + lang.entxt("END") + startMsg);
 
-        ProcessResult pResult = newProcessResult(retBuffer, process.exitValue());
+        ProcessResult pResult = process.isAlive() ? newFailedProcessResult(runCommand.get(0))
+                : newProcessResult(retBuffer, process.exitValue());
 
         if (pResult.wasSuccessful()) {
             logger.info(iProcessControlId + lang.entxt("PROCESS_OK", pResult.getLoggedOutput()));
@@ -645,10 +659,12 @@ public class ExecuteProcess {
      * Terminate all processes started using this process execute object
      */
     public synchronized void destroyAllProcesses(){
-        Iterator<Process> processIterator = processList.iterator();
-        while (processIterator.hasNext()) {
-            destroyProcess(processIterator.next());
-            processIterator.remove();
+        synchronized (processList) {
+            Iterator<Process> processIterator = processList.iterator();
+            while (processIterator.hasNext()) {
+                destroyProcess(processIterator.next());
+                processIterator.remove();
+            }
         }
     }
 
