@@ -1261,7 +1261,8 @@ public class ClusterwareUtils {
         String path = file.getAbsolutePath();
         String successMsg = lang.entxt("CLU_SUCCESS");
         String dir
-                = file.isFile() ? path.substring(0, path.lastIndexOf(FILE_SEP)) : path;
+                = directoryExistsWindows(remotePath, hostname, logger, config)
+                        ? path : path.substring(0, path.lastIndexOf(FILE_SEP));
         boolean isRestoration = config.isRestoration();
         String oracleHome
                 = isRestoration ? config.getSourceHome() : config.getTargetHome();
