@@ -19,6 +19,7 @@ public final class RunSrvm
 {
   private final String targetHome;
   private final Language lang = Language.getInstance();
+  private URLClassLoader srvmClassLoader;
 
   public RunSrvm(String targetHome)
   {
@@ -48,7 +49,11 @@ public final class RunSrvm
     logger.info(lang.entxt("CLU_M22", srvmJarUrl.toString()));
 
     /* Create classloader to load jar file */
-    URLClassLoader urlClassLoader = new URLClassLoader(srvmJarUrls);
+    if (srvmClassLoader == null)
+    {
+      srvmClassLoader = new URLClassLoader(srvmJarUrls);
+    }
+    URLClassLoader urlClassLoader = srvmClassLoader;
 
     /* Load specific class */
     logger.info(lang.entxt("CLU_M24", className));
