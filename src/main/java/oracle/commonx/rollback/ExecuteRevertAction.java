@@ -54,6 +54,10 @@ public class ExecuteRevertAction
     catch (CommonException e)
     {
       logger.error(e.getMessage(), e);
+      if (action.isCritical())
+      {
+        throw new IllegalStateException(e);
+      }
     }
     logger.info("END");
   }
@@ -91,6 +95,10 @@ public class ExecuteRevertAction
     catch (CommonException e)
     {
       logger.error(e.getMessage(), e);
+      if (action.isCritical())
+      {
+        throw new IllegalStateException(e);
+      }
     }
     logger.info("END");
   }
