@@ -493,8 +493,17 @@ public class ExecuteSql
     logger.info(iSqlControlId + lang.entxt("END") + SQL_START_SQLPLUS_MSG + SPACE + processMsg);
 
     logger.info(iSqlControlId + lang.entxt("BEGIN") + SQL_EXECUTE_MSG);
-    final String sqlRetBuffer = executeSql(conName, process,
-            sqlCommands, fileName, isEchoOff, isFeedbackOff, iSqlControlId);
+    final String sqlRetBuffer;
+    try
+    {
+      sqlRetBuffer = executeSql(conName, process,
+              sqlCommands, fileName, isEchoOff, isFeedbackOff, iSqlControlId);
+    }
+    catch (SQLException e)
+    {
+      process.destroy();
+      throw e;
+    }
 
     logger.info(iSqlControlId + lang.entxt("END") + SQL_EXECUTE_MSG);
 
@@ -524,7 +533,7 @@ public class ExecuteSql
     logger.debug(iSqlControlId + lang.entxt("SQLCLIENT.ORIGINAL_RESULT", sqlCommands, buffer.toString()));
 
     Pattern ignorePattern = Pattern.compile("(.*(" + NEW_LINE + ")?AutoUpgrade###login.sql DONE###AutoUpgrade" + NEW_LINE + ")(.*)", Pattern.DOTALL);
-    Pattern loginError = Pattern.compile("^ORA-(01017):");
+    Pattern loginError = Pattern.compile("^ORA-(01017):", Pattern.MULTILINE);
 
     Matcher ignoreMatcher = ignorePattern.matcher(buffer);
     Matcher loginMatcher = loginError.matcher(buffer);
