@@ -117,6 +117,7 @@ public class SQLClient implements Runnable, Stoppable {
             } else {
                 logger.info(iSqlControlId + lang.entxt("SQLCLIENT.IOEXCEPTION_INFO", conNameLog, query));
             }
+            error = lang.entxt("SQLCLIENT.IOEXCEPTION", conNameLog, query);
         } catch (final CommonException e) {
             if (logError) {
                 logger.error(iSqlControlId + e.getMessage());
