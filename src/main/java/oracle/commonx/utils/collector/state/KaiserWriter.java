@@ -73,6 +73,7 @@ public final class KaiserWriter {
                 initControlFile(fileName, redundancyFiles);
             }
         } catch (IOException e) {
+            closeFiles();
             throw new IllegalStateException(e.getMessage());
         }
     }
@@ -111,11 +112,12 @@ public final class KaiserWriter {
             String rafName = i + "_" + file.getName();
             final File newRaf = new File(file.getParent(), rafName);
             this.redundancyFiles.add(new RandomAccessFile(newRaf, MODE)); // Create that new file
-            this.controlFile.writeInt(newRaf.getAbsolutePath().length()); // Save the length to the path
+            final byte[] path = newRaf.getAbsolutePath().getBytes();
+            this.controlFile.writeInt(path.length); // Save the length to the path
             offset += INT_LENGTH;
             this.controlFile.seek(offset);
-            this.controlFile.writeBytes(newRaf.getAbsolutePath());// Save path to the control file
-            offset += newRaf.getAbsolutePath().length();
+            this.controlFile.write(path);// Save path to the control file
+            offset += path.length;
             this.controlFile.seek(offset);
         }
         offset += INT_LENGTH;
@@ -132,6 +134,7 @@ public final class KaiserWriter {
      */
     public synchronized void saveData(final byte[] bytes) throws IOException {
         final int next = nextFileToWrite();
+        boolean written = false;
         try {
             final RandomAccessFile redoRAF = this.redundancyFiles.get(next);
             redoRAF.seek(ZERO);
@@ -140,13 +143,16 @@ public final class KaiserWriter {
             redoRAF.write(bytes);
             redoRAF.seek(bytes.length + INT_LENGTH);
             redoRAF.writeBytes(EOF);
+            written = true;
         } finally {
-            this.controlFile.seek(LAST_WRITE);
-            this.controlFile.writeInt(next);
-            long offset = WRITE_CYCLES + (DATETIME_LENGTH * next);
-            final String dateTime = getDateTime();
-            this.controlFile.seek(offset);
-            this.controlFile.writeBytes(dateTime);
+            if (written) {
+                this.controlFile.seek(LAST_WRITE);
+                this.controlFile.writeInt(next);
+                long offset = WRITE_CYCLES + (DATETIME_LENGTH * next);
+                final String dateTime = getDateTime();
+                this.controlFile.seek(offset);
+                this.controlFile.writeBytes(dateTime);
+            }
         }
     }
 
@@ -281,7 +287,9 @@ public final class KaiserWriter {
 
     public void closeFiles() {
         try {
-            this.controlFile.close();
+            if (this.controlFile != null) {
+                this.controlFile.close();
+            }
         } catch (IOException e) {
             // Do nothing
         }
