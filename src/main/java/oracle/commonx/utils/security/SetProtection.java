@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.attribute.PosixFilePermission;
@@ -70,7 +71,11 @@ public class SetProtection {
         for (Path current : paths) {
             Path absolute = current.toAbsolutePath();
             if (excluded.stream().noneMatch(absolute::startsWith)) {
-                protect(current);
+                try {
+                    protect(current);
+                } catch (NoSuchFileException e) {
+                    // the file went after it was listed; nothing left to protect
+                }
             }
         }
         logger.debug("owner-only permissions set on " + path);
