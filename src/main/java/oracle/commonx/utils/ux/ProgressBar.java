@@ -9,10 +9,10 @@ import oracle.commonx.lang.Language;
 public class ProgressBar extends Thread {
 
   private static final int THRESHOLD = 100;
-  private int progress = 0;
+  private volatile int progress = 0;
   private final String message;
   private final String barType;
-  private boolean isDone = false;
+  private volatile boolean isDone = false;
 
   public ProgressBar(String message, String barType) {
     super.setName("ProgressBar");
