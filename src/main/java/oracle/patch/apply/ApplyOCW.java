@@ -103,7 +103,7 @@ public class ApplyOCW extends PatchLocator {
       ZipUtils.getZipInventories(folder).stream()
         .filter(
           patch ->
-            patch.getPlatformId() == AruPlatformDetails.LINUX_X64.getAruPlatform().getId())
+            patch.getPlatformId() == config.getAruPlatform().getId())
         .collect(Collectors.toList());
 
     final String ocwVersion = getVersion(config);
