@@ -175,7 +175,7 @@ public class ApplyPatchNumber extends PatchLocator {
     final Predicate<Patchable> bugIdFilter =
         zi -> {
           final String fileName = zi.getPathToPatch().getFileName().toString();
-          return fileName.startsWith(String.format("p%s", bugNumber));
+          return fileName.matches(String.format("p%s(\\D.*)?", bugNumber));
         };
     final Predicate<Patchable> platformFilter =
         zi ->
