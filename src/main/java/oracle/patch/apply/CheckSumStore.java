@@ -102,7 +102,7 @@ public class CheckSumStore {
 	 *            String checksum Hexadecimal value
 	 * @return boolean true if checksum can be skipped
 	 */
-	public boolean skipChecksum(final Path path, final String checksum) {
+	public synchronized boolean skipChecksum(final Path path, final String checksum) {
 
 		// Get Path
 		final Optional<CheckSumDetails> detailsO = detailList.stream()
