@@ -102,7 +102,7 @@ public enum ConfigSql {
 
     /** returns the ASM disk groups related to the data files */
     ASM_DISK_GROUPS("select distinct v.name as dg from sys.dba_data_Files ddf inner join sys.gv$asm_diskgroup v " +
-            "on ddf.file_id = v.group_number;");
+            "on '+' || v.name = substr(ddf.file_name, 1, instr(ddf.file_name, '/') - 1);");
 
     /**
      * Every query string ends with a semicolon, and getQuery hands back that terminator as part of
