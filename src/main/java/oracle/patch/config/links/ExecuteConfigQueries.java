@@ -106,14 +106,15 @@ public class ExecuteConfigQueries extends CLILink<PatchSettingsGear> {
     List<SqlResult> results = new ArrayList<>();
     for(Future<List<SqlResult>> future : futures) {
       try {
-        // A task that ended with an exception adds no results, and the loop moves on to the next
-        // future.
+        // A task that ended with an exception fails configuration with its cause.
         results.addAll(future.get());
       } catch(InterruptedException e) {
         // Manage the interrupt and break out of the cycle
         Thread.currentThread().interrupt();
         throw new ConfigurationError(lang.txt("PCQ2"), e);
-      } catch(ExecutionException ignored) {}
+      } catch(ExecutionException e) {
+        throw new ConfigurationError(e.getMessage(), e.getCause());
+      }
     }
 
     results.forEach(result -> logger.info(result.toString()));
