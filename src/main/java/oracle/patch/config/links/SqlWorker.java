@@ -89,10 +89,9 @@ class SqlWorker implements Callable<List<SqlResult>> {
 					);
 			} catch (SQLException e) {
 				// When listing fails, a single null entry makes runAll query once at instance
-				// level, and the now non-empty list is reused by later calls.
-				pdbs.add(null);
-				logger.info(lang.entxt("LOG_ONE_VALUE", pdbs));
-				return pdbs;
+				// level. The shared list stays empty so later calls try the listing again.
+				logger.error(lang.entxt("PCQ3", configSql, prefix), e);
+				return Collections.singletonList(null);
 			}
 			for (String row : rows) {
 				final String[] parts = row.split(":_:", - 1);
