@@ -74,9 +74,13 @@ public class BinaryPatching extends ProcessPatchJobAction {
      * update progress
      */
     List<Patchable> patches = PatchUtilities.getPatchesToInstall(job);
-    // Zero patches means the loop body never runs, so the progress division below is never reached
-    // with a zero divisor.
-    int total = patches.size();
+    // Only patches that OPatch applies count; with zero of them the progress division below is never
+    // reached with a zero divisor.
+    int total = 0;
+    for (Patchable p : patches)
+      if (!PatchUtilities.isRunInstallerInstallingPatch(p, config))
+        total++;
+    int applied = 0;
     // total progress 100%, loop through patches and add 1/x each loop
     int percentage = 0;
     // loop through patches and install them one by one
@@ -133,7 +137,7 @@ public class BinaryPatching extends ProcessPatchJobAction {
               Collections.singletonList((Consumer<String>) this::keepJobUpdated));
 
       // after each patch we add its share to the overall progress
-      percentage += (int) (100.0 / total);
+      percentage = (int) (100.0 * ++applied / total);
       /*
        * Update progress percentage
        * 
