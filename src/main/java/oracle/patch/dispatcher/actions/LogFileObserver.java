@@ -11,6 +11,7 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import oracle.commons.context.Constants;
 import oracle.commons.helpers.Utilities;
@@ -62,8 +63,11 @@ class LogFileObserver extends PatchBackBone implements Runnable {
     //  the most is taken as the gold image file. Its size is then reported to the user.
 
     Pattern tempFilePattern = Pattern.compile("\\w{8,}"); // At least 8 characters
-    List<Path> paths = Files.walk(goldImageDir, 1).filter(file -> Files.isRegularFile(file))
-        .filter(candidate -> tempFilePattern.matcher(candidate.getFileName().toString()).matches()).collect(Collectors.toList());
+    List<Path> paths;
+    try (Stream<Path> walk = Files.walk(goldImageDir, 1)) {
+      paths = walk.filter(file -> Files.isRegularFile(file))
+          .filter(candidate -> tempFilePattern.matcher(candidate.getFileName().toString()).matches()).collect(Collectors.toList());
+    }
 
     if (paths.isEmpty()) {
       return;
