@@ -31,7 +31,7 @@ public abstract class ProcessPatchJobAction extends PatchJobAction {
 	protected void keepJobUpdated(String message) {
 		if (LocalDateTime.now().isAfter(nextUpdate)) {
 			pulse();
-			nextUpdate = nextUpdate.plusMinutes(1);
+			nextUpdate = LocalDateTime.now().plusMinutes(1);
 		}
 	}
 
