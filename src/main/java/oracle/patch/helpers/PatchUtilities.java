@@ -461,7 +461,7 @@ public class PatchUtilities {
 		LocalDateTime ruDate = ruStartValues.originalDotVersionDate;
 		LocalDateTime nextRuDate = ruDate.plusMonths(3).with(thirdTuesday);
 		int indexer = ruStartValues.originalDotVersion;
-		if (date.isBefore(nextRuDate)) {
+		if (date.isBefore(ruDate)) {
 			throw new IllegalArgumentException(date.toString());
 		} else {
 			while (nextRuDate.isBefore(date) || nextRuDate.isEqual(date)) {
