@@ -2,6 +2,7 @@ package oracle.patch.jvalid;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Optional;
 import java.util.stream.Collectors;
 
@@ -34,14 +35,18 @@ public class TempExecPrivilege extends PatchValidable {
       UpgLogger logger = Utilities.getNoLoggingLogger();
       String result = Utilities.runUtility("mount", Collections.emptyList(), logger);
       String tmpdir = ExecutionEnv.getSourceEnv(config).getTmpDir().orElse("/tmp");
+      String tmpPath = tmpdir.endsWith("/") ? tmpdir : tmpdir + "/";
       
       Optional<String> value =
           Arrays.stream(result.split(Constants.NEW_LINE))
                 .collect(Collectors.toList())
                 .stream()
-                .filter(item -> item.contains("noexec"))
-                .filter(item -> item.contains(tmpdir))
-                .findAny();
+                .filter(item -> {
+                  String mp = mountPoint(item);
+                  return mp != null && tmpPath.startsWith(mp);
+                })
+                .max(Comparator.comparingInt(item -> mountPoint(item).length()))
+                .filter(item -> item.contains("noexec"));
       if (!value.isPresent())
         return true;
       message = lang.txt("TEP_M3",tmpdir, config.getPrefix().orElse("prefix"));
@@ -51,6 +56,15 @@ public class TempExecPrivilege extends PatchValidable {
       StdUtil.println(lang.txt("TEP_M2"));
       return true;
     }
+  }
+  
+  private static String mountPoint(String line) {
+    int start = line.indexOf(" on ");
+    int end = start < 0 ? -1 : line.indexOf(" type ", start + 4);
+    if (end < 0)
+      return null;
+    String mp = line.substring(start + 4, end);
+    return mp.endsWith("/") ? mp : mp + "/";
   }
   
   @Override
