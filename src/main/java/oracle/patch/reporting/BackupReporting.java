@@ -7,6 +7,7 @@ import java.nio.file.attribute.BasicFileAttributes;
 import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
+import java.util.stream.Stream;
 
 import oracle.commons.config.Settings;
 import oracle.commons.helpers.Utilities;
@@ -42,8 +43,10 @@ class BackupReporting {
     if (!Files.isDirectory(statusDir))
       return;
     
-    if (!Files.list(statusDir).findAny().isPresent())
-      return;
+    try (Stream<Path> entries = Files.list(statusDir)) {
+      if (!entries.findAny().isPresent())
+        return;
+    }
     
     // status dir creation time
     Instant statusCreation = Files
