@@ -57,6 +57,7 @@ import oracle.patch.reporting.ReportingFiles;
 	} catch (IOException e) {
 		logger.warn(e.getMessage());
 		logger.warn(lang.entxt("CAN_NOT_INITIATE_PROGRESS_OBJECTS"));
+		this.progress = new Progress(PatchSettings.getInstance(), logger);
 	}
 	}
 	
