@@ -59,7 +59,9 @@ public class OracleUpdater {
   public static synchronized OracleUpdater reset() {
     UpdaterConnection.reset();
     final OracleUpdater current = updater;
-    current.logger.stopLogger();
+    if (current != null) {
+      current.logger.stopLogger();
+    }
     updater = null;
     return current;
   }
