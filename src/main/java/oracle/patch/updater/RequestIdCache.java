@@ -45,6 +45,7 @@ public final class RequestIdCache {
   private final Path cacheFile;
   private final UpgLogger logger;
   private final Language lang = Language.getInstance();
+  private Integer fallbackSequence;
 
 
   private RequestIdCache() {
@@ -244,7 +245,12 @@ public final class RequestIdCache {
     }
 
     logger.info(lang.entxt("LOG_ONE_VALUE", false));
-    return new SecureRandom().nextInt(Integer.MAX_VALUE);
+    synchronized (this) {
+      if (fallbackSequence == null) {
+        fallbackSequence = new SecureRandom().nextInt(Integer.MAX_VALUE);
+      }
+      return fallbackSequence;
+    }
   }
 
   Path getCacheFile() {
