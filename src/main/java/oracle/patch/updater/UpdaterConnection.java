@@ -47,8 +47,9 @@ public class UpdaterConnection {
     if (instance != null) {
       return instance;
     }
-    instance = new UpdaterConnection(apiKeyBase, logger);
-    instance.loadFromFile();
+    final UpdaterConnection created = new UpdaterConnection(apiKeyBase, logger);
+    created.loadFromFile();
+    instance = created;
     return instance;
   }
 
