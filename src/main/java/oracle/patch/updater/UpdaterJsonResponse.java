@@ -716,8 +716,10 @@ public class UpdaterJsonResponse {
                     desc = JsonHelper.getStringOrNull(jsonObject, "desc");
                     JsonArray patchArray = jsonObject.getJsonArray("patches");
                     patches = new ArrayList<>();
-                    for (JsonObject patchObject : patchArray.getValuesAs(JsonObject.class)) {
-                        patches.add(new Patch(patchObject));
+                    if (patchArray != null) {
+                        for (JsonObject patchObject : patchArray.getValuesAs(JsonObject.class)) {
+                            patches.add(new Patch(patchObject));
+                        }
                     }
 
                 }
