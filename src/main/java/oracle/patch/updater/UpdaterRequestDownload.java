@@ -97,42 +97,46 @@ public class UpdaterRequestDownload extends CLILink<PatchSettingsGear> {
 
         // -- Spin while we communicate with the server
         ExecutorService backgroundService = Executors.newFixedThreadPool(1);
-        Future<?> initialSpin = backgroundService.submit(new ProgressBar("N/A", "JUST_SPIN"));
-        // Make the requests
-        Map<PatchConfig, WaitForDownloadRequest> downloadRequests = new HashMap<>();
-        for (PatchConfig config : configsToProcess) {
-            WaitForDownloadRequest downloadRequest = new WaitForDownloadRequest(updater, regInfo, config, logger);
-            downloadRequests.put(config, downloadRequest);
-        }
-        // Stop the initial spin
-        try {
-            initialSpin.cancel(true);
-            initialSpin.get(5L, TimeUnit.SECONDS);
-        }
-        catch (CancellationException | TimeoutException | ExecutionException ignored) {
-            // Expected once the spinner has been cancelled
-        }
-
-        // Tell the user whether any of the requests are being resumed
-        boolean noResumes = downloadRequests.values()
-                .stream()
-                .noneMatch(WaitForDownloadRequest::usingCachedRequest);
-        String msg = lang.txt(noResumes ? "URD_START_REQUESTING" : "URD_START_REQUESTING_RESUMED");
-        StdUtil.print(msg + " ");
-
-        // Spin while the requests are being made
-        backgroundService.submit(new ProgressBar("N/A", "JUST_SPIN"));
-        // Create a new thread pool to manage the concurrent requests
-        ExecutorService requestService = Executors.newFixedThreadPool(configsToProcess.size());
         // Map the PatchConfig's to the awaiting downloads of information
         Map<PatchConfig, Future<Optional<UpdaterGoldImagePatch>>> futures = new HashMap<>();
-        // Submit the concurrent requests to the thread pool
-        downloadRequests.forEach((k, v) -> futures.put(k, requestService.submit(v)));
-        // Wait for the thread pool to finish up
-        requestService.shutdown();
-        requestService.awaitTermination(5L, TimeUnit.HOURS);
-        // Interrupt the spinner while we stop the progress bar
-        backgroundService.shutdownNow();
+        try {
+            Future<?> initialSpin = backgroundService.submit(new ProgressBar("N/A", "JUST_SPIN"));
+            // Make the requests
+            Map<PatchConfig, WaitForDownloadRequest> downloadRequests = new HashMap<>();
+            for (PatchConfig config : configsToProcess) {
+                WaitForDownloadRequest downloadRequest = new WaitForDownloadRequest(updater, regInfo, config, logger);
+                downloadRequests.put(config, downloadRequest);
+            }
+            // Stop the initial spin
+            try {
+                initialSpin.cancel(true);
+                initialSpin.get(5L, TimeUnit.SECONDS);
+            }
+            catch (CancellationException | TimeoutException | ExecutionException ignored) {
+                // Expected once the spinner has been cancelled
+            }
+
+            // Tell the user whether any of the requests are being resumed
+            boolean noResumes = downloadRequests.values()
+                    .stream()
+                    .noneMatch(WaitForDownloadRequest::usingCachedRequest);
+            String msg = lang.txt(noResumes ? "URD_START_REQUESTING" : "URD_START_REQUESTING_RESUMED");
+            StdUtil.print(msg + " ");
+
+            // Spin while the requests are being made
+            backgroundService.submit(new ProgressBar("N/A", "JUST_SPIN"));
+            // Create a new thread pool to manage the concurrent requests
+            ExecutorService requestService = Executors.newFixedThreadPool(configsToProcess.size());
+            // Submit the concurrent requests to the thread pool
+            downloadRequests.forEach((k, v) -> futures.put(k, requestService.submit(v)));
+            // Wait for the thread pool to finish up
+            requestService.shutdown();
+            requestService.awaitTermination(5L, TimeUnit.HOURS);
+        }
+        finally {
+            // Interrupt the spinner while we stop the progress bar
+            backgroundService.shutdownNow();
+        }
         backgroundService.awaitTermination(1L, TimeUnit.SECONDS);
 
         StdUtil.print(Constants.NEW_LINE);
