@@ -105,7 +105,7 @@ public class AruMapManager {
      */
     public Optional<Integer> getBugNumber(PatchApply apply, String version) {
         Optional<Integer> bugNUmber =
-                records.stream().filter(record -> record.getApply() == apply).filter(record -> record.getVersion().equalsIgnoreCase(version))
+                records.stream().filter(record -> record.getApply() == apply).filter(record -> record.getVersion().equalsIgnoreCase(PatchUtilities.convertVersionToRUVersion(version)))
                         .map(AruMapRecord::getBugNumber).map(Long::intValue).findAny();
         logger.info(lang.entxt("LOG_ONE_VALUE", bugNUmber));
         return bugNUmber;
