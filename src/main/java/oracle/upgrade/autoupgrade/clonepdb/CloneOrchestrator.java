@@ -89,7 +89,9 @@ public class CloneOrchestrator extends BackBone implements AutoUpgAction, Stoppa
             // Abort, rethrowing the exception; the refresher is stopped below
             throw e;
         } finally {
-            createPdbService.shutdownNow();
+            if (createPdbService != null) {
+                createPdbService.shutdownNow();
+            }
             refreshOrchestrator.stopNow();
         }
 
