@@ -38,7 +38,7 @@ public class UpgradeSemanticParser extends SemanticParser<UpgradeSettingsGear> {
     Enumeration<?> enumeration = parser.getProperties().propertyNames();
     while (enumeration.hasMoreElements()){
       String key = (String)enumeration.nextElement();
-      if (!key.startsWith(prefix)){
+      if (!key.startsWith(prefix + ".")){
         continue;
       }
       final String split[] = key.split("\\.");
