@@ -116,7 +116,7 @@ public class UpgradeSourceDBValidator extends DBValidable implements CommonDbVal
             return Optional.empty();
         }
 
-        boolean keepMounted = deployMode != DeployMode.ANALYZE && deployMode != DeployMode.POSTFIXUPS;
+        boolean keepMounted = deployMode == DeployMode.ANALYZE || deployMode == DeployMode.POSTFIXUPS;
         // MOUNTED is only reported as an allowed status in ANALYZE and POSTFIXUPS modes
         List<DBStatus> reportableStatusList = allowedStatusList.stream()
                 .filter(dbStatus -> keepMounted || dbStatus != DBStatus.MOUNTED)
