@@ -944,7 +944,7 @@ public class FullUpgCreator implements Crafteable {
             logger.debug("validating ignore errors ["
                         + prefix + "]");
             if ( !ignoreErrors.equals("N/A") ) {
-                Pattern p = Pattern.compile("([a-zA-Z0-9$-:>]+(,?[a-zA-Z0-9$-:>])+)");
+                Pattern p = Pattern.compile("([a-zA-Z0-9$\\-:>]+(,?[a-zA-Z0-9$\\-:>])+)");
                 if ( !p.matcher(ignoreErrors).matches() ) {
                     logger.errorBoth("UCM_82", ignoreErrors);
                     throw new ConfigurationError(lang.txt("UCM_82", ignoreErrors));
@@ -1095,14 +1095,14 @@ public class FullUpgCreator implements Crafteable {
             
             logger.debug("Validating emcli...");
             if (!emcliPathString.equalsIgnoreCase("N/A")
-                    && !UpgradeUtilities.validateDirectory(
+                    && (!UpgradeUtilities.validateDirectory(
                     emcliPathString,
                     "emcli_path",
                     logger)
-                    && !Utilities.validateExecutable(
+                    || !Utilities.validateExecutable(
                     emcliPathString + Constants.FILE_SEP + "emcli",
                     "emcli_path",
-                    logger)) {
+                    logger))) {
                 logger.error(lang.entxt("UCM_95", prefix));
                 errors.add(lang.txt("UCM_95", prefix));
                 return;
