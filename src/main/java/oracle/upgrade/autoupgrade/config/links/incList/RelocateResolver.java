@@ -238,7 +238,7 @@ public class RelocateResolver extends DeployResolver {
             } else {
                 // With priorities, the two views are joined on con id. decode puts the container's
                 // UPGRADE_PRIORITY, or CON_ID where it is null, into the last field. Rows are
-                // sorted by priority and then con id, and no name filter applies.
+                // sorted by priority and then con id, and the row is matched by name case-insensitively.
                 query = String.format(String.join(" ",
                         "select ",
                         "    V.CON_ID||':_:'||",
@@ -253,9 +253,9 @@ public class RelocateResolver extends DeployResolver {
                         "    'NO:_:'||",
                         "    (decode(C.UPGRADE_PRIORITY,NULL,V.CON_ID,C.UPGRADE_PRIORITY))",
                         "from sys.v$containers%s v, sys.container$%s c ",
-                        "where v.con_id = c.con_id# ",
+                        "where v.con_id = c.con_id# and upper(v.NAME)=upper('%s') ",
                         "order by c.upgrade_priority, v.con_id;"
-                        ), linkFunc.apply(clonedDB), linkFunc.apply(clonedDB));
+                        ), linkFunc.apply(clonedDB), linkFunc.apply(clonedDB), clonedDB.getRemoteDbName().replace("'", "''"));
             }
         }
         logger.info(lang.entxt("END"));
