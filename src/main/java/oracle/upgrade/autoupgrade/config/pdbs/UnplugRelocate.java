@@ -87,7 +87,7 @@ public class UnplugRelocate implements PDBConfigurable {
                         targetPdbCopyOption, prefix));
             }
             // parallel_pdb_creation_clause
-            String pdbParallelKey = prefix + "." + UpgradeConfigParameters.parallelPdbCreationClause.getName(container.getName()).toLowerCase();
+            String pdbParallelKey = prefix + "." + UpgradeConfigParameters.parallelPdbCreationClause.getName(container.getName()).toLowerCase(Locale.ENGLISH);
             String rawPdbParallelClause = UpgradeConfigParameters.parallelPdbCreationClause.getValue(pdbParallelKey);
             UpgradeConfigValidator ucv = new UpgradeConfigValidator(logger);
             // Validation runs before parseInt so that a rejected value surfaces as
