@@ -71,7 +71,10 @@ public class Exit extends oracle.commonx.console.cmds.Exit<UpgradeConfig, Upgrad
         StringBuilder sb = new StringBuilder();
         for (UpgradeJob job : this.jobsReporter.getAllJobs()) {
             // Each entry is "Job", the id, the lowercased FOR text and the SID. Entries for
-            // successive jobs are appended with no separator between them.
+            // successive jobs are separated by a comma.
+            if (sb.length() > 0) {
+                sb.append(", ");
+            }
             sb.append("Job").append(" ").append(job.getJobId()).append(" ").append(lang.txt("FOR").toLowerCase())
                     .append(" ").append(job.getOracleSid());
         }
