@@ -113,7 +113,7 @@ public final class Lsj<JOB extends CommonJob<?, ?, JOB>> extends Cmd {
     /**
      * give a right format to the job start time to display to the user
      * display "MMM-dd HH:mm:ss" when the job is scheduled to run
-     * or "MMM-dd HH:mm" if the job started on an earlier day of the year
+     * or "MMM-dd HH:mm" if the job started on an earlier day
      * or "HH:mm:ss" otherwise
      * @param job the job
      * @return the message to display
@@ -126,7 +126,7 @@ public final class Lsj<JOB extends CommonJob<?, ?, JOB>> extends Cmd {
         DateTimeFormatter formatter;
         if (this.scheduled.contains(job)) {
             formatter = DateTimeFormatter.ofPattern("MMM-dd HH:mm:ss");
-        } else if (startTime.getDayOfYear() < LocalDateTime.now().getDayOfYear()) {
+        } else if (startTime.toLocalDate().isBefore(LocalDateTime.now().toLocalDate())) {
             formatter = DateTimeFormatter.ofPattern("MMM-dd HH:mm");
         } else {
             formatter = DateTimeFormatter.ofPattern("HH:mm:ss");
