@@ -4,6 +4,10 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.Charset;
+import java.nio.file.Files;
+import java.nio.file.InvalidPathException;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Locale;
 import java.util.Optional;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -28,6 +32,7 @@ public final class ConsoleReader extends Thread {
     private final AtomicBoolean consoleBusy;
     private final CommandController<?> controller;
     private final BufferedReader in;
+    private final boolean inputIsFile;
     private final String prompt;
 
     public ConsoleReader(UpgLogger logger, AtomicBoolean consoleBusy, CommandController<?> controller) {
@@ -36,6 +41,7 @@ public final class ConsoleReader extends Thread {
         this.consoleBusy = consoleBusy;
         this.controller = controller;
         this.in = new BufferedReader(new InputStreamReader(System.in, Charset.defaultCharset()));
+        this.inputIsFile = inputIsFile();
         String dirName = BootSettings.getOptions().getUtility().map(Utility::getDirName).orElse("upgrade");
         this.prompt = dirName.substring(0, Math.min(3, dirName.length())).toLowerCase(Locale.ENGLISH) + "> ";
     }
@@ -120,13 +126,14 @@ public final class ConsoleReader extends Thread {
     }
 
     /**
-     * Waits for a line without blocking on the input, so that an interrupt ends the wait. Lines typed
+     * Waits for a line without blocking on the input, so that an interrupt ends the wait; input redirected
+     * from a file (or /dev/null), where a read never waits, is read directly, so that its end is seen. Lines typed
      * while the utility is busy (the jobs starting, a queued command running) wait until it is done.
      *
      * @return the line, empty when none came yet, null when the input is closed
      */
     private Optional<String> readLine() throws IOException, InterruptedException {
-        if (!consoleBusy.get() && in.ready()) {
+        if (!consoleBusy.get() && (in.ready() || inputIsFile)) {
             String line = in.readLine();
             return line == null ? null : Optional.of(line);
         }
@@ -135,5 +142,17 @@ public final class ConsoleReader extends Thread {
             throw new InterruptedException();
         }
         return Optional.empty();
+    }
+
+    /**
+     * @return true when the standard input is a file or /dev/null, not a terminal or a pipe
+     */
+    private static boolean inputIsFile() {
+        try {
+            Path stdin = Paths.get("/dev/stdin").toRealPath();
+            return Files.isRegularFile(stdin) || stdin.equals(Paths.get("/dev/null"));
+        } catch (IOException | InvalidPathException e) {
+            return false;
+        }
     }
 }
