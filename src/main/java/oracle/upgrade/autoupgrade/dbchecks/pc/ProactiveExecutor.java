@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Future;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -79,7 +80,7 @@ public class ProactiveExecutor extends BackBone implements Stoppable {
         executorService = new ThreadPoolExecutor(minCorePoolSize, maxCorePoolSize, keepAlive, TimeUnit.SECONDS,
             threadPoolQueue, UpgradeUtilities.threadPoolFactory(prefix)
             );
-        workingQueue = new ArrayList<>();
+        workingQueue = new CopyOnWriteArrayList<>();
     }
 
     /**
