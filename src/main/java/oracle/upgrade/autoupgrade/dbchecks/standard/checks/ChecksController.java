@@ -64,7 +64,7 @@ public class ChecksController<
     private final Map<String, List<CheckResult<STAGE>>> results;
     private final UpgLogger logger;
     private final Language lang = Language.getInstance();
-    private boolean interrupted = false;
+    private volatile boolean interrupted = false;
 
     public ChecksController(JOB job, CONFIG config, STAGE stage,
                             IDbiUtils<CONFIG, STAGE, CONTEXT, JOB> dbiUtils, UpgLogger logger) {
