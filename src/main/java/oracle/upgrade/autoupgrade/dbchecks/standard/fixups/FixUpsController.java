@@ -49,7 +49,7 @@ public class FixUpsController<
     private final STAGE stage;
     private final UpgLogger logger;
     private final Language lang = Language.getInstance();
-    private boolean interrupted = false;
+    private volatile boolean interrupted = false;
 
     public FixUpsController(JOB job, CONFIG config, STAGE stage,
                             IDbiUtils<CONFIG, STAGE, CONTEXT, JOB> dbiUtils, UpgLogger logger) {
