@@ -151,20 +151,23 @@ public abstract class AbstractRunCallable extends BackBone implements Callable<I
     protected void syncUpgThread(final Class<? extends AbstractRunCallable> threadClass, final String name) {
         final String key = threadClass.getSimpleName() + ":" + upgCfg.getSID() + ":" + name;
         logger.info(lang.entxt("LOG_ONE_VALUE", key));
+        boolean interrupted = false;
         while (true) {
             synchronized (RUNNING) {
                 final Thread other = RUNNING.get(key);
                 if (other == null || !other.isAlive() || other == Thread.currentThread()) {
                     RUNNING.put(key, Thread.currentThread());
                     Thread.currentThread().setName(name);
+                    if (interrupted) {
+                        Thread.currentThread().interrupt();
+                    }
                     return;
                 }
             }
             try {
                 TimeUnit.SECONDS.sleep(1);
             } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return;
+                interrupted = true;
             }
         }
     }
