@@ -43,6 +43,10 @@ public final class AutoUpgrade implements Stoppable {
             return new UpgradeStatus(1);
         }
         dbUpgrade = new DbUpgrade(uc, logger, jobId);
+        if (stopped) {
+            logger.info(lang.entxt("STOP"));
+            return new UpgradeStatus(1);
+        }
         final UpgradeStatus status = dbUpgrade.upgradeStartUp();
         logger.info(lang.entxt("LOG_ONE_VALUE", status.getStatus()));
         logger.info(lang.entxt("STOP"));
