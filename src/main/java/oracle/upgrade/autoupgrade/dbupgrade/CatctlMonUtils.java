@@ -35,6 +35,7 @@ public final class CatctlMonUtils extends BackBone {
     private final String dbNamDsp;
     private final String conName;
     private long deltaRunFiles = 0L;
+    private static final long PHASE_QUERY_FAILED = Long.MIN_VALUE;
     private final String phaseQuery;
 
     private final String UPGRADE_RUNNING;
@@ -262,7 +263,7 @@ public final class CatctlMonUtils extends BackBone {
                     true);
         } catch (SQLException se) {
             this.logger.info(se.getMessage(), se);
-            currentPhaseNo = null;
+            return PHASE_QUERY_FAILED;
         }
         final String currentPhaseNum;
 
@@ -288,13 +289,22 @@ public final class CatctlMonUtils extends BackBone {
         long returnPhaseNo = prevPhase;
 
         returnPhaseNo = this.getCurrentPhaseQuery(this.phaseQuery);
+        if (returnPhaseNo == PHASE_QUERY_FAILED) {
+            return prevPhase;
+        }
 
         if (returnPhaseNo == 0) {
             returnPhaseNo = this.getCurrentPhaseQuery(QUERYRESUMEPHASE);
+            if (returnPhaseNo == PHASE_QUERY_FAILED) {
+                return prevPhase;
+            }
 
 
             if (returnPhaseNo == -1) {
                 returnPhaseNo = this.getCurrentPhaseQuery(QUERYRESUMECOMPLETED);
+                if (returnPhaseNo == PHASE_QUERY_FAILED) {
+                    return prevPhase;
+                }
 
                 if (returnPhaseNo != -1) {
                     returnPhaseNo = this.maxNoOfPhases;
