@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.json.Json;
+import javax.json.JsonException;
 import javax.json.JsonObject;
 import javax.json.JsonReader;
 import javax.json.JsonValue;
@@ -110,6 +111,20 @@ public final class DatapatchJSON
     {
       retStat = 1;
       this.logger.errorBoth("ERROR_CLOSING_FILE", this.jsonSumFileName, e.getMessage());
+      this.logger.errorBoth("REPORTING_FAILED",this.containerName, this.jsonSumFileName);
+    }
+    catch (JsonException e)
+    {
+      retStat = 1;
+      try
+      {
+        this.inputStream.close();
+      }
+      catch (IOException ignore)
+      {
+        this.logger.warn(lang.entxt("UNEXPECTED_ERR"), ignore);
+      }
+      this.logger.errorBoth("ERROR_READING_FILE", this.jsonSumFileName, e.getMessage());
       this.logger.errorBoth("REPORTING_FAILED",this.containerName, this.jsonSumFileName);
     }
     this.logger.info(lang.entxt("STOP"));        
