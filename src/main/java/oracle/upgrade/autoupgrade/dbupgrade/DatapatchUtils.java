@@ -372,16 +372,13 @@ public final class DatapatchUtils {
 
         long retCount = 0;
         String invocationFile = "";
-        try {
-            InputStream inputStream = new FileInputStream(jsonSummaryPreqFile);
-            JsonReader jsonreader = Json.createReader(inputStream);
+        try (InputStream inputStream = new FileInputStream(jsonSummaryPreqFile);
+             JsonReader jsonreader = Json.createReader(inputStream)) {
             JsonObject jsonObject = jsonreader.readObject();
             JsonObject patchObject = 
                 jsonObject.getJsonObject("sqlpatch");
             JsonObject initObject = 
                 patchObject.getJsonObject("initialize");
-            jsonreader.close(); 
-            inputStream.close();  
             invocationFile = initObject.getString("invocationLog");
         } catch (FileNotFoundException e) {
             retCount = defaultMaxCount;
