@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
@@ -192,6 +193,8 @@ public final class DbUpgThreads extends BackBone implements Stoppable {
                     } catch (ExecutionException e) {
                         logger.error(e.getMessage(), e);
                         retStat = 1;
+                    } catch (CancellationException e) {
+                        retStat = 1;
                     } catch (InterruptedException e) {
                         Thread.currentThread().interrupt();
                         retStat = 1;
@@ -330,7 +333,11 @@ public final class DbUpgThreads extends BackBone implements Stoppable {
         stop = true;
         final ExecutorService service = pdbService;
         if (service != null) {
-            service.shutdownNow();
+            for (Runnable queued : service.shutdownNow()) {
+                if (queued instanceof Future) {
+                    ((Future<?>) queued).cancel(false);
+                }
+            }
         }
         executeProcess.destroyAllProcesses();
         AbortCatctlThread.destroyAll(upgCfg.path(UpgradeDirectory.DBUPGRADE_DIR.name()) + Constants.FILE_SEP
