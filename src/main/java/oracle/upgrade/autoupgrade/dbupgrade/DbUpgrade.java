@@ -133,10 +133,6 @@ public final class DbUpgrade extends BackBone implements Stoppable {
 
     logger.info(STARTMSG);
      
-    for (String conName : StateUtils.ucToConNames(upgCfg, Stage.DBUPGRADE)) {
-      dbPostUpgActions.performActionsAfterUpgrade(conName, database);
-    }
-       
     // Create the cancel file or see if it already exists
     File catctlAbortRecord = null;
 
