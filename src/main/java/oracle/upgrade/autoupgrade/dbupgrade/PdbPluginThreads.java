@@ -37,7 +37,9 @@ public final class PdbPluginThreads extends BackBone {
   private synchronized void incrementPluginUpgrades() 
   {
     logger.info(lang.entxt("START"));
-    totalPluginsRunning++;
+    synchronized (PdbPluginThreads.class) {
+      totalPluginsRunning++;
+    }
     logger.info(lang.entxt("STOP"));
   }
 
@@ -47,10 +49,12 @@ public final class PdbPluginThreads extends BackBone {
   private synchronized void decrementPluginUpgrades() 
   {
     logger.info(lang.entxt("START"));
+    synchronized (PdbPluginThreads.class) {
     if (totalPluginsRunning != 0) {
       totalPluginsRunning--;
       cpuCountRemaining += cpuCountUsed;
       cpuCountUsed = 0;
+    }
     }
     logger.info(lang.entxt("STOP"));
   }
@@ -107,6 +111,7 @@ public final class PdbPluginThreads extends BackBone {
   public synchronized int numOfThreadsToRun() 
   {
     logger.info(lang.entxt("START"));
+    synchronized (PdbPluginThreads.class) {
     setValues(true);
     int retVal;
 
@@ -127,6 +132,7 @@ public final class PdbPluginThreads extends BackBone {
         cpuCount, cpuCountRemaining, retVal));
     logger.info(lang.entxt("STOP"));
     return retVal;
+    }
   }
 
 }
