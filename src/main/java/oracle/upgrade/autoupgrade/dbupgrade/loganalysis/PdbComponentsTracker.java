@@ -39,8 +39,7 @@ public class PdbComponentsTracker {
     private String parseFile(File file) throws IOException {
         boolean isIt = false;
         StringBuffer output = new StringBuffer();
-        try {
-            BufferedReader reader = new BufferedReader(new FileReader(file));
+        try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
             String line = reader.readLine();
             while (line != null) {
                 if(isIt && line.contains("Elapsed:")){
