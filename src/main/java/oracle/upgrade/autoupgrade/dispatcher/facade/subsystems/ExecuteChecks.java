@@ -31,8 +31,8 @@ public class ExecuteChecks extends BackBone implements AutoUpgAction {
     private final UpgradeConfig uc;
     private final UpgLogger logger;
     private final Stage stage;
-    private ChecksController<UpgradeConfig, Stage, ContextValues, UpgradeJob> controller;
-    private boolean stop = false;
+    private volatile ChecksController<UpgradeConfig, Stage, ContextValues, UpgradeJob> controller;
+    private volatile boolean stop = false;
 
     /**
      * @param uc     configuration of the job
