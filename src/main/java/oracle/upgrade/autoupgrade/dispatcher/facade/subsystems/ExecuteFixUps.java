@@ -27,9 +27,9 @@ public class ExecuteFixUps extends BackBone implements AutoUpgAction {
     private final UpgradeConfig uc;
     private final UpgLogger logger;
     private final Stage stage;
-    private FixUpsController<UpgradeConfig, Stage, ContextValues, UpgradeJob> fixUpsController;
-    private ChecksController<UpgradeConfig, Stage, ContextValues, UpgradeJob> checksController;
-    private boolean stop = false;
+    private volatile FixUpsController<UpgradeConfig, Stage, ContextValues, UpgradeJob> fixUpsController;
+    private volatile ChecksController<UpgradeConfig, Stage, ContextValues, UpgradeJob> checksController;
+    private volatile boolean stop = false;
 
     /**
      * @param uc     configuration of the job
