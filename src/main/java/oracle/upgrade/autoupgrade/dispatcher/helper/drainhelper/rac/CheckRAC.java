@@ -35,6 +35,7 @@ public class CheckRAC extends RACWork {
         addJobContext(ContextValues.rac.name(), "N");
       }
     } catch (SQLException e) {
+      dispatcherHelper.getLogger().info("RAC check failed: " + e.getMessage());
     }
   }
 }
