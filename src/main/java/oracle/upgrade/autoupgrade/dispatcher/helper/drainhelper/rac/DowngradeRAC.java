@@ -135,7 +135,9 @@ public class DowngradeRAC extends RACWork {
         Pattern pattern = Pattern.compile(".*was\\s+already\\s+enabled.*", Pattern.CASE_INSENSITIVE);
 
         List<String> commands = new ArrayList<>(Arrays.asList(sourceSrvctl, "unsetenv", "database", strDB,
-                upgradeConfig.getDbName(), "-envs", "LD_LIBRARY_PATH"
+                upgradeConfig.getDbName(),
+                Utilities.getMajorVersion(upgradeConfig.getSourceVersion()) == 11 ? "-t" : "-envs",
+                "LD_LIBRARY_PATH"
         ));
         try {
             logger.info(lang.entxt("RAC_COMMAND", commands));
@@ -434,7 +436,7 @@ public class DowngradeRAC extends RACWork {
     protected void enableRACInSource(String command) throws CommonException {
         logger.info(lang.entxt("START"));
 
-        Pattern pattern = Pattern.compile(".*(?:is|was\\s+already\\s+enabled).*", Pattern.CASE_INSENSITIVE);
+        Pattern pattern = Pattern.compile(".*(?:is|was)\\s+already\\s+enabled.*", Pattern.CASE_INSENSITIVE);
 
         List<String> commands = new ArrayList<>(Arrays.asList(command, "enable", "database", strDB,
                 upgradeConfig.getDbName()
