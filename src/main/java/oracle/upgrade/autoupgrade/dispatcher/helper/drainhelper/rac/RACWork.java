@@ -543,7 +543,7 @@ protected void startRacMountSource(String srvctlLocation) throws AutoUpgExceptio
     int maxStrikes = (2160 / (int) timeSleepInSeconds); // 36
     // on a single node, shut the database down through SQL before starting
     if (isStart && dispatcherHelper.getUc().getRACInfo().getNodes().size() == 1) {
-        shutdownSQLDataBase(true);
+        shutdownSQLDataBase(runOnTarget);
     }
     do {
         logger.infoBoth(isStart ? "LOOP_RUNNING_RAC" : "LOOP_STOPPING_RAC", strikes);
@@ -565,7 +565,7 @@ protected void startRacMountSource(String srvctlLocation) throws AutoUpgExceptio
                     // after several attempts shut down once through SQL, otherwise stop the RAC before retrying
                     if (strikes >= 4 && !wasSQLShutDown) {
                         wasSQLShutDown = true;
-                        shutdownSQLDataBase(true);
+                        shutdownSQLDataBase(runOnTarget);
                     } else {
                         if (runOnTarget) stopRacTarget(command);
                         else stopRacSource(command);
@@ -584,7 +584,7 @@ protected void startRacMountSource(String srvctlLocation) throws AutoUpgExceptio
             Thread.currentThread().interrupt();
         }
     } while (++strikes <= maxStrikes);
-    if (strikes > (maxStrikes - 1)) {
+    if (strikes > maxStrikes) {
         logger.error(lang.entxt(isStart ? "COULD_NOT_START_CRS_RESOURCE" : "COULD_NOT_STOP_CRS_RESOURCE"));
         AutoUpgException err = isStart ? new UPG3105(null) : new UPG3102();
         racProgressHelper.writeStatusError(err, lang.entxt(isStart ? "UPG3105.CAUSE" : "UPG3102.CAUSE"));
