@@ -150,7 +150,7 @@ public class JobDefinitions {
      * @param uc the configuration.
      * @return the job definition
      */
-    public Optional<AutoUpgDefinition> getJobDefinition(UpgradeConfig uc) {
+    public synchronized Optional<AutoUpgDefinition> getJobDefinition(UpgradeConfig uc) {
         logger.info(lang.entxt("JD_GET_JOB_DEFINITION", getHashCode(uc)));
         return Optional.ofNullable(jobDefs.get(uc));
     }
