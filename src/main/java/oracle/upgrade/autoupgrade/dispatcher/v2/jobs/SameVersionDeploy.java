@@ -44,7 +44,7 @@ public class SameVersionDeploy extends JobDefinitionCreator {
         .addAutoUpgradeStage(Stage.DRAIN)
         .addAutoUpgradeStage(Stage.NONCDBTOPDB)
         .addAutoUpgradeStageIf(uc.isRunRu(), Stage.DBUPGRADE)
-        .addDispatcherMethod(this::openNonCdbToPdbReadWrite, uc.isRunRu())
+        .addDispatcherMethodIf(uc.isRunRu(), this::openNonCdbToPdbReadWrite, true)
         .addAutoUpgradeStage(Stage.POSTUPGRADE)
         .addAutoUpgradeStage(Stage.SYSUPDATES)
         .create();
