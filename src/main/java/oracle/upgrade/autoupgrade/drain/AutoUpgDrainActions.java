@@ -71,7 +71,7 @@ public class AutoUpgDrainActions extends BackBone implements Stoppable {
 
     private final List<ContainerStep> containerSteps = new ArrayList<>();
 
-    private boolean stop = false;
+    private volatile boolean stop = false;
 
     public AutoUpgDrainActions(UpgradeConfig uc, UpgLogger logger, int jobId) {
         super(jobId);
@@ -248,13 +248,13 @@ public class AutoUpgDrainActions extends BackBone implements Stoppable {
             for (ContainerStep containerStep : containerSteps) {
                 futures.add(completionService.submit(containerStep));
             }
-            if (stop) {
-                logger.info(lang.entxt("ABORT_DRAIN_STEP"));
-                progress.addProgressEvent(CommonProgressStatus.ABORTED, lang.entxt("ABORT_DRAIN_STEP"));
-                throw new JobAbortRequest();
-            }
             Exception error = null;
             try {
+                if (stop) {
+                    logger.info(lang.entxt("ABORT_DRAIN_STEP"));
+                    progress.addProgressEvent(CommonProgressStatus.ABORTED, lang.entxt("ABORT_DRAIN_STEP"));
+                    throw new JobAbortRequest();
+                }
                 for (int i = 0;i < futures.size();i++) {
                     try {
                         String conName = futures.get(i).get();
