@@ -325,6 +325,7 @@ public class PerformDescribe extends AbstractNonCDBToPDB implements DrainStep {
             throw new UPG3000(ioe);
         } catch (InterruptedException ie) {
             Thread.currentThread().interrupt();
+            throw new SQLException(ie);
         } catch (CommonException ce) {
             final AutoUpgException ae = AutoUpgException.convertToUpgrade(ce);
             ProgressManager.processAuException(this, logger, ae, ae.getMessage());
@@ -514,6 +515,7 @@ public class PerformDescribe extends AbstractNonCDBToPDB implements DrainStep {
             return;
         }
         upgLogger.info(lang.entxt("PD_M3", source));
+        db.shutDownDatabase(source);
         upgLogger.info(lang.entxt("PD_M4", source, db.getDbStatus(source).getColumnVal()));
     }
 
