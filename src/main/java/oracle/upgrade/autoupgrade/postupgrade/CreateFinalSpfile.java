@@ -107,7 +107,7 @@ public class CreateFinalSpfile extends BackBone implements PostUpgradeStep {
 
         String dbname = uc.getSID();
         try {
-            logger.info(lang.entxt("START" + dbname));
+            logger.info(lang.entxt("START", dbname));
             dbCreateSpFile.createSpfileFromAfterPfile();
             spfileStatusMap.put(uc.getInstanceName(), PostActions.PostStatus.SUCCESS);
         } catch (AutoUpgException e) {
@@ -364,7 +364,7 @@ public class CreateFinalSpfile extends BackBone implements PostUpgradeStep {
         }
 
         String pointerValue;
-        if (spfileDestinyASM.equalsIgnoreCase(pointer)) {
+        if (pointer == null || spfileDestinyASM.equalsIgnoreCase(pointer)) {
             pointerValue = spfileDestinyASM;
         } else {
             pointerValue = pointer;
