@@ -34,7 +34,7 @@ public class SetPdbSpecificParameters implements PostUpgradeStep {
 
     // Matches commented pfile lines of the form: # [PDBNAME].param_name = value # comment
     private final static Pattern pdbParamPattern = Pattern.compile(
-            "^\\s*#\\s*\\[([^)]+)\\]\\.['\"]?([a-zA-Z0-9_$]+)['\"]?\\s*=\\s*([('\"].*['\")]|[^#\\s].*)(#*(.*))?$",
+            "^\\s*#\\s*\\[([^)]+)\\]\\.['\"]?([a-zA-Z0-9_$]+)['\"]?\\s*=\\s*([('\"].*['\")]|[^#\\s][^#]*?)\\s*(#+(.*))?$",
             Pattern.CASE_INSENSITIVE);
 
     private final static List<WorkOption> plugInOptions
@@ -147,7 +147,7 @@ public class SetPdbSpecificParameters implements PostUpgradeStep {
             if (setPdbParamsStatus == PostStatus.PENDING) {
                 logger.info(lang.txt("SET_PDB_PARAM_SUCCESS"));
                 setPdbParamsStatus = PostStatus.SUCCESS;
-            } else {
+            } else if (notModifiable.length() > 0) {
                 setPdbParamErrMsg = lang.txt("SET_PDB_PARAM_ERR", notModifiable.toString());
             }
         } catch (IOException e) {
