@@ -35,7 +35,7 @@ public class UpdateCompatibleAfterPfile extends BackBone implements PostUpgradeS
             UpdateCompatibleStatus = compatible.raiseCompatible()
                     ? PostStatus.SUCCESS : PostStatus.FAILURE;
             errorMsg = compatible.getErrorMsg();
-            addJobContext(ContextValues.COMPATIBLE_PARAMETER_TASK, String.valueOf(PostActions.PostStatus.SUCCESS));
+            addJobContext(ContextValues.COMPATIBLE_PARAMETER_TASK, String.valueOf(UpdateCompatibleStatus));
         } else {
             UpdateCompatibleStatus = PostStatus.SUCCESS;
         }
