@@ -98,6 +98,7 @@ public class OratabReplace implements Editable {
         } catch (IOException e) {
             logger.warn(e.getMessage(), e);
             exceptionMap.put(instance.getInstanceName(), e);
+            return false;
         }
         logger.info(lang.entxt("END"));
         return true;
