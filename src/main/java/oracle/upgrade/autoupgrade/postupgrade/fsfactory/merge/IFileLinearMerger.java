@@ -127,10 +127,11 @@ public class IFileLinearMerger implements Mergeable {
   }
 
   private List<String> searchIFiles(Path path) throws IOException {
-    Stream<String> source = Files.lines(path);
-    return source.filter(Constants.IFILES_PATTERN.asPredicate())
-        .map(iFile -> iFile.substring(iFile.indexOf("=") + 1).trim())
-        .collect(Collectors.toList());
+    try (Stream<String> source = Files.lines(path)) {
+      return source.filter(Constants.IFILES_PATTERN.asPredicate())
+          .map(iFile -> iFile.substring(iFile.indexOf("=") + 1).trim())
+          .collect(Collectors.toList());
+    }
   }
 
   @Override
