@@ -44,7 +44,7 @@ public class IFileOHUpdater implements Updatable {
             this.updateOracleHome(node.getTmpPathSource(), this.uc.getSourceHome(), this.uc.getTargetHome());
         }
         this.logger.info(this.lang.entxt("END"));
-        return true;
+        return this.exceptionMap.isEmpty();
     }
 
     private void updateOracleHome(Path path, String oldText, String newText) {
@@ -68,6 +68,7 @@ public class IFileOHUpdater implements Updatable {
                 }
             } catch (IOException ioe) {
                 this.logger.infoBoth("NETWORKFILES_UPDATE_OH_FAILURE", path);
+                this.exceptionMap.put(String.valueOf(path), ioe);
             }
         }
     }
