@@ -57,7 +57,7 @@ public class OHUpdater implements Updatable {
         this.updateOracleHome(this.fileToUpdate, this.uc.getSourceOrabaseHome(), this.uc.getTargetOrabaseHome());
         this.updateOracleHome(this.fileToUpdate, this.uc.getSourceHome(), this.uc.getTargetHome());
         this.logger.info(this.lang.entxt("END"));
-        return true;
+        return this.exceptionMap.isEmpty();
     }
 
     private void updateOracleHome(Path path, String oldText, String newText) {
@@ -88,6 +88,7 @@ public class OHUpdater implements Updatable {
                 }
             } catch (IOException ioe) {
                 this.logger.infoBoth("NETWORKFILES_UPDATE_OH_FAILURE", path);
+                this.exceptionMap.put(path.toString(), ioe);
             }
         }
     }
