@@ -83,8 +83,11 @@ public class ClusterFilesValidator implements FsVerifiable {
             }
             try {
                 Path path = Files.createTempFile("au", ".file");
-                ClusterwareUtils.copyTo(path.toString(), targetFile.toString(), this.instance.getHostName(), this.logger, this.uc);
-                Files.deleteIfExists(path);
+                try {
+                    ClusterwareUtils.copyTo(path.toString(), targetFile.toString(), this.instance.getHostName(), this.logger, this.uc);
+                } finally {
+                    Files.deleteIfExists(path);
+                }
             } catch (CLU100 | IOException ioe) {
                 this.logger.warnBoth(ioe.getMessage(), ioe);
                 this.exceptionMap.put(this.instance.getInstanceName(), ioe);
