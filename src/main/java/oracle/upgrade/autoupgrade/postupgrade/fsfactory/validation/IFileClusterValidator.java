@@ -191,11 +191,15 @@ public class IFileClusterValidator implements FsVerifiable {
 			}
 
 			/** Creating empty target file **/
+			Path path = null;
 			try {
-				final Path path = Files.createTempFile("au", ".file");
+				path = Files.createTempFile("au", ".file");
 				ClusterwareUtils.copyTo(path.toString(), targetFile.toString(), this.instance.getHostName(), logger, uc);
 				Files.deleteIfExists(path);
 			} catch (CLU100 | IOException ioe) {
+				if (path != null) {
+					path.toFile().delete();
+				}
 				logger.warnBoth(ioe.getMessage(), ioe);
 				exceptionMap.put(this.uc.getInstanceName(), ioe);
 				return false;
@@ -307,7 +311,7 @@ public class IFileClusterValidator implements FsVerifiable {
 			/** Resolving path if the raw path is not absolute **/
 			Path sourceIFile = node.getSourcePath();
 			if (!sourceIFile.isAbsolute()) {
-				sourceIFile = sourceDir.resolve(node.getSourcePath().getFileName());
+				sourceIFile = sourceDir.resolve(node.getSourcePath());
 			}
 
 			/** Keeping list of iFiles with absolute paths **/
