@@ -232,9 +232,11 @@ public class IFilesLocalValidator implements FsVerifiable {
 	private void searchIFiles(final IFileNode node) throws IOException {
 
 		/** Reading referenced file to search for new iFiles to be processed **/
-		final Stream<String> source = Files.lines(node.getSourcePath());
-		final List<String> iFilesDetected = source.filter((Constants.IFILES_PATTERN).asPredicate()).
-				map(path -> path.substring(path.indexOf("=")+1)).collect(Collectors.toList());
+		final List<String> iFilesDetected;
+		try (final Stream<String> source = Files.lines(node.getSourcePath())) {
+			iFilesDetected = source.filter((Constants.IFILES_PATTERN).asPredicate()).
+					map(path -> path.substring(path.indexOf("=")+1)).collect(Collectors.toList());
+		}
 		
 		for(final String iFile : iFilesDetected) {
 			
@@ -274,7 +276,7 @@ public class IFilesLocalValidator implements FsVerifiable {
 			/** Resolving path if the raw path is not absolute **/
 			Path sourceIFile = node.getSourcePath();
 			if(!sourceIFile.isAbsolute()) { 
-				sourceIFile = sourceDir.resolve(node.getSourcePath().getFileName());
+				sourceIFile = sourceDir.resolve(node.getSourcePath());
 			}
 
 			/** Keeping list of iFiles with absolute paths **/
