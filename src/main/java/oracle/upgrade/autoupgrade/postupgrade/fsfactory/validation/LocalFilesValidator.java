@@ -69,7 +69,7 @@ public class LocalFilesValidator implements FsVerifiable {
     }
 
     if (!Files.exists(targetDir)) {
-      logger.info(lang.entxt(lang.entxt("MKDIR", targetDir)));
+      logger.info(lang.entxt("MKDIR", targetDir));
       try {
         Files.createDirectories(targetDir);
       } catch (IOException ioe) {
