@@ -6,6 +6,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import oracle.commonx.logger.UpgLogger;
 import oracle.commonx.utils.pojos.Instance;
@@ -34,11 +35,14 @@ public class Mgw extends AbstractFSStep {
     public void copyFileToTargetLocal(Instance instance) {
         logger.infoBoth("START");
         try {
-            List<Path> fileList = Files.list(mgwDir)
+            List<Path> fileList;
+            try (Stream<Path> stream = Files.list(mgwDir)) {
+                fileList = stream
                     .filter(Files::isRegularFile)
                     .filter(file -> file.getFileName().toString().startsWith("mgw"))
                     .filter(file -> file.getFileName().toString().endsWith(".ora"))
                     .collect(Collectors.toList());
+            }
 
             for (Path file : fileList) {
                 String initFileName = file.getFileName().toString();
@@ -62,11 +66,14 @@ public class Mgw extends AbstractFSStep {
     public void copyFileToTargetRemote(Instance instance) {
         logger.infoBoth("START");
         try {
-            List<Path> fileList = Files.list(mgwDir)
+            List<Path> fileList;
+            try (Stream<Path> stream = Files.list(mgwDir)) {
+                fileList = stream
                     .filter(Files::isRegularFile)
                     .filter(file -> file.getFileName().toString().startsWith("mgw"))
                     .filter(file -> file.getFileName().toString().endsWith(".ora"))
                     .collect(Collectors.toList());
+            }
 
             for (Path file : fileList) {
                 String initFileName = file.getFileName().toString();
