@@ -6,6 +6,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import oracle.commonx.logger.UpgLogger;
 import oracle.commonx.utils.pojos.Instance;
@@ -43,19 +44,28 @@ public class Odbc extends AbstractFSStep {
     public void copyFileToTargetLocal(Instance instance) {
         logger.info("START");
         try {
-            List<Path> dg4List = Files.list(sourceOrabaseHome)
-                    .filter(Files::isDirectory)
-                    .filter(file -> file.getFileName().toString().startsWith("dg4") || file.getFileName().toString().startsWith("pg4"))
-                    .collect(Collectors.toList());
+            List<Path> dg4List;
+            try (Stream<Path> dirStream = Files.list(sourceOrabaseHome)) {
+                dg4List = dirStream
+                        .filter(Files::isDirectory)
+                        .filter(file -> file.getFileName().toString().startsWith("dg4") || file.getFileName().toString().startsWith("pg4"))
+                        .collect(Collectors.toList());
+            }
 
             for (Path sourceDg4Dir : dg4List) {
                 Path sourceDg4AdminDir = Paths.get(sourceDg4Dir.toString(), "admin");
                 Path targetDg4AdminDir = Paths.get(targetOrabaseHome.toString(), sourceDg4Dir.getFileName().toString(), "admin");
-                List<Path> fileList = Files.list(sourceDg4AdminDir)
-                        .filter(Files::isRegularFile)
-                        .filter(file -> file.getFileName().toString().startsWith("init"))
-                        .filter(file -> file.getFileName().toString().endsWith(".ora"))
-                        .collect(Collectors.toList());
+                if (!Files.isDirectory(sourceDg4AdminDir)) {
+                    continue;
+                }
+                List<Path> fileList;
+                try (Stream<Path> fileStream = Files.list(sourceDg4AdminDir)) {
+                    fileList = fileStream
+                            .filter(Files::isRegularFile)
+                            .filter(file -> file.getFileName().toString().startsWith("init"))
+                            .filter(file -> file.getFileName().toString().endsWith(".ora"))
+                            .collect(Collectors.toList());
+                }
 
                 for (Path file : fileList) {
                     String initFileName = file.getFileName().toString();
@@ -86,11 +96,14 @@ public class Odbc extends AbstractFSStep {
         orchestrator.processFile();
 
         try {
-            List<Path> fileList = Files.list(odbcDir)
-                    .filter(Files::isRegularFile)
-                    .filter(file -> file.getFileName().toString().startsWith("init"))
-                    .filter(file -> file.getFileName().toString().endsWith(".ora"))
-                    .collect(Collectors.toList());
+            List<Path> fileList;
+            try (Stream<Path> fileStream = Files.list(odbcDir)) {
+                fileList = fileStream
+                        .filter(Files::isRegularFile)
+                        .filter(file -> file.getFileName().toString().startsWith("init"))
+                        .filter(file -> file.getFileName().toString().endsWith(".ora"))
+                        .collect(Collectors.toList());
+            }
 
             for (Path file : fileList) {
                 String initFileName = file.getFileName().toString();
@@ -114,19 +127,28 @@ public class Odbc extends AbstractFSStep {
     public void copyFileToTargetRemote(Instance instance) {
         logger.info("START");
         try {
-            List<Path> dg4List = Files.list(sourceOrabaseHome)
-                    .filter(Files::isDirectory)
-                    .filter(file -> file.getFileName().toString().startsWith("dg4") || file.getFileName().toString().startsWith("pg4"))
-                    .collect(Collectors.toList());
+            List<Path> dg4List;
+            try (Stream<Path> dirStream = Files.list(sourceOrabaseHome)) {
+                dg4List = dirStream
+                        .filter(Files::isDirectory)
+                        .filter(file -> file.getFileName().toString().startsWith("dg4") || file.getFileName().toString().startsWith("pg4"))
+                        .collect(Collectors.toList());
+            }
 
             for (Path sourceDg4Dir : dg4List) {
                 Path sourceDg4AdminDir = Paths.get(sourceDg4Dir.toString(), "admin");
                 Path targetDg4AdminDir = Paths.get(targetOrabaseHome.toString(), sourceDg4Dir.getFileName().toString(), "admin");
-                List<Path> fileList = Files.list(sourceDg4AdminDir)
-                        .filter(Files::isRegularFile)
-                        .filter(file -> file.getFileName().toString().startsWith("init"))
-                        .filter(file -> file.getFileName().toString().endsWith(".ora"))
-                        .collect(Collectors.toList());
+                if (!Files.isDirectory(sourceDg4AdminDir)) {
+                    continue;
+                }
+                List<Path> fileList;
+                try (Stream<Path> fileStream = Files.list(sourceDg4AdminDir)) {
+                    fileList = fileStream
+                            .filter(Files::isRegularFile)
+                            .filter(file -> file.getFileName().toString().startsWith("init"))
+                            .filter(file -> file.getFileName().toString().endsWith(".ora"))
+                            .collect(Collectors.toList());
+                }
 
                 for (Path file : fileList) {
                     String initFileName = file.getFileName().toString();
@@ -157,11 +179,14 @@ public class Odbc extends AbstractFSStep {
         orchestrator.processFile();
 
         try {
-            List<Path> fileList = Files.list(odbcDir)
-                    .filter(Files::isRegularFile)
-                    .filter(file -> file.getFileName().toString().startsWith("init"))
-                    .filter(file -> file.getFileName().toString().endsWith(".ora"))
-                    .collect(Collectors.toList());
+            List<Path> fileList;
+            try (Stream<Path> fileStream = Files.list(odbcDir)) {
+                fileList = fileStream
+                        .filter(Files::isRegularFile)
+                        .filter(file -> file.getFileName().toString().startsWith("init"))
+                        .filter(file -> file.getFileName().toString().endsWith(".ora"))
+                        .collect(Collectors.toList());
+            }
 
             for (Path file : fileList) {
                 String initFileName = file.getFileName().toString();
