@@ -254,10 +254,11 @@ public class Oratab extends BackBone implements PostUpgradeStep {
     this.logger.info(this.lang.entxt("START"));
     this.stageLogger.info(this.lang.entxt("START"));
 
-    // Windows has no oratab; this return comes before the try block, so none of the finally steps
-    // below run.
+    // Windows has no oratab; this return comes before the try block, so the finally block below
+    // does not run and the oratab.log logger is stopped here instead.
     if (Constants.IS_WINDOWS) {
       // nothing to do on Windows platform
+      this.logger.stopLogger();
       return;
     }
 
@@ -266,6 +267,7 @@ public class Oratab extends BackBone implements PostUpgradeStep {
     if (this.editType == EditType.REMOVE && !this.uc.isRemoveRac()) {
       // removal only applies when RAC removal is requested
       this.logger.infoBoth("NOT_UPDATED", oratabName);
+      this.logger.stopLogger();
       return;
     }
 
