@@ -33,7 +33,7 @@ import oracle.upgrade.commons.pojos.tracing.Stage;
 public class DeploySystemUpdates extends BackBone implements AutoUpgAction {
 
 
-    private boolean stop = false;
+    private volatile boolean stop = false;
 
     protected final UpgLogger stageLogger;
     protected final Language lang = Language.getInstance();
@@ -223,6 +223,7 @@ public class DeploySystemUpdates extends BackBone implements AutoUpgAction {
 
         if (firstException != null) {
             stageLogger.error(getENDetails(stepList), getDetails(stepList));
+            stageLogger.stopStageLogger();
             throw firstException;
         }
 
