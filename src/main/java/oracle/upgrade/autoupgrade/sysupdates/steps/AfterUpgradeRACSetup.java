@@ -79,8 +79,8 @@ public class AfterUpgradeRACSetup extends BackBone implements PostUpgradeStep {
                 boolean isDBNotOpened = !db.isDBOpened(pdbs, false);
                 if (isDBNotOpened)
                     db.openRACPDBs(pdbs, false);
-                return true;
             }
+            return !pdbList.isEmpty();
         }
         return false;
     }
