@@ -163,7 +163,8 @@ public class RootOnlyFixups extends BackBone implements Stoppable {
 
     @Override public void stopNow() {
         logger.info(lang.entxt("START"));
-        newAction.stopNow();
+        if (newAction != null)
+            newAction.stopNow();
         logger.info(lang.entxt("END"));
     }
 }
