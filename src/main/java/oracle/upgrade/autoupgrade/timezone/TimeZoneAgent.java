@@ -39,7 +39,7 @@ public class TimeZoneAgent<CONFIG extends CommonConfig, STAGE extends Enum<STAGE
 
     private final Language lang = Language.getInstance();
     private final UpgLogger logger;
-    private String lastScript = "N/A";
+    private volatile String lastScript = "N/A";
     private final String SCRIPT_PROCESSING = "DONE_PROCESSING_SCRIPT";
     private final Pattern SCRIPT_PROCESSING_PATTERN = Pattern.compile(".*" + SCRIPT_PROCESSING + "\\[(.*)]\\s*$");
     private final Pattern SQL_ERRORS = ErrConstants.SQL_ERRORS.getRegex();
