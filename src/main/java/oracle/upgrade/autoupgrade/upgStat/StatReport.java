@@ -84,6 +84,7 @@ public class StatReport {
             upgLogger.info(lang.entxt("STOP"));
         } catch (Exception e){
             upgLogger.warn(lang.entxt("STAT_REPORT_ERROR", jobId));
+            upgLogger.warn(e.getMessage(), e);
         }
 
     }
