@@ -270,7 +270,7 @@ public class Status{
     }
 
     // return a json object 
-    public JsonObject getJson(){
+    public synchronized JsonObject getJson(){
         JsonObjectBuilder builder = Json.createObjectBuilder();
         builder.add("totalJobs", this.totalJobs);
         builder.add("lastUpdateTime", this.lastUpdateTime);
