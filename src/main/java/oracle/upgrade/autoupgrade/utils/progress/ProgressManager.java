@@ -749,7 +749,7 @@ public class ProgressManager
                     }
                  }
              }
-         } else if (moduleStatus.getModuleName().equals("GRP")) {
+         } else if (moduleStatus.getModuleName().equals("GRP") && job != null) {
             UpgradeConfig upgcfg = setting.findConfigFromSID(job.getOracleSid());
             String grpName = job.getGrpName(upgcfg);
             if (grpName != null) {
@@ -831,8 +831,7 @@ public class ProgressManager
                  }
               }
               if ( job == null ) {
-                 logger.info(lang.entxt("END"));
-                 return;
+                 continue;
               }
               UpgradeConfig upgcfg = setting.findConfigFromSID(job.getOracleSid());
               String contrainerName = StateUtils.ucToConName(upgcfg, Stage.PREFIXUPS);
