@@ -118,6 +118,7 @@ public class StageDBUpgradeProgress extends StageProgress {
             if (event.getEventType() == CommonProgressEventType.UPDATEPERCENTAGE) {
                 percentCompleted = Integer.parseInt(event.getEventValue());
                 additionalInfo = String.join(" ", event.getAditionalInfo() == null ? new String[] {""} : event.getAditionalInfo());
+                msg = additionalInfo;
             }
             return msg;
         }
