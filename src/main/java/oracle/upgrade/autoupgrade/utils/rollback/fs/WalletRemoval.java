@@ -73,27 +73,22 @@ public class WalletRemoval extends BackBone implements RestoreStep
        * LOCAL: do not remove wallet on remote nodes
        * */
       if ((!isLocalNode && option != RemovalOptions.LOCAL)) {
-        walletRemoveRemote(wallets);
+        walletRemoveRemote(wallets, instance);
       }
     }
     logger.info(lang.entxt("END"));
   }
 
+  private void walletRemoveRemote(final List<Optional<String>> wallets, final Instance instance)
+  {
+    if (uc.getRACInfo().isClusterwareResource()) {
+      wallets.forEach(wallet -> wallet.ifPresent(file -> remoteRemoveFile(file, instance.getHostName(), logger)));
+    }
+  }
+
   private void walletRemovalLocal(final List<Optional<String>> wallets)
   {
     wallets.forEach(wallet -> wallet.ifPresent(file -> removeFile(Paths.get(file))));
-  }
-
-  private void walletRemoveRemote(final List<Optional<String>> wallets)
-  {
-    if (uc.getRACInfo().isClusterwareResource()) {
-      for (final Instance instance : uc.getRACInfo().getNodes()) {
-        if (instance.isLocalNode(uc.getSID())) {
-          continue;
-        }
-        wallets.forEach(wallet -> wallet.ifPresent(file -> remoteRemoveFile(file, instance.getHostName(), logger)));
-      }
-    }
   }
 
   private void removeFile(final Path path)
