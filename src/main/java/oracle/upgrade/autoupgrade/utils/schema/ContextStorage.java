@@ -199,9 +199,12 @@ public class ContextStorage<CONTEXT extends Enum<CONTEXT>> {
                 this.logger.info(this.lang.entxt("END"));
             }
 
+            final Map<String, CoconutDB> newContainersDB = this.getContainersDBs();
+            newContainersDB.putAll(this.containersDB);
+
             try {
                 this.logger.info(this.lang.entxt("CS_M1", this.containersDBPath));
-                ObjectSerializer.serialize(this.containersDB, this.containersDBPath.toString(), this.logger);
+                ObjectSerializer.serialize(newContainersDB, this.containersDBPath.toString(), this.logger);
             } catch (final Exception e) {
                 this.logger.warn(this.lang.entxt("CS_M4"), e);
             } finally {
