@@ -599,7 +599,12 @@ public class Database extends CommonDatabase<UpgradeConfig> {
     public void openDBReadOnlyOnMount(final UpgradeJob job, final String name) throws AutoUpgException {
         logger.info(lang.entxt("LOG_TWO_VALUES", job.getJobId(), name));
         try {
-            executeSql.doSqlCmds(Collections.singletonList("alter database open read only;"), null, null, true);
+            final String sqlRetBuffer = executeSql.doSqlCmds(
+                Collections.singletonList("alter database open read only;"), null, null, true);
+            if (checkForErrors.checkBuf(sqlRetBuffer).getStatus() != 0) {
+                logger.errorBoth("DBOPEN_FAILED", name, sqlRetBuffer);
+                throw AutoUpgException.convertToUpgrade(new DB100(config.getDbName(), "alter database open read only"));
+            }
         } catch (SQLException e) {
             throw AutoUpgException.convertToUpgrade(new DB100(config.getDbName(), "alter database open read only"));
         }
