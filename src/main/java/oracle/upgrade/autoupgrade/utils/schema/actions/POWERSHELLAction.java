@@ -1,7 +1,6 @@
 package oracle.upgrade.autoupgrade.utils.schema.actions;
 
 import java.util.Arrays;
-import java.util.Collections;
 
 import oracle.commons.config.CommonSettings;
 import oracle.commons.pojo.CommonConfig;
@@ -108,7 +107,7 @@ class POWERSHELLAction implements Executable
   {
     if (global)
     {
-      ScriptRunner.runScript(logger, before, settings, Collections.singletonList(action.getScript()));
+      ScriptRunner.runScript(logger, before, settings, Arrays.asList("powershell.exe", action.getScript()));
     }
     else
     {
