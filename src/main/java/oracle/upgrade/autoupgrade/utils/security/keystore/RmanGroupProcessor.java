@@ -65,15 +65,21 @@ public class RmanGroupProcessor implements GroupProcessor {
                 }
                 else{
                     String username = KeyStoreUtils.lookUpPasswordInfo(PasswordGroup.RMAN, passInfo.getSid());
-                    if (username != null){
+                    String existingAlias = username == null ? null :
+                            KeyStoreUtils.getAlias(PasswordGroup.RMAN, passInfo.getSid(), username);
+                    boolean sameAlias = existingAlias != null && existingAlias.equals(passInfo.getAlias());
+                    if (sameAlias){
                         utils.printToScreenAndLog("PWDP_DELETE_EXISTING_ALIAS", username);
-                        keyStoreManager.deleteAlias(KeyStoreUtils.getAlias(PasswordGroup.RMAN,passInfo.getSid(),
-                                username));
+                        keyStoreManager.deleteAlias(existingAlias);
                     }
                     keyStoreManager.addAlias(passInfo.getAlias());
                     if (!verifyPassword(config,passInfo)){
                         utils.printToScreenAndLog("PWDP_INVALID_CREDENTIAL");
                         keyStoreManager.deleteAlias(passInfo.getAlias());
+                    }
+                    else if (existingAlias != null && !sameAlias){
+                        utils.printToScreenAndLog("PWDP_DELETE_EXISTING_ALIAS", username);
+                        keyStoreManager.deleteAlias(existingAlias);
                     }
                     listPasswordInfo();
                 }
