@@ -66,7 +66,7 @@ public class DBUpgradeInspector<CONFIG extends CommonConfig, STAGE extends Enum<
     private final UpgLogger logger;
     private final Language lang = Language.getInstance();
     private final WLatch gossipLatch = WLatch.newInstance(1);
-    private boolean stopNow = false;
+    private volatile boolean stopNow = false;
     private ChecksRunnerFactory<CONFIG, STAGE, CONTEXT, JOB> checksRunnerFactory = null;
     private FixUpsRunnerFactory<CONFIG, STAGE, CONTEXT, JOB> fixUpsRunnerFactory = null;
 
