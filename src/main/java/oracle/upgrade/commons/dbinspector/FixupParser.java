@@ -90,7 +90,7 @@ public class FixupParser<STAGE extends Enum<STAGE> & StageMethods> {
         }
 
         logger.info(lang.entxt("FUP_M2", config.getSid()));
-        Map<String, List<FxEntry<STAGE>>> fixUpsFromCheckListWithPDBRename = new LinkedHashMap<>(fixUpsFromCheckList);
+        Map<String, List<FxEntry<STAGE>>> fixUpsFromCheckListWithPDBRename = new LinkedHashMap<>();
         for (Map.Entry<String, List<FxEntry<STAGE>>> entry : fixUpsFromCheckList.entrySet()) {
             String oldPDBName = entry.getKey();
             String newPDBName = dbiUtils.translateName(oldPDBName)
