@@ -62,7 +62,7 @@ public class mandatory_upgrade_changes<CONFIG extends CommonConfig, STAGE extend
 
   private void scanParameters(boolean fix) throws Exception {
     for(String paramEntry : engine.getMandatoryPFileChanges()) {
-      String[] part = paramEntry.split("\\.");
+      String[] part = paramEntry.split("\\.", 2);
       String type = part[0];
       String[] entry = part[1].split("=");
       String paramName = entry[0];
