@@ -61,15 +61,15 @@ public class min_archive_dest_size<CONFIG extends CommonConfig, STAGE extends En
 
                 if (usable_space_mb == -1) {
                     is_asm_text = "NO";
-                    usable_space_mb = getUsableSpaceFromPath(archiveInfo);
+                    usable_space_mb = getUsableSpaceFromPath(destination);
                     if (usable_space_mb == -1) {
                         usable_space_text = "UNKNOWN";
                     } else {
-                        usable_space_text = engine.displayBytes(usable_space_mb * Constants.c_kb * Constants.c_kb);
+                        usable_space_text = engine.displayBytes(usable_space_mb);
                     }
                 } else {
                     is_asm_text = "YES";
-                    usable_space_text = engine.displayBytes(usable_space_mb * Constants.c_kb * Constants.c_kb);
+                    usable_space_text = engine.displayBytes(usable_space_mb);
                 }
 
                 if (!(usable_space_mb < min_archivelog_gen)) {
@@ -92,9 +92,8 @@ public class min_archive_dest_size<CONFIG extends CommonConfig, STAGE extends En
         return Action.newJavaResult("SUCCESS");
     }
 
-    // Get usable space from a path
-    private long getUsableSpaceFromPath(ArchiveInfo archiveInfo) {
-        String path = archiveInfo.getDestination();
+    // Get usable space from a destination path
+    private long getUsableSpaceFromPath(String path) {
         if (path == null || path.trim().isEmpty()) {
             return -1;
         }
