@@ -98,7 +98,7 @@ public class post_recompile<CONFIG extends CommonConfig, STAGE extends Enum<STAG
             : "$ORACLE_HOME/rdbms/admin/utlprpom.sql";
 
         String messageRecompileAction = isVersionLowerThan23c
-            ? "On post upgrade, AutoUpgrade recompiles invalid database objects with $ORACLE_HOME/rdbms/admin/utlprpom.sql"
+            ? "On post upgrade, AutoUpgrade recompiles invalid database objects with $ORACLE_HOME/rdbms/admin/utlrp.sql"
             : "To recompile invalid objects manually in ALL schemas, use $ORACLE_HOME/rdbms/admin/utlrp.sql";
 
         invalid_objects_t invalidObjectInfo = engine.getPdbInfo(conName).invalidObjectDetails;
