@@ -221,6 +221,7 @@ public class target_home_registered_inventory<CONFIG extends CommonConfig, STAGE
             if (!Constants.IS_WINDOWS) {
                 currentCommand = buildScpCommand(oraInst, localFile.getAbsolutePath(), hostName);
             }
+            localFile.delete();
             return ClusterwareUtils.readFile(oraInst, hostName, logger, config, true);
         } catch (CLU100 | IOException e) {
             logger.errorBoth(e, "CONF_OH_INVENTORY_ERROR", oraInst);
@@ -249,7 +250,7 @@ public class target_home_registered_inventory<CONFIG extends CommonConfig, STAGE
         for (String line : invInformation) {
             String ln = line.trim();
 
-            if (!ln.contains(config.getTargetHome())) {
+            if (!ln.contains("\"" + config.getTargetHome() + "\"")) {
                 continue;
             }
             logger.info(lang.entxt("OH_IN_N2", ln));
