@@ -44,7 +44,7 @@ public class tde_tsenc_non_aes_fips_in_use extends UpgradeCheck {
   public Action checkCode(String oh, String conName) throws SQLException {
     String paramQuery = String.join(" ", "select count(*)", "from sys.v$parameter",
       "where value = 'TRUE' AND ",
-      "      (name = 'DBFIPS_140' OR name = '_use_fips_mode');");
+      "      (name = 'dbfips_140' OR name = '_use_fips_mode');");
     
     // Rows whose encryptionalg is NULL satisfy none of the != comparisons under SQL three-valued
     // logic, so they are not counted.
