@@ -211,7 +211,8 @@ public class tempts_alloffline<CONFIG extends CommonConfig, STAGE extends Enum<S
     @Override
     public Action fixUpCode(String oh, String conName, boolean run) throws SQLException   { 
 	// Looks up the SYS temporary tablespace again when the block runs, then issues ALTER
-	// TABLESPACE with TEMPFILE ONLINE on that name through EXECUTE IMMEDIATE. Reading the name at
+	// TABLESPACE with TEMPFILE ONLINE on that name, or on each member tablespace when the name is a
+	// tablespace group, through EXECUTE IMMEDIATE. Reading the name at
 	// run time means the repair targets whatever SYS uses at that moment, not a value captured by
 	// checkCode.
 	String checkCode = engine.assemble(
@@ -222,7 +223,12 @@ public class tempts_alloffline<CONFIG extends CommonConfig, STAGE extends Enum<S
             	"    SELECT TEMPORARY_TABLESPACE INTO deftmpts",
             	"    FROM SYS.DBA_USERS A",
             	"    WHERE UPPER(USERNAME) = 'SYS' ;",
-            	"    EXECUTE IMMEDIATE 'ALTER TABLESPACE '||deftmpts||' tempfile online';",
+            	"    FOR ts_cur IN (SELECT TABLESPACE_NAME FROM SYS.DBA_TABLESPACE_GROUPS WHERE GROUP_NAME = deftmpts",
+            	"                   UNION",
+            	"                   SELECT deftmpts AS TABLESPACE_NAME FROM DUAL",
+            	"                   WHERE NOT EXISTS (SELECT 1 FROM SYS.DBA_TABLESPACE_GROUPS WHERE GROUP_NAME = deftmpts)) LOOP",
+            	"        EXECUTE IMMEDIATE 'ALTER TABLESPACE '||ts_cur.TABLESPACE_NAME||' tempfile online';",
+            	"    END LOOP;",
             	"",
             	"END;",
             	"/");             
