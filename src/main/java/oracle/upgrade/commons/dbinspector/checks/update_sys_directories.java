@@ -90,9 +90,9 @@ public class update_sys_directories<CONFIG extends CommonConfig,
       
       // A null or empty query result leaves basePath as it was set above.
       if (sourceBaseFromQuery != null && !sourceBaseFromQuery.isEmpty()) {
-        // A stored base that differs from the configured source base becomes the stale prefix. An
+        // A stored base that differs from the configured target base becomes the stale prefix. An
         // equal one falls back to the neutral N/A clause.
-        if (!sourceBaseFromQuery.equals(sourceBase)) {
+        if (!sourceBaseFromQuery.equals(targetBase)) {
           basePath = "  OR d.directory_path like '" + sourceBaseFromQuery.replace("'", "''") + "%'";
         } else {
           basePath = "  OR d.directory_path = 'N/A'";
