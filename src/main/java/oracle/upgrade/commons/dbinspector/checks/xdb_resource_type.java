@@ -64,6 +64,7 @@ public class xdb_resource_type extends UpgradeCheck {
       "  -- 22744959: XDB is not installed, and hence no wrong-ordered attributes",
       "  if (res_obj_cnt <> 2) then",
       "    DBMS_OUTPUT.PUT_LINE('SUCCESS');",
+      "    RETURN;",
       "  end if;",
       "   ",
       "  select count(*) into res_attr_cnt from SYS.DBA_TYPE_ATTRS ",
