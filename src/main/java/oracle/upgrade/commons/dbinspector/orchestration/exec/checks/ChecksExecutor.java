@@ -96,9 +96,10 @@ public class ChecksExecutor<CONFIG extends CommonConfig, STAGE extends Enum<STAG
         e -> this.logger.info(lang.entxt("DBUI_CHECK_ORDERING", 
              e.getCheck().getCheckName(), e.getConName())));
     this.logger.info(lang.entxt("DBUI_INFO_CHECK_TIMEOUT", String.valueOf(this.maxCheckTimeOut)));
-    List<Future<ResultGear<STAGE>>> results = 
-        this.executor.invokeAll(this.listOfChecks, this.maxCheckTimeOut, TimeUnit.MINUTES);
+    List<Future<ResultGear<STAGE>>> results;
     try {
+      results = 
+          this.executor.invokeAll(this.listOfChecks, this.maxCheckTimeOut, TimeUnit.MINUTES);
       this.logger.info(lang.entxt("DBUI_LATCH_AWAITING", latchCount));
       this.latch.await();
       this.logger.info(lang.entxt("DBUI_LATCH_ACQUIRED"));
