@@ -256,6 +256,7 @@ public abstract class Check
              * - if FAILURE, predefined template is created to print RULE, Broken Rule and Action <br>
              * - if something else, print the result
              */
+            messageData = null;
             checkAction = checkCode(oh, conName);
             String checkResult;
 
@@ -383,14 +384,20 @@ public abstract class Check
             // Errors with only ignorable ORA codes are swallowed; any other ORA code is rethrown.
             List<String> ignorableErrors = Arrays.asList("04043", "01432", "00942");
             Pattern p = Pattern.compile("^\\.?ORA-(\\d+).*$");
-            for (String line : sqlErr.getMessage().split(Constants.NEW_LINE)) {
+            boolean oraFound = false;
+            String errText = sqlErr.getMessage();
+            for (String line : (errText == null ? "" : errText).split(Constants.NEW_LINE)) {
                 Matcher m = p.matcher(line);
                 if (m.find()) {
+                    oraFound = true;
                     String errCode = m.group(1);
                     if (!ignorableErrors.contains(errCode)) {
                         throw sqlErr;
                     }
                 }
+            }
+            if (!oraFound) {
+                throw sqlErr;
             }
         } catch (CommonException e) {
             logger.warnBoth(e.getError());
