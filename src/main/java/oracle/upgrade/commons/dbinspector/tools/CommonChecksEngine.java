@@ -894,8 +894,13 @@ public class CommonChecksEngine<
                 isParamSet = updateParamValueInPFile(paramName, newValue, scope);
                 break;
             case UPDATE_IF_GREATER: //here the value greater than
+                final String currentValue = getParamFromPFile(paramName, scope);
+                if (currentValue == null) {
+                    isParamSet = addParamToPFile(paramName, newValue, scope);
+                    break;
+                }
                 final long currentValueLong = convertToBytes(
-                        getParamFromPFile(paramName, scope).replace("\'", "")
+                        currentValue.replace("\'", "")
                 );
                 final long newValueLong = convertToBytes(newValue);
                 if (newValueLong > currentValueLong || newValueLong == -1L
