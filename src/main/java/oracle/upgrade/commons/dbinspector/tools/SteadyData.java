@@ -200,8 +200,7 @@ class SteadyData<CONFIG extends CommonConfig, STAGE extends Enum<STAGE> & StageM
             logger.error(lang.entxt("EXCEPTION_ERROR"), e);
             throw new SteadyDataInitException(e);
         } finally {
-            processing = true;
-            loadDone = false;
+            processing = false;
             stopNow = false;
         }
     }
@@ -693,7 +692,7 @@ class SteadyData<CONFIG extends CommonConfig, STAGE extends Enum<STAGE> & StageM
                     "SELECT count(*) FROM sys.v$parameter "
 
                             + "WHERE (name = 'db_recovery_file_dest_size' AND value <> '0');";
-            fraList = sql.quickSQL(conName, fraQuery);
+            fraList = tmpSql.quickSQL(conName, fraQuery);
             if (fraList != null && fraList.size() > 0) {
                 tmp_count = Integer.parseInt(fraList.get(0));
             }
