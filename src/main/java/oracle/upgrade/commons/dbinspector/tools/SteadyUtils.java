@@ -74,8 +74,8 @@ public class SteadyUtils {
       return 0;
     }
     int pdbs_para = num_pdbs_upg_in_parallel(config, logger);
-    // Integer division drops the remainder: 10 PDBs with 4 in parallel give 2 batches.
-    return get_npdbs(config) / pdbs_para;
+    // Rounds up so a partial last batch counts: 10 PDBs with 4 in parallel give 3 batches.
+    return (get_npdbs(config) + pdbs_para - 1) / pdbs_para;
   }
 
   public static boolean containsKey(String key, ResourceBundle params) {
