@@ -311,7 +311,7 @@ public abstract class TablespaceTask<CONFIG extends CommonConfig, STAGE extends 
 					}
 				}
 
-				if (sysTempTablespaceIsAGroup(defaultTempTablespace, this.conName)) {
+				if (sysTempTablespaceIsAGroup(name, this.conName)) {
 					name = "TMP_GROUP[" + name + "]";
 				}
 
