@@ -629,7 +629,7 @@ public final class UpgradeUtilities
   {
     final String targetVersionStr = (String) Settings.getInstance().getBuild()
         .get("build.supported_target_versions");
-    final StringBuilder patternStr = new StringBuilder("^");
+    final StringBuilder patternStr = new StringBuilder("^(");
 
 
     for (String targetVersion : targetVersionStr.split(","))
@@ -647,7 +647,7 @@ public final class UpgradeUtilities
           .append(4 - numberDots).append("})|");
     }
 
-    patternStr.deleteCharAt(patternStr.lastIndexOf("|")).append("$");
+    patternStr.deleteCharAt(patternStr.lastIndexOf("|")).append(")$");
 
     return Pattern.compile(patternStr.toString());
   }
