@@ -110,7 +110,7 @@ public class PFileReplicator {
 					}
 				}
 				
-				if (!(new File(file.getParent())).canWrite()) {
+				if (!dir.canWrite()) {
 					logger.error(lang.entxt("PFR_WRITE_ERROR", file.getAbsolutePath()),
 							lang.txt("PFR_WRITE_ERROR", file.getAbsolutePath()));
 				}				
@@ -555,7 +555,8 @@ public class PFileReplicator {
 			}
 
 			PRecord record = (PRecord) obj;
-			return record.hashCode() == hashCode();
+			return Objects.equals(record.getPrefix(), getPrefix()) && Objects.equals(record.getParamName(), getParamName())
+					&& Objects.equals(record.getParamValue(), getParamValue());
 		}
 
 		@Override
