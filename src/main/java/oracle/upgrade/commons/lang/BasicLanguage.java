@@ -88,11 +88,12 @@ public class BasicLanguage implements Serializable {
             }
         }
 
-        englishDictionary.clear();
+        Map<String, String> merged = new java.util.HashMap<>(english);
+        merged.putAll(localized);
         englishDictionary.putAll(english);
-        nativeDictionary.clear();
-        nativeDictionary.putAll(english);
-        nativeDictionary.putAll(localized);
+        englishDictionary.keySet().retainAll(english.keySet());
+        nativeDictionary.putAll(merged);
+        nativeDictionary.keySet().retainAll(merged.keySet());
         populated = !resourceFiles.isEmpty();
         return this;
     }
