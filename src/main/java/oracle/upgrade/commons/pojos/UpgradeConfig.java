@@ -699,7 +699,7 @@ public final class UpgradeConfig implements CommonConfig, ParamModifier, Seriali
         isCdb = true;
 
         logger.info(lang.entxt("CREATE_PDB_UC_SET_CDB", isCdb));
-        logger.info(lang.entxt("CREATE_PDB_UC_PDB_LIST", getPdbOptionMap().values().stream().map(PDBOptions::getTargetName)));
+        logger.info(lang.entxt("CREATE_PDB_UC_PDB_LIST", getPdbOptionMap().values().stream().map(PDBOptions::getTargetName).collect(Collectors.toList())));
     }
 
     public void setNonCDBDuringRestore(UpgLogger logger) {
