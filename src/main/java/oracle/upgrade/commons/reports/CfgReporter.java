@@ -117,10 +117,17 @@ public class CfgReporter<CONFIG extends CommonConfig, STAGE extends Enum<STAGE> 
         return content;
     }
 
+    private String getReportSid() {
+        if (config.getCommonWorkOption().pluginBeforeUpgrade() && stage.isPost()) {
+            return (String) config.getOptionalTargetCdb().orElseThrow(IllegalStateException::new);
+        }
+        return config.getSid();
+    }
+
     private String generateXMLCFGReport() {
         StringBuilder content = new StringBuilder();
         logger.info(lang.entxt("START"));
-        content.append("<SID name=\"").append(config.getSid()).append("\">").append(Constants.NEW_LINE);
+        content.append("<SID name=\"").append(getReportSid()).append("\">").append(Constants.NEW_LINE);
         if (config.isCdb()) {
             for (String containerName : getSortedContainerNames()) {
                 content.append(writeCheckToXMLCfg(containerName));
@@ -181,7 +188,7 @@ public class CfgReporter<CONFIG extends CommonConfig, STAGE extends Enum<STAGE> 
     private String generateJSONCFGReport() throws IOException {
         JsonObjectBuilder builder = Json.createObjectBuilder();
 
-        builder.add("SID", this.config.getSid());
+        builder.add("SID", getReportSid());
 
         JsonArrayBuilder arrayBuilder = Json.createArrayBuilder();
         if (this.config.isCdb()) {
