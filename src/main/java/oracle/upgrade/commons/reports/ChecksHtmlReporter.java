@@ -65,7 +65,7 @@ public class ChecksHtmlReporter<CONFIG extends CommonConfig, STAGE extends Enum<
             sb.append("<tr><td>").append(component.getCname());
             sb.append("</td><td>").append(component.getVersion());
             sb.append("</td><td>")
-              .append(component.isRemoved() ? toBeRemoved : (component.getVersion().compareTo(targetVersion) < 0) ? toBeUpgrade : "");
+              .append(component.isRemoved() ? toBeRemoved : (Utilities.cmpVersions(component.getVersion(), targetVersion) < 0) ? toBeUpgrade : "");
             sb.append("</td><td>").append(component.getStatus()).append("</td></tr>");
         }
         sb.append("</tbody></table></div>");
