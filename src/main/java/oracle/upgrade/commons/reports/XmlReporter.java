@@ -242,8 +242,12 @@ public class XmlReporter<CONFIG extends CommonConfig, STAGE extends Enum<STAGE> 
             oldXML.append( line );
           }
         }
+        final String mergedXML = mergeUpgradeXML( oldXML.toString(), generateReport() );
+        if( mergedXML == null ) {
+          throw new IOException( "Unable to merge report " + target );
+        }
         try( BufferedWriter bw = new BufferedWriter( new FileWriter( target ) ) ) {
-          bw.write( mergeUpgradeXML( oldXML.toString(), generateReport() ) );
+          bw.write( mergedXML );
         }
       }
     } else if( stage.isFixUps() ) {
