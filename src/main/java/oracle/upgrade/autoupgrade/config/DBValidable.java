@@ -92,7 +92,7 @@ public abstract class DBValidable implements RacConfigInfo {
   public List<String> getASMDiskGroups() {
     return sql.quickSQLNoError(String.join(" ",
         "select distinct v.name from sys.dba_data_files%1$s ddf, sys.gv_$asm_diskgroup%1$s v",
-        "where ddf.file_id = v.group_number;"));
+        "where '+' || v.name = substr(ddf.file_name, 1, instr(ddf.file_name, '/') - 1);"));
   }
 
   /**
