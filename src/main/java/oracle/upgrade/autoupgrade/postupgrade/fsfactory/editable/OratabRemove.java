@@ -87,6 +87,7 @@ public class OratabRemove implements Editable
 			} catch (IOException e) {
 				logger.warn(e.getMessage(), e);
 				exceptionMap.put(instance.getInstanceName(), e);
+				return false;
 			}
 			logger.info(lang.entxt("END"));
 		}
