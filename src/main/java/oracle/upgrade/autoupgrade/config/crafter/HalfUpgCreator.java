@@ -447,7 +447,7 @@ public class HalfUpgCreator implements Crafteable {
       logger.debug("validating ignore errors ["+prefix+"]");
       // Syntax: numeric or alphanumeric_with_dash separated by comma without spaces
       if (!ignoreErrors.equals("N/A")) {
-        String patternRegEx = "([a-zA-Z0-9$-:>]+(,?[a-zA-Z0-9$-:>])+)";
+        String patternRegEx = "([a-zA-Z0-9$\\-:>]+(,?[a-zA-Z0-9$\\-:>])+)";
         final Pattern pattern = Pattern.compile(patternRegEx);
         if (!pattern.matcher(ignoreErrors).matches()) {
           logger.errorBoth("UCM_82",ignoreErrors);
