@@ -126,6 +126,19 @@ class PatchCreateHomeTest {
     }
 
     @Test
+    @Timeout(120)
+    void aPatchIsNotTakenFromTheZipOfAnotherPatchWhoseNumberBeginsWithItsNumber() throws Exception {
+        Path source = sourceHome();
+        Path config = config(source, 1);
+        String shorter = ONE_OFF.substring(0, ONE_OFF.length() - 1);
+        Files.writeString(config, StubHome.read(config).replace("," + ONE_OFF, "," + shorter));
+
+        assertEquals(ExitCode.ERROR, run(config, "create_home"));
+
+        assertFalse(Files.exists(dir.resolve("new_home")));
+    }
+
+    @Test
     @Timeout(240)
     void deployCreatesTheHomeAndMovesTheDatabaseToItWhereDatapatchAppliesThePatches() throws Exception {
         Path source = sourceHome();
