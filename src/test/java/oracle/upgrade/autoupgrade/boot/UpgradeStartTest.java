@@ -22,6 +22,13 @@ import oracle.upgrade.autoupgrade.utils.pojos.UpgradeSysParameter;
  */
 class UpgradeStartTest {
 
+    /** An open database (its name in place of %s) that answers what the start asks before it crafts an entry. */
+    private static final String OPEN_DB = "{\"state\": {\"status\": \"OPEN\", \"db_name\": \"%s\","
+            + " \"version\": \"19.0.0.0.0\"}, \"answers\": ["
+            + " {\"match\": \"status from (sys\\\\.)?v\\\\$instance\", \"rows\": [\"${status}\"]},"
+            + " {\"match\": \"db_unique_name from\", \"rows\": [\"${db_name}\"]},"
+            + " {\"match\": \"version from sys\\\\.v_\\\\$instance\", \"rows\": [\"${version}\"]}]}";
+
     @TempDir
     Path dir;
 
@@ -90,11 +97,7 @@ class UpgradeStartTest {
     @Test
     void aYesNoEntryWithAnotherValueIsRefusedByItsValidator() {
         // the database answers what the start asks before it crafts the entry's configuration
-        Path home = TestKit.stubHome(dir, "DB1", "{\"state\": {\"status\": \"OPEN\", \"db_name\": \"DB1\","
-                + " \"version\": \"19.0.0.0.0\"}, \"answers\": ["
-                + " {\"match\": \"status from (sys\\\\.)?v\\\\$instance\", \"rows\": [\"${status}\"]},"
-                + " {\"match\": \"db_unique_name from\", \"rows\": [\"${db_name}\"]},"
-                + " {\"match\": \"version from sys\\\\.v_\\\\$instance\", \"rows\": [\"${version}\"]}]}");
+        Path home = TestKit.stubHome(dir, "DB1", String.format(OPEN_DB, "DB1"));
         Path config = StubHome.write(dir.resolve("a.cfg"),
                 "global.global_log_dir=" + dir.resolve("g"),
                 "upg1.log_dir=" + dir.resolve("j"),
@@ -108,5 +111,29 @@ class UpgradeStartTest {
         assertEquals(ExitCode.ERROR, run.exitCode());
         assertTrue(run.output().contains(Language.getInstance().txt("UCV_INV_VAL",
                 "upg1.remove_underscore_parameters", "MAYBE")), run.output());
+    }
+
+    @Test
+    void theNestedEntriesOfAPrefixThatBeginsWithAnotherPrefixAreCheckedOnlyForTheirOwnEntry() {
+        Path home = TestKit.stubHome(dir, "DB1", String.format(OPEN_DB, "DB1"));
+        StubHome.state("DB10", String.format(OPEN_DB, "DB10"), home);
+        Path config = StubHome.write(dir.resolve("a.cfg"),
+                "global.global_log_dir=" + dir.resolve("g"),
+                "upg1.log_dir=" + dir.resolve("j"),
+                "upg1.sid=DB1",
+                "upg1.source_home=" + home,
+                "upg1.target_home=" + home,
+                "upg10.log_dir=" + dir.resolve("j"),
+                "upg10.sid=DB10",
+                "upg10.source_home=" + home,
+                "upg10.target_home=" + home,
+                "upg10.target_pdb_name.pdbx=NEWX");
+
+        Run run = TestKit.upgrade("-config", config.toString(), "-mode", "analyze", "-noconsole");
+
+        // the error of upg10's entry is upg10's alone, not upg1's too
+        String error = Language.getInstance().txt("UCF_M11", "pdbx", "upg10.target_pdb_name.pdbx=NEWX");
+        assertTrue(run.output().contains(error), run.output());
+        assertEquals(run.output().indexOf(error), run.output().lastIndexOf(error), run.output());
     }
 }
