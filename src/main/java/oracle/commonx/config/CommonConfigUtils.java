@@ -328,11 +328,11 @@ public class CommonConfigUtils {
         if (configFileParser == null) {
             return null;
         }
-        Set<String> oracleBaseMap = new HashSet<>();
+        Set<String> oracleBases = new HashSet<>();
         for (String prefix : configFileParser.getUsablePrefixes()) {
-            oracleBaseMap.addAll(gear.getOracleBaseValuesFromPrefix(configFileParser, prefix));
+            oracleBases.addAll(gear.getOracleBaseValuesFromPrefix(configFileParser, prefix));
         }
-        return oracleBaseMap
+        return oracleBases
                 .stream()
                 .filter(oracleBase -> !oracleBase.equals("N/A"))
                 .sorted()

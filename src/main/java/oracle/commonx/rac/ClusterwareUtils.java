@@ -632,20 +632,20 @@ public class ClusterwareUtils {
             Object clusterCmd
                     = initWindowsSrvm("oracle.ops.mgmt.cluster.ClusterCmd",
                             logger, oracleHome);
-            String className;
+            String methodName;
             Method method;
             if (isFileExists) {
-                className = "removeFileFromNode";
+                methodName = "removeFileFromNode";
                 logger.info(lang.entxt("CLU_M9", hostname, remoteLocalTarget));
                 method = runSrvm.getMethod(clusterCmd,
                         "removeFileFromNode", classTypes, logger);
             } else {
-                className = "removeDirectory";
+                methodName = "removeDirectory";
                 logger.info(lang.entxt("CLU_M10", hostname, remoteLocalTarget));
                 method = runSrvm.getMethod(clusterCmd,
                         "removeDirectory", classTypes, logger);
             }
-            logger.info(lang.entxt("CLU_M26", className, String.join(",",
+            logger.info(lang.entxt("CLU_M26", methodName, String.join(",",
                     hostname, remoteLocalTarget)));
             isSuccess = (boolean) method.invoke(clusterCmd,
                     hostname, remoteLocalTarget);

@@ -73,7 +73,7 @@ public class StatUtils {
             }
             logger.info(lang.entxt("STAT_SNAPSHOT_DONE", jobId));
         }
-        catch (InterruptedException syntex) {
+        catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
         logger.info(lang.entxt("STOP"));

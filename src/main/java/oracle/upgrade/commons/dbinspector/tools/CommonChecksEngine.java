@@ -199,15 +199,15 @@ public class CommonChecksEngine<
 
     /**
      * The prepare method substitutes $& macro inside a string with the appropriate correct value. <br>
-     * @param zzz the string to prepare
+     * @param text the string to prepare
      * @return the string prepared
      */
-    private String prepare(String zzz) {
+    private String prepare(String text) {
 
         for (String aConstant : constants.keySet()) {
-            zzz = zzz.replace(aConstant, constants.get(aConstant));
+            text = text.replace(aConstant, constants.get(aConstant));
         }
-        return zzz;
+        return text;
     }
 
     /**
@@ -221,14 +221,14 @@ public class CommonChecksEngine<
 
     /**
      * Assemble the sql in a string
-     * @param zzz the sql rows
+     * @param sqlRows the sql rows
      * @return a string containing the sql to execute
      */
-    public String assemble(String... zzz) {
+    public String assemble(String... sqlRows) {
         final StringBuilder stringBuilder = new StringBuilder(5120);
 
-        for (String aZzz : zzz) {
-            stringBuilder.append(prepare(aZzz)).append(Constants.NEW_LINE);
+        for (String sqlRow : sqlRows) {
+            stringBuilder.append(prepare(sqlRow)).append(Constants.NEW_LINE);
         }
         return stringBuilder.toString();
     }
