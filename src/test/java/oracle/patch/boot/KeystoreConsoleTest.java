@@ -28,7 +28,7 @@ import oracle.testkit.TestKit;
 import oracle.testkit.TestKit.Run;
 
 /**
- * Issue 13: the keystore console of {@code -config <file> -load_password}, in both utilities, typed as a new
+ * The keystore console of {@code -config <file> -load_password}, in both utilities, typed as a new
  * user would (stdin), and the keystore it leaves read back after a restart of the program.
  */
 class KeystoreConsoleTest {

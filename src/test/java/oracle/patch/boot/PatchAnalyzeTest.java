@@ -37,7 +37,7 @@ import oracle.commonx.utils.pojos.ExitCode;
 import oracle.upgrade.autoupgrade.boot.Boot;
 
 /**
- * Issue 16, mode analyze, and issue 12, the patch utility's console: {@code -patch -config <file> -mode analyze}
+ * Mode analyze, and the patch utility's console: {@code -patch -config <file> -mode analyze}
  * runs the patching checks of an open 19.17 non-CDB against the database home stand-in and writes their
  * reports; without {@code -noconsole} the console answers the commands of its {@code PatchCommandController}
  * from the jobs. The utility runs as the jar starts it ({@code Boot -patch}) in a process of its own, whose

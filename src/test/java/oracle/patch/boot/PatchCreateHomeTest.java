@@ -42,12 +42,12 @@ import oracle.testkit.TestKit;
 import oracle.upgrade.autoupgrade.boot.Boot;
 
 /**
- * Issue 16, modes create_home and deploy: {@code -patch -config <file> -mode create_home|deploy} with the
+ * Modes create_home and deploy: {@code -patch -config <file> -mode create_home|deploy} with the
  * patch method CLONE. The new home is installed from a gold image of the source home (its
  * {@code runInstaller}), gets the OPatch, the release update and the extra patch of the download folder
  * ({@code opatch}); deploy then moves the database to it through the upgrade utility run as a child process
  * ({@code <new home>/jdk/bin/java -jar <new home>/rdbms/admin/autoupgrade.jar -mode deploy}), which applies
- * the patches to the database with {@code datapatch}. Issue 31: the saved settings of a deploy are read back by
+ * the patches to the database with {@code datapatch}. The saved settings of a deploy are read back by
  * {@code -restore -jobs <n>} and by a deploy run again after it failed.
  */
 class PatchCreateHomeTest {

@@ -33,7 +33,7 @@ import oracle.StubHome;
 import oracle.commonx.utils.pojos.ExitCode;
 
 /**
- * Issue 16, mode download: {@code -patch -config <file> -mode download} against the sign-in and download
+ * Mode download: {@code -patch -config <file> -mode download} against the sign-in and download
  * server stand-in ({@code stubs/aru_server}), with the user's download credentials loaded through
  * {@code -patch -load_password}. The server serves a release update, OPatch and one extra patch.
  */

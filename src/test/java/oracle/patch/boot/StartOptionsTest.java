@@ -24,7 +24,7 @@ import oracle.testkit.TestKit.Run;
 import oracle.upgrade.commons.dbinspector.checks.amd_exists;
 
 /**
- * Issue 8: both programs started as a new user would, the upgrade utility as {@code Boot} starts it and the
+ * Both programs started as a new user would, the upgrade utility as {@code Boot} starts it and the
  * patch utility through {@link PatchBoot}: the information options, the sample configuration file, and the
  * command lines they refuse.
  */
