@@ -684,13 +684,13 @@ public final class Utilities {
             long value = Long.parseLong(number);
             switch (last) {
                 case 'K':
-                    return value * 1024L;
+                    return value * Constants.c_kb;
                 case 'M':
-                    return value * 1024L * 1024L;
+                    return value * Constants.c_mb;
                 case 'G':
-                    return value * 1024L * 1024L * 1024L;
+                    return value * Constants.c_gb;
                 case 'T':
-                    return value * 1024L * 1024L * 1024L * 1024L;
+                    return value * Constants.c_tb;
                 default:
                     return value;
             }
@@ -1471,7 +1471,7 @@ public final class Utilities {
         if (usableMb == null || !usableMb.trim().matches("-?\\d+")) {
             throw new IOException(lang.entxt("NOT_ASM_PATH", path));
         }
-        return Long.parseLong(usableMb.trim()) * 1024L * 1024L;
+        return Long.parseLong(usableMb.trim()) * Constants.c_mb;
     }
 
     /**

@@ -7,7 +7,6 @@ import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 import oracle.commons.config.CommonSettings;
-import oracle.commons.pojo.CommonConfig;
 import oracle.commons.pojo.CommonJob;
 import oracle.commons.pojo.tracing.Status;
 import oracle.commonx.pojos.TaskState;
@@ -143,10 +142,10 @@ public class JobsReporter<STAGE extends Enum<STAGE>, CONTEXT extends Enum<CONTEX
     }
 
     public int totalNonCDBDatabases() {
-        return (int) settings.getConfigEntries().stream().filter(config -> !((CommonConfig) config).isCdb()).count();
+        return (int) settings.getConfigEntries().stream().filter(config -> !config.isCdb()).count();
     }
 
     public int totalContainerDatabases() {
-        return (int) settings.getConfigEntries().stream().filter(config -> ((CommonConfig) config).isCdb()).count();
+        return (int) settings.getConfigEntries().stream().filter(config -> config.isCdb()).count();
     }
 }

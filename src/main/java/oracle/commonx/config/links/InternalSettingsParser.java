@@ -122,8 +122,8 @@ public abstract class InternalSettingsParser<SYSTEM_PARAMETER extends Enum<SYSTE
         final Properties defaults = defaultSettings();
         final List<String> lines = new ArrayList<>();
         lines.add(Language.getInstance().txt("CONFIG_VALUES_COMMENT", BootSettings.utilityName.get()));
-        for (Object parameter : gear.getSystemParameters()) {
-            final String name = ((CommonParameter) parameter).getParameterName();
+        for (CommonParameter parameter : gear.getSystemParameters()) {
+            final String name = parameter.getParameterName();
             lines.add(name + "=" + defaults.getProperty(name, ""));
         }
         try {

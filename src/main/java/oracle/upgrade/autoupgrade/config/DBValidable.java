@@ -180,7 +180,7 @@ public abstract class DBValidable implements RacConfigInfo {
      */
     public List<String> quickSQLNoError(String query) {
       try {
-        List<String> rows = quickSQL((String) null, query);
+        List<String> rows = quickSQL(null, query);
         return rows != null ? rows : Collections.emptyList();
       } catch (SQLException e) {
         logger.warn(e.getMessage(), e);

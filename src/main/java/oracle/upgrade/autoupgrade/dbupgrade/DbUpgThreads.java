@@ -35,7 +35,6 @@ import oracle.upgrade.autoupgrade.utils.schema.Database;
 import oracle.upgrade.autoupgrade.utils.schema.UpgradeUtilities;
 import oracle.upgrade.autoupgrade.utils.ux.TableBuilder;
 import oracle.upgrade.commons.pojos.UpgradeConfig;
-import oracle.upgrade.commons.pojos.UpgradeJob;
 
 /**
  * Runs the upgrade driver over the containers of a database: the database itself (non-CDB), or
@@ -318,7 +317,7 @@ public final class DbUpgThreads extends BackBone implements Stoppable {
      * Keeps the PL/SQL warnings setting of the container, to put it back after the upgrade
      */
     private void saveSqlWarnings(final String containerName) {
-        final SetPLSqlWarnings<?, ?, ?, ?> setPLSqlWarnings = new SetPLSqlWarnings<>((UpgradeJob) this.job,
+        final SetPLSqlWarnings<?, ?, ?, ?> setPLSqlWarnings = new SetPLSqlWarnings<>(this.job,
                 upgCfg, containerName, logger, datapatchRu.getOraHome(), executeSql, checkForErrors);
         try {
             setPLSqlWarnings.saveSqlWarnings();

@@ -53,8 +53,7 @@ public class SteadyUtils {
       return 0;
     }
     // For a CDB the count is simply the size of the config's PDB list.
-    List<Container> pdb_list = config.getPdbList();
-    return pdb_list.size();
+    return config.getPdbList().size();
   }
 
   public static int num_pdbs_upg_in_parallel(CommonConfig config, UpgLogger logger) {
