@@ -6,10 +6,10 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import oracle.commonx.logger.UpgLogger;
 import oracle.commonx.utils.pojos.Instance;
+import oracle.upgrade.autoupgrade.dbupgrade.Utils;
 import oracle.upgrade.autoupgrade.postupgrade.NetworkFile;
 import oracle.upgrade.autoupgrade.postupgrade.fsfactory.FsOrchestratorBuilder;
 import oracle.upgrade.autoupgrade.postupgrade.fsfactory.Orchestrable;
@@ -35,14 +35,9 @@ public class Mgw extends AbstractFSStep {
     public void copyFileToTargetLocal(Instance instance) {
         logger.infoBoth("START");
         try {
-            List<Path> fileList;
-            try (Stream<Path> stream = Files.list(mgwDir)) {
-                fileList = stream
+            List<Path> fileList = Utils.searchFilesWithWildcard(mgwDir, "mgw*.ora").stream()
                     .filter(Files::isRegularFile)
-                    .filter(file -> file.getFileName().toString().startsWith("mgw"))
-                    .filter(file -> file.getFileName().toString().endsWith(".ora"))
                     .collect(Collectors.toList());
-            }
 
             for (Path file : fileList) {
                 String initFileName = file.getFileName().toString();
@@ -66,14 +61,9 @@ public class Mgw extends AbstractFSStep {
     public void copyFileToTargetRemote(Instance instance) {
         logger.infoBoth("START");
         try {
-            List<Path> fileList;
-            try (Stream<Path> stream = Files.list(mgwDir)) {
-                fileList = stream
+            List<Path> fileList = Utils.searchFilesWithWildcard(mgwDir, "mgw*.ora").stream()
                     .filter(Files::isRegularFile)
-                    .filter(file -> file.getFileName().toString().startsWith("mgw"))
-                    .filter(file -> file.getFileName().toString().endsWith(".ora"))
                     .collect(Collectors.toList());
-            }
 
             for (Path file : fileList) {
                 String initFileName = file.getFileName().toString();

@@ -6,10 +6,10 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import oracle.commonx.logger.UpgLogger;
 import oracle.commonx.utils.pojos.Instance;
+import oracle.upgrade.autoupgrade.dbupgrade.Utils;
 import oracle.upgrade.autoupgrade.postupgrade.NetworkFile;
 import oracle.upgrade.autoupgrade.postupgrade.fsfactory.FsOrchestratorBuilder;
 import oracle.upgrade.autoupgrade.postupgrade.fsfactory.Orchestrable;
@@ -44,13 +44,9 @@ public class Odbc extends AbstractFSStep {
     public void copyFileToTargetLocal(Instance instance) {
         logger.info("START");
         try {
-            List<Path> dg4List;
-            try (Stream<Path> dirStream = Files.list(sourceOrabaseHome)) {
-                dg4List = dirStream
-                        .filter(Files::isDirectory)
-                        .filter(file -> file.getFileName().toString().startsWith("dg4") || file.getFileName().toString().startsWith("pg4"))
-                        .collect(Collectors.toList());
-            }
+            List<Path> dg4List = Utils.searchFilesWithWildcard(sourceOrabaseHome, "{dg4,pg4}*").stream()
+                    .filter(Files::isDirectory)
+                    .collect(Collectors.toList());
 
             for (Path sourceDg4Dir : dg4List) {
                 Path sourceDg4AdminDir = Paths.get(sourceDg4Dir.toString(), "admin");
@@ -58,14 +54,9 @@ public class Odbc extends AbstractFSStep {
                 if (!Files.isDirectory(sourceDg4AdminDir)) {
                     continue;
                 }
-                List<Path> fileList;
-                try (Stream<Path> fileStream = Files.list(sourceDg4AdminDir)) {
-                    fileList = fileStream
-                            .filter(Files::isRegularFile)
-                            .filter(file -> file.getFileName().toString().startsWith("init"))
-                            .filter(file -> file.getFileName().toString().endsWith(".ora"))
-                            .collect(Collectors.toList());
-                }
+                List<Path> fileList = Utils.searchFilesWithWildcard(sourceDg4AdminDir, "init*.ora").stream()
+                        .filter(Files::isRegularFile)
+                        .collect(Collectors.toList());
 
                 for (Path file : fileList) {
                     String initFileName = file.getFileName().toString();
@@ -96,14 +87,9 @@ public class Odbc extends AbstractFSStep {
         orchestrator.processFile();
 
         try {
-            List<Path> fileList;
-            try (Stream<Path> fileStream = Files.list(odbcDir)) {
-                fileList = fileStream
-                        .filter(Files::isRegularFile)
-                        .filter(file -> file.getFileName().toString().startsWith("init"))
-                        .filter(file -> file.getFileName().toString().endsWith(".ora"))
-                        .collect(Collectors.toList());
-            }
+            List<Path> fileList = Utils.searchFilesWithWildcard(odbcDir, "init*.ora").stream()
+                    .filter(Files::isRegularFile)
+                    .collect(Collectors.toList());
 
             for (Path file : fileList) {
                 String initFileName = file.getFileName().toString();
@@ -127,13 +113,9 @@ public class Odbc extends AbstractFSStep {
     public void copyFileToTargetRemote(Instance instance) {
         logger.info("START");
         try {
-            List<Path> dg4List;
-            try (Stream<Path> dirStream = Files.list(sourceOrabaseHome)) {
-                dg4List = dirStream
-                        .filter(Files::isDirectory)
-                        .filter(file -> file.getFileName().toString().startsWith("dg4") || file.getFileName().toString().startsWith("pg4"))
-                        .collect(Collectors.toList());
-            }
+            List<Path> dg4List = Utils.searchFilesWithWildcard(sourceOrabaseHome, "{dg4,pg4}*").stream()
+                    .filter(Files::isDirectory)
+                    .collect(Collectors.toList());
 
             for (Path sourceDg4Dir : dg4List) {
                 Path sourceDg4AdminDir = Paths.get(sourceDg4Dir.toString(), "admin");
@@ -141,14 +123,9 @@ public class Odbc extends AbstractFSStep {
                 if (!Files.isDirectory(sourceDg4AdminDir)) {
                     continue;
                 }
-                List<Path> fileList;
-                try (Stream<Path> fileStream = Files.list(sourceDg4AdminDir)) {
-                    fileList = fileStream
-                            .filter(Files::isRegularFile)
-                            .filter(file -> file.getFileName().toString().startsWith("init"))
-                            .filter(file -> file.getFileName().toString().endsWith(".ora"))
-                            .collect(Collectors.toList());
-                }
+                List<Path> fileList = Utils.searchFilesWithWildcard(sourceDg4AdminDir, "init*.ora").stream()
+                        .filter(Files::isRegularFile)
+                        .collect(Collectors.toList());
 
                 for (Path file : fileList) {
                     String initFileName = file.getFileName().toString();
@@ -179,14 +156,9 @@ public class Odbc extends AbstractFSStep {
         orchestrator.processFile();
 
         try {
-            List<Path> fileList;
-            try (Stream<Path> fileStream = Files.list(odbcDir)) {
-                fileList = fileStream
-                        .filter(Files::isRegularFile)
-                        .filter(file -> file.getFileName().toString().startsWith("init"))
-                        .filter(file -> file.getFileName().toString().endsWith(".ora"))
-                        .collect(Collectors.toList());
-            }
+            List<Path> fileList = Utils.searchFilesWithWildcard(odbcDir, "init*.ora").stream()
+                    .filter(Files::isRegularFile)
+                    .collect(Collectors.toList());
 
             for (Path file : fileList) {
                 String initFileName = file.getFileName().toString();
