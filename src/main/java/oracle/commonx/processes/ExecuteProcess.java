@@ -252,14 +252,7 @@ public class ExecuteProcess {
      * @throws IOException when the io stream is disturbed
      */
     public Process startSilentSqlProcessWithLogin(CommonConfig uc, String conName) throws IOException, CommonException {
-        Process sqlplusProcess = startSqlPlusProcess(true);
-        try {
-            logIntoSqlplus(sqlplusProcess, uc, conName);
-        } catch (Exception e) {
-            sqlplusProcess.destroy();
-            throw e;
-        }
-        return sqlplusProcess;
+        return startSqlProcessWithLogin(true, uc, conName);
     }
     /**
      * Initializes an SQLPlus process in "silent" Command line mode without logging in.
@@ -270,7 +263,15 @@ public class ExecuteProcess {
         return startSqlPlusProcess(true);
     }
     public Process startNonSilentSqlProcessWithLogin(CommonConfig uc, String conName) throws IOException, CommonException {
-        Process sqlplusProcess = startSqlPlusProcess(false);
+        return startSqlProcessWithLogin(false, uc, conName);
+    }
+
+    /**
+     * Starts an SQLPlus process and logs it in; a process whose login fails is destroyed.
+     */
+    private Process startSqlProcessWithLogin(boolean useSilentMode, CommonConfig uc, String conName)
+            throws IOException, CommonException {
+        Process sqlplusProcess = startSqlPlusProcess(useSilentMode);
         try {
             logIntoSqlplus(sqlplusProcess, uc, conName);
         } catch (Exception e) {
