@@ -53,11 +53,10 @@ public final class RunSrvm
     {
       srvmClassLoader = new URLClassLoader(srvmJarUrls);
     }
-    URLClassLoader urlClassLoader = srvmClassLoader;
 
     /* Load specific class */
     logger.info(lang.entxt("CLU_M24", className));
-    Class<?> loadClass = Class.forName(className, true, urlClassLoader);
+    Class<?> loadClass = Class.forName(className, true, srvmClassLoader);
 
     logger.info(lang.entxt("STOP"));
 

@@ -104,8 +104,9 @@ public class AruMapManager {
      * @return bugNUmber the BugNumber matching the PatchApply and version
      */
     public Optional<Integer> getBugNumber(PatchApply apply, String version) {
+        final String ruVersion = PatchUtilities.convertVersionToRUVersion(version);
         Optional<Integer> bugNUmber =
-                records.stream().filter(record -> record.getApply() == apply).filter(record -> record.getVersion().equalsIgnoreCase(PatchUtilities.convertVersionToRUVersion(version)))
+                records.stream().filter(record -> record.getApply() == apply).filter(record -> record.getVersion().equalsIgnoreCase(ruVersion))
                         .map(AruMapRecord::getBugNumber).map(Long::intValue).findAny();
         logger.info(lang.entxt("LOG_ONE_VALUE", bugNUmber));
         return bugNUmber;
