@@ -208,6 +208,26 @@ class PatchCreateHomeTest {
         assertEquals(Set.of("34419443", RU, ONE_OFF), lspatches(dir.resolve("new_home")));
     }
 
+    @Test
+    @Timeout(300)
+    void aDeployRunAgainAfterItsStatusFileWasCutShortStartsANewStatus() throws Exception {
+        Path source = sourceHome("], \"conflicts\": [[\"" + ONE_OFF + "\", \"34419443\"]]");
+        databases(source);
+        Path config = config(source, 1);
+        assertEquals(ExitCode.ERROR, run(config, "deploy"));
+        Path status;
+        try (Stream<Path> files = Files.walk(dir.resolve("logs/global"))) {
+            status = files.filter(p -> p.getFileName().toString().equals("status.json")).findAny().orElseThrow();
+        }
+        Files.writeString(status, "{\"status\": \"");
+
+        TestKit.Run again = TestKit.patch("-config", config.toString(), "-mode", "deploy", "-noconsole");
+
+        assertTrue(again.output().contains(Language.getInstance().txt("SK_RECOV_MESSAGE")), again.output());
+        assertEquals(ExitCode.ERROR, again.exitCode(), again.output());
+        assertTrue(Json.createReader(new StringReader(Files.readString(status))).readObject().containsKey("jobs"));
+    }
+
     /**
      * The databases DB1 and the given others, open in the source home, and the upgrade utility's jar that a
      * deploy runs from the new home.

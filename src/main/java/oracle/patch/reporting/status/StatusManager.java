@@ -22,6 +22,7 @@ import java.util.Optional;
 
 import javax.json.Json;
 import javax.json.JsonArray;
+import javax.json.JsonException;
 import javax.json.JsonObject;
 import javax.json.JsonReader;
 
@@ -131,7 +132,7 @@ public class StatusManager {
 			// Recover status
 			this.status = new CommonStatus (jsonContent);
 		} 
-		catch (IOException e) {
+		catch (IOException | JsonException e) {
 			// Log warn message   
 			logger.warn (lang.entxt ("CAN_NOT_INITIATE_PROGRESS_OBJECTS",
 				e.getMessage ()), e);
