@@ -163,7 +163,13 @@ public class ChecksExecutor<CONFIG extends CommonConfig, STAGE extends Enum<STAG
   public void stopNow() {
     this.stopNow = true;
     if (this.executor != null) {
-      this.executor.shutdownNow();
+      // the checks still queued never run: cancelled and counted off, they no longer hold up execute
+      for (Runnable queued : this.executor.shutdownNow()) {
+        if (queued instanceof Future) {
+          ((Future<?>) queued).cancel(false);
+        }
+        this.latch.countDown();
+      }
       this.logger.info(lang.entxt("DBUI_DETAIL1", this.executor.isShutdown()));
       this.logger.info(lang.entxt("DBUI_DETAIL2", this.executor.isTerminated()));
     }     

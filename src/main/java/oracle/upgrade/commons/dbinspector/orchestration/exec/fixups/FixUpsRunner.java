@@ -218,7 +218,12 @@ public class FixUpsRunner<CONFIG extends CommonConfig, STAGE extends Enum<STAGE>
   public final void stopNow() {
     this.stopNow = true;
     if (this.executor != null) {
-      this.executor.shutdownNow();
+      // the fixups still queued never run: cancelled, they complete, so the batch waiting for them ends
+      for (Runnable queued : this.executor.shutdownNow()) {
+        if (queued instanceof Future) {
+          ((Future<?>) queued).cancel(false);
+        }
+      }
       this.logger.info(lang.entxt("DBUI_DETAIL1", this.executor.isShutdown()));
       this.logger.info(lang.entxt("DBUI_DETAIL2", this.executor.isTerminated()));
     }      
