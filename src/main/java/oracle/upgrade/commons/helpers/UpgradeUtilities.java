@@ -664,10 +664,9 @@ public final class UpgradeUtilities
     else
     {
 
-      final Optional<UpgradeJob> job = jobsTable.values().stream()
+      return jobsTable.values().stream()
           .filter(j -> j.getOracleSid().equalsIgnoreCase(uc.getSID()))
           .findAny();
-      return Optional.of(job.orElseThrow(IllegalStateException::new));
     }
   }
 
