@@ -62,6 +62,8 @@ public class LocalFlusher implements Replaceable {
 
 			exceptionMap.put(oracleSid, e);
 
+			return false;
+
 		}
 
 		logger.info(lang.entxt("END"));
