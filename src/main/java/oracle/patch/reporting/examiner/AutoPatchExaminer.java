@@ -344,12 +344,12 @@ public class AutoPatchExaminer extends Examiner {
         if (stageException != null) {
           if (stageException.getMessage() != null) {
             builderStage.add("errorMessage", stageException.getMessage());
-            if (stageException.getCause() != null) 
-              builderStage.add("cause", Utilities.formatTraceAutoPatch(
-                                        stageException.getCause()));
-            if (stageException.getStackTrace() != null) {
-              builderStage.add("stackTrace", printStackTrace(stageException.getStackTrace()));
-            }
+          }
+          if (stageException.getCause() != null) 
+            builderStage.add("cause", Utilities.formatTraceAutoPatch(
+                                      stageException.getCause()));
+          if (stageException.getStackTrace() != null) {
+            builderStage.add("stackTrace", printStackTrace(stageException.getStackTrace()));
           }
         }
         arrayBuilderStages.add(builderStage.build());
