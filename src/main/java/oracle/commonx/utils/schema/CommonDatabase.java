@@ -369,8 +369,9 @@ public class CommonDatabase<CONFIG extends CommonConfig> implements Stoppable {
    *
    * @param status   The status of the database
    * @param openMode The open mode used when the status is OPEN
+   * @throws SQLException when the shutdown or the startup commands fail
    */
-  public void openDB(DBStatus status, DBOpenMode openMode) {
+  public void openDB(DBStatus status, DBOpenMode openMode) throws SQLException {
     logger.info(lang.entxt("START"));
     StringBuilder sb = new StringBuilder();
     sb.append("SHUTDOWN IMMEDIATE").append(NEW_LINE);
@@ -401,7 +402,7 @@ public class CommonDatabase<CONFIG extends CommonConfig> implements Stoppable {
       executeSql.quickSQL(conn, sb.toString());
     } catch (SQLException e) {
       logger.info(e.getMessage());
-      // ignore
+      throw e;
     }
     logger.info(lang.entxt("STOP"));
   }
