@@ -313,7 +313,7 @@ public class DowngradeRAC extends RACWork {
         try {
             output = asmCmdCommand(spfileDir);
 
-            List<String> spfiles = parseCommandOutput(output, Pattern.compile("PARAMETERFILE.*spfile.*\\s+=>\\s+\\+.*spfile.*", Pattern.CASE_INSENSITIVE));
+            List<String> spfiles = parseCommandOutput(output, Pattern.compile("(?:PARAMETERFILE.*)?spfile.*\\s+=>\\s+\\+?.*spfile.*", Pattern.CASE_INSENSITIVE));
             logger.info(spfiles.toString());
             logger.info(lang.entxt("STOP"));
             return !spfiles.isEmpty();
