@@ -44,7 +44,7 @@ public class WalletUtilities
         : sqlNetFile.getPropertyValueWithReplacement(env, walletParameter, SqlNetFile.DIRECTORY_PROPERTY);
     if (location == null || location.trim().isEmpty()) {
       final String base = env.getOracleBase().filter(s -> !s.trim().isEmpty()).orElse(env.getOracleHome());
-      location = Paths.get(base, "admin", config.getDbName(), "wallet").toString();
+      location = Paths.get(base, "admin", config.getDbUniqueName(), "wallet").toString();
     }
     logger.info(lang.entxt("WALLET_SQLNET_LOCATION", sqlNetFile.toString(), location));
     return location;
