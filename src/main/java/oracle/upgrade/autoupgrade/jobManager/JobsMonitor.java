@@ -16,8 +16,8 @@ import oracle.commonx.pojos.DeployMode;
 
 /**
  * Holds the one job monitor of a run. The monitor is created the first time it is asked for,
- * from the utility's options: a restore run gets the restore monitor, a run that deploys or
- * upgrades gets the deploy monitor, and the other modes get the monitor that does nothing.
+ * from the utility's options: a restore run gets the restore monitor, a run in any mode gets the
+ * deploy monitor, and a run without a mode gets the monitor that does nothing.
  */
 public final class JobsMonitor {
     private static AbstractJobMonitor<?, ?> instance = null;
